@@ -1,0 +1,206 @@
+package com.belrenex.wardrobe.activity;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.d.g;
+import com.belrenex.wardrobe.MainApplication;
+import com.belrenex.wardrobe.R;
+import com.belrenex.wardrobe.utils.AppUtils;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MySettingFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+
+    private ImageView userAvatar;
+    private ImageView userSexImage;
+    private TextView userNameText;
+
+    private LinearLayout userSwitchLayout;
+    private ImageView userSwitchImage;
+
+    private SharedPreferences preferences;
+
+    private LinearLayout myLikeLayout;
+    private LinearLayout taobaoSettingLayout;
+    private Button loginOutButton;
+
+    private Handler handler = new Handler();
+    private LoginInfoListener userInfoListener;
+    private LinearLayout loginOutLayout;
+    private TextView savePathText;
+
+    private CheckBox photoCropBox;
+    private CheckBox tbGoodAutoBox;
+    private CheckBox photoSaveBox;
+
+    private TextView versionText;
+
+    public interface LoginInfoListener{
+        void onUserInfoLoaded(JSONObject object);
+        void onDefaultUser();
+    }
+
+    public void initViews(){
+        preferences = getActivity().getSharedPreferences("wardrobe", getActivity().MODE_PRIVATE);
+        versionText = (TextView) getActivity().findViewById(R.id.settingTextVersion);
+        versionText.setText("版本 "+AppUtils.getVersionLabel(getActivity()));
+
+        myLikeLayout = (LinearLayout) getActivity().findViewById(R.id.myLikeLinear);
+        myLikeLayout.setOnClickListener(this);
+
+        taobaoSettingLayout = (LinearLayout) getActivity().findViewById(R.id.mySettingTb);
+        MainApplication application = ((MainApplication) getActivity().getApplication());
+        if(application.getAppKey().equals("xiaomi")){
+            taobaoSettingLayout.setVisibility(View.VISIBLE);
+        }
+
+        photoCropBox = (CheckBox) getActivity().findViewById(R.id.photoCropBox);
+        tbGoodAutoBox = (CheckBox) getActivity().findViewById(R.id.tbGoodAutoBox);
+        photoSaveBox = (CheckBox) getActivity().findViewById(R.id.photoSaveBox);
+
+        photoCropBox.setChecked(preferences.getBoolean("photo_crop",false));
+        photoSaveBox.setChecked(preferences.getBoolean("photo_save",false));
+        tbGoodAutoBox.setChecked(preferences.getBoolean("tb_auto",false));
+
+        photoCropBox.setOnCheckedChangeListener(this);
+        tbGoodAutoBox.setOnCheckedChangeListener(this);
+        photoSaveBox.setOnCheckedChangeListener(this);
+
+        userAvatar = (ImageView) getActivity().findViewById(R.id.userImage);
+        g options = g.a();
+        Glide.a(getActivity()).a(Integer.valueOf(R.drawable.women_b)).a(options).a(userAvatar);
+        userSexImage = (ImageView) getActivity().findViewById(R.id.userSexImage);
+        userNameText = (TextView) getActivity().findViewById(R.id.userRegistName);
+
+        userSwitchLayout = (LinearLayout)getActivity().findViewById(R.id.userSwitchLayout);
+        userSwitchLayout.setOnClickListener(this);
+        userSwitchImage = (ImageView) getActivity().findViewById(R.id.userSwitchImage);
+        userSwitchImage.setOnClickListener(this);
+        userInfoListener = new LoginInfoListener() {
+            @Override
+            public void onUserInfoLoaded(JSONObject object) {
+                String avatarUrl = null;
+                String userName = null;
+                try {
+                    String source = preferences.getString("source","");
+                    if("email".equals(source)){
+                        avatarUrl = object.getString("image_url");
+                        userName = object.getString("nickname");
+                    }else if("qq".equals(source)){
+                        avatarUrl = object.getString("figureurl_qq_2");
+                        userName = object.getString("nickname");
+                    }
+                    else{
+                        avatarUrl = object.getString("profile_image_url");
+                        userName = object.getString("name");
+                    }
+                    userNameText.setVisibility(View.VISIBLE);
+                    userNameText.setText("昵称："+userName);
+                    g options = g.a();
+                    final String finalAvatar = avatarUrl;
+                    loginOutLayout.setVisibility(View.VISIBLE);
+                    Glide.a(getActivity()).a(finalAvatar).a(options).a(userAvatar);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            @Override
+            public void onDefaultUser(){
+
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loginOutLayout.setVisibility(View.GONE);
+                        userNameText.setVisibility(View.GONE);
+                    }
+                });
+                g options = g.a();
+                Glide.a(getActivity()).a(Integer.valueOf(R.drawable.women_b)).a(options).a(userAvatar);
+            }
+        };
+
+        loginOutButton = (Button) getActivity().findViewById(R.id.loginOutBtn);
+        loginOutButton.setOnClickListener(this);
+
+        loginOutLayout = (LinearLayout) getActivity().findViewById(R.id.loginOutLinear);
+
+        savePathText = (TextView) getActivity().findViewById(R.id.savePicPathTextView);
+        savePathText.setText(Environment.getExternalStorageDirectory() + File.separator +"wardrobe");
+    }
+
+    public LoginInfoListener getUserInfoListener() {
+        return userInfoListener;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_my_setting, container,false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        initViews();
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        switch (buttonView.getId()){
+            case R.id.photoCropBox:
+                preferences.edit().putBoolean("photo_crop",isChecked).apply();
+                break;
+            case R.id.photoSaveBox:
+                preferences.edit().putBoolean("photo_save",isChecked).apply();
+                break;
+            case R.id.tbGoodAutoBox:
+                preferences.edit().putBoolean("tb_auto",isChecked).apply();
+                break;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()){
+            case R.id.loginOutBtn:
+                ((WelcomeIndexActivity) getActivity()).getAuthManager().logout();
+                break;
+
+            case R.id.myLikeLinear:
+                if(((WelcomeIndexActivity) getActivity()).getAuthManager().isLoggedIn()) {
+                    Intent intent = new Intent();
+                    intent.setClass(getActivity(), MyLikeActivity.class);
+                    startActivity(intent);
+                }else{
+                    ((WelcomeIndexActivity) getActivity()).getUserLoginText().performClick();
+                }
+                break;
+
+            case R.id.userImage:
+                break;
+
+            case R.id.userSwitchLayout:
+            case R.id.userSwitchImage:
+                ((WelcomeIndexActivity) getActivity()).getAuthManager().switchUser();
+                break;
+        }
+    }
+}

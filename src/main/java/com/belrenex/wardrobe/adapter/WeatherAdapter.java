@@ -1,0 +1,96 @@
+package com.belrenex.wardrobe.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.c_2;
+import com.belrenex.wardrobe.R;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Each item needs "date" plus "day" and "night" objects, whose "weather" holds "temperature" and
+ * "img".
+ */
+public class WeatherAdapter extends BaseAdapter {
+    private Context context;
+    private List<JSONObject> items;
+    com.bumptech.glide.d.g requestOptions;
+    public WeatherAdapter(Context context, List<JSONObject> items){
+        this.context = context;
+        this.items = items;
+
+        requestOptions = new com.bumptech.glide.d.g().b(R.drawable.star);
+    }
+
+    public void setItems(List<JSONObject> items){
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The position doubles as the id, so ids change when setItems swaps the list.
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        WeatherViewHolder holder;
+        // A row is inflated once and its view lookups are cached in the tag; reused rows read the
+        // cached holder back.
+        if (convertView==null) {
+            convertView=View.inflate(context, R.layout.future_weather_item, null);
+            holder=new WeatherViewHolder();
+            holder.timeText =(TextView)convertView.findViewById(R.id.futureWTime);
+            holder.dayWeatherText=(TextView)convertView.findViewById(R.id.futureWeatherDay);
+            holder.nightWeatherText =(TextView)convertView.findViewById(R.id.futureWeatherNight);
+            holder.dayImage = (ImageView)convertView.findViewById(R.id.dayImage);
+            holder.nightImage = (ImageView)convertView.findViewById(R.id.nightImage);
+            convertView.setTag(holder);
+        }
+        else {
+            holder=(WeatherViewHolder) convertView.getTag();
+        }
+
+        JSONObject item = items.get(position);
+        // A missing key stops filling the row, and later views keep the reused row's old content.
+        try{
+            holder.timeText.setText(item.getString("date"));
+            holder.dayWeatherText.setText("白天：" + item.getJSONObject("day").getJSONObject("weather").getString("temperature") + "℃");
+            holder.nightWeatherText.setText("晚间：" + item.getJSONObject("night").getJSONObject("weather").getString("temperature") + "℃");
+            // The icon file name is the "img" value plus ".png" on a fixed path; day and night
+            // load separately.
+            c_2.b(context).a("http://image.nmc.cn/assets/img/w/40x40/4/"+item.getJSONObject("day").getJSONObject("weather").getString("img")+".png").a(0.2f).a(holder.dayImage);
+            c_2.b(context).a("http://image.nmc.cn/assets/img/w/40x40/4/"+item.getJSONObject("night").getJSONObject("weather").getString("img")+".png").a(0.2f).a(holder.nightImage);
+        }
+        catch (JSONException e){
+            e.printStackTrace();
+        }
+        return convertView;
+    }
+    static class WeatherViewHolder{
+        TextView timeText;
+        TextView dayWeatherText;
+        TextView nightWeatherText;
+        ImageView dayImage;
+        ImageView nightImage;
+    }
+}

@@ -1,0 +1,93 @@
+package com.belrenex.wardrobe.utils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * 截图
+ */
+public class ScreenshotUtils {
+
+    /**
+     * 获取指定Activity的截屏（不含状态栏）
+     */
+    public static Bitmap captureScreen(Activity activity) {
+        View cv = activity.getWindow().getDecorView();
+        cv.setDrawingCacheEnabled(true);
+        cv.buildDrawingCache();
+        Bitmap bmp = cv.getDrawingCache();
+        int statusBarHeight = getStatusBarHeight(cv);
+        int height = bmp.getHeight() - statusBarHeight;
+        bmp = Bitmap.createBitmap(bmp, 0, statusBarHeight, bmp.getWidth(), height);
+        cv.setDrawingCacheEnabled(false);
+        return bmp;
+    }
+
+    private static int getStatusBarHeight(View v) {
+        Rect frame = new Rect();
+        v.getWindowVisibleDisplayFrame(frame);
+        return frame.top;// 状态栏高度
+    }
+
+    /*
+     * 保存截图到图片目录
+     *
+     * @param share 保存成功后是否分享
+     */
+    public static boolean saveScreenshot(Activity activity, Bitmap bitmap, boolean share) {
+
+        if (bitmap == null) return false;
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+        if (sdCardExist) {
+            File file = new File(Environment.getExternalStorageDirectory()+File.separator+ Environment.DIRECTORY_PICTURES+File.separator+"wardrobe", df.format(new Date()) + ".jpg");// 设置路径
+            if (!file.getParentFile().exists()) {
+                file.getParentFile().mkdirs();
+            }
+            FileOutputStream fos = null;
+            boolean isPNGFinish = false;
+            try {
+                fos = new FileOutputStream(file);
+                isPNGFinish = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                if (isPNGFinish) {
+                    Toast.makeText(activity, "截图保存成功！", Toast.LENGTH_SHORT).show();
+                    activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
+                            .fromFile(new File(file.getPath()))));
+                    if (share) {
+                        AppUtils.shareImage(activity,file);
+                    }
+                }
+                return isPNGFinish;
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        } else {
+            Toast.makeText(activity, "本地存储空间不可用", Toast.LENGTH_SHORT).show();
+        }
+        return false;
+    }
+
+
+}

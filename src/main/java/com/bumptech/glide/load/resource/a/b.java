@@ -1,0 +1,33 @@
+package com.bumptech.glide.load.resource.a;
+
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.h;
+
+public class b implements Resource<byte[]> {
+  private final byte[] a;
+
+  public b(byte[] bytes) {
+    this.a = h.a(bytes);
+  }
+
+  public byte[] a() {
+    return a;
+  }
+
+  @Override
+  public Class<byte[]> getResourceClass() {
+    return byte[].class;
+  }
+
+  @Override
+  public byte[] get() {
+    return a();
+  }
+
+  @Override
+  public int getSize() {
+    return a.length;
+  }
+
+  @Override public void recycle() { }
+}
