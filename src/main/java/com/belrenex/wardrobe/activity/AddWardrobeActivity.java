@@ -487,14 +487,14 @@ public class AddWardrobeActivity extends Activity {
         PermissionHelper.handlePermissionResult(this, requestCode, permissions,
                 grantResults, new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onGranted(int requestCode) {
+                    public void onPermissionGranted(int requestCode) {
                         if (requestCode == 1025) {
                             showPhotoDialog();
                         }
                     }
 
                     @Override
-                    public void onDenied(int requestCode) {
+                    public void onPermissionDenied(int requestCode) {
                     }
                 });
     }

@@ -59,8 +59,8 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
     private SwipeRefreshLayout swipeRefreshLayout;
     private DataListener listener;
     public interface DataListener {
-        public void onUpdate(JSONObject jsonObject);
-        public void onEmpty();
+        public void onLogin(JSONObject jsonObject);
+        public void onLogout();
     }
     private Handler handler = new Handler();
     public MyDatasFragment(){
@@ -106,12 +106,12 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
 
         listener = new DataListener() {
             @Override
-            public void onUpdate(JSONObject jsonObject) {
+            public void onLogin(JSONObject jsonObject) {
                 refreshData();
             }
 
             @Override
-            public void onEmpty() {
+            public void onLogout() {
                 try {
                     showTypeChart(new JSONArray());
                     showSeasonChart(new JSONArray());
@@ -125,7 +125,7 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
             }
         };
     }
-    public DataListener getListener(){
+    public DataListener getLoginListener(){
         return this.listener;
     }
     public void requestData(String PATH, final int requestType){

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.d.g;
+import com.bumptech.glide.request.RequestOptions;
 import com.belrenex.wardrobe.MainApplication;
 import com.belrenex.wardrobe.R;
 import com.belrenex.wardrobe.utils.AppUtils;
@@ -54,8 +54,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
     private TextView versionText;
 
     public interface LoginInfoListener{
-        void onUserInfoLoaded(JSONObject object);
-        void onDefaultUser();
+        void onLogin(JSONObject object);
+        void onLogout();
     }
 
     public void initViews(){
@@ -85,8 +85,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
         photoSaveBox.setOnCheckedChangeListener(this);
 
         userAvatar = (ImageView) getActivity().findViewById(R.id.userImage);
-        g options = g.a();
-        Glide.a(getActivity()).a(Integer.valueOf(R.drawable.women_b)).a(options).a(userAvatar);
+        RequestOptions options = RequestOptions.circleCropTransform();
+        Glide.with(getActivity()).load(Integer.valueOf(R.drawable.women_b)).apply(options).into(userAvatar);
         userSexImage = (ImageView) getActivity().findViewById(R.id.userSexImage);
         userNameText = (TextView) getActivity().findViewById(R.id.userRegistName);
 
@@ -96,7 +96,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
         userSwitchImage.setOnClickListener(this);
         userInfoListener = new LoginInfoListener() {
             @Override
-            public void onUserInfoLoaded(JSONObject object) {
+            public void onLogin(JSONObject object) {
                 String avatarUrl = null;
                 String userName = null;
                 try {
@@ -114,17 +114,17 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
                     }
                     userNameText.setVisibility(View.VISIBLE);
                     userNameText.setText("昵称："+userName);
-                    g options = g.a();
+                    RequestOptions options = RequestOptions.circleCropTransform();
                     final String finalAvatar = avatarUrl;
                     loginOutLayout.setVisibility(View.VISIBLE);
-                    Glide.a(getActivity()).a(finalAvatar).a(options).a(userAvatar);
+                    Glide.with(getActivity()).load(finalAvatar).apply(options).into(userAvatar);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             @Override
-            public void onDefaultUser(){
+            public void onLogout(){
 
                 handler.post(new Runnable() {
                     @Override
@@ -133,8 +133,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
                         userNameText.setVisibility(View.GONE);
                     }
                 });
-                g options = g.a();
-                Glide.a(getActivity()).a(Integer.valueOf(R.drawable.women_b)).a(options).a(userAvatar);
+                RequestOptions options = RequestOptions.circleCropTransform();
+                Glide.with(getActivity()).load(Integer.valueOf(R.drawable.women_b)).apply(options).into(userAvatar);
             }
         };
 
@@ -147,7 +147,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
         savePathText.setText(Environment.getExternalStorageDirectory() + File.separator +"wardrobe");
     }
 
-    public LoginInfoListener getUserInfoListener() {
+    public LoginInfoListener getLoginListener() {
         return userInfoListener;
     }
 

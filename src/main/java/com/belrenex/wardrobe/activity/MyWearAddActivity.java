@@ -36,7 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.d.g;
+import com.bumptech.glide.request.RequestOptions;
 import com.belrenex.wardrobe.MainApplication;
 import com.belrenex.wardrobe.R;
 import com.belrenex.wardrobe.adapter.SmallImageAdapter;
@@ -121,7 +121,7 @@ public class MyWearAddActivity extends AppCompatActivity {
 
     List<Map<String, Object>> selectedItems = new ArrayList<>();
 
-    g requestOptions;
+    RequestOptions requestOptions;
 
     /**
      * 判断SD卡是否已挂载
@@ -165,8 +165,8 @@ public class MyWearAddActivity extends AppCompatActivity {
 
     public void initViews() {
         // 初始化Glide 请求配置
-        requestOptions = new g();
-        requestOptions.a(R.drawable.placeholder);
+        requestOptions = new RequestOptions();
+        requestOptions.placeholder(R.drawable.placeholder);
 
         prefs = getSharedPreferences("wardrobe", MODE_PRIVATE);
 
@@ -704,14 +704,14 @@ public class MyWearAddActivity extends AppCompatActivity {
         PermissionHelper.handlePermissionResult(this, requestCode, permissions, grantResults,
                 new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onGranted(int requestCode) {
+                    public void onPermissionGranted(int requestCode) {
                         if (requestCode == 1025) {
                             showPhotoPicker();
                         }
                     }
 
                     @Override
-                    public void onDenied(int requestCode) {
+                    public void onPermissionDenied(int requestCode) {
                     }
                 });
     }

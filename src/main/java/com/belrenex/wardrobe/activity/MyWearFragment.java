@@ -74,8 +74,8 @@ public class MyWearFragment extends Fragment implements
     /**
      * 创建带标记的日历对象
      */
-    private com.haibin.calendarview.b createScheme(int year, int month, int day, int color, String string) {
-        com.haibin.calendarview.b calendar = new com.haibin.calendarview.b();
+    private com.haibin.calendarview.Calendar createScheme(int year, int month, int day, int color, String string) {
+        com.haibin.calendarview.Calendar calendar = new com.haibin.calendarview.Calendar();
         calendar.a(year);
         calendar.b(month);
         calendar.c(day);
@@ -125,7 +125,7 @@ public class MyWearFragment extends Fragment implements
         getActivity().findViewById(R.id.addWearImage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isLogin = ((WelcomeIndexActivity)getActivity()).getAuthManager().isLogin();
+                boolean isLogin = ((WelcomeIndexActivity)getActivity()).getAuthManager().isLoggedIn();
                 if(isLogin) {
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), MyWearAddActivity.class);
@@ -156,12 +156,12 @@ public class MyWearFragment extends Fragment implements
         });
         dataCallback = new DataCallback() {
             @Override
-            public void onReset() {
+            public void onLogout() {
                 wardrobeAdapter.setItems(new JSONArray());
                 markSchemeDates(new JSONArray());
             }
             @Override
-            public void onDataChanged(JSONObject data) {
+            public void onLogin(JSONObject data) {
                 loadWardrobeData();
                 loadMonthData(calendarView.getCurYear() + "-" + calendarView.getCurMonth());
             }
@@ -177,7 +177,7 @@ public class MyWearFragment extends Fragment implements
     }
 
     @Override
-    public void a(com.haibin.calendarview.b calendar) {
+    public void a(com.haibin.calendarview.Calendar calendar) {
 
     }
 
@@ -186,7 +186,7 @@ public class MyWearFragment extends Fragment implements
      */
     @SuppressLint("SetTextI18n")
     @Override
-    public void a(com.haibin.calendarview.b calendar, boolean isClick) {
+    public void a(com.haibin.calendarview.Calendar calendar, boolean isClick) {
             lunarText.setVisibility(View.VISIBLE);
             yearText.setVisibility(View.VISIBLE);
             monthDayText.setText(calendar.b() + "月" + calendar.c() + "日");
@@ -240,7 +240,7 @@ public class MyWearFragment extends Fragment implements
     }
 
     protected void markSchemeDates(JSONArray array){
-        Map<String, com.haibin.calendarview.b> map = new HashMap<>();
+        Map<String, com.haibin.calendarview.Calendar> map = new HashMap<>();
         for(int i = 0; i < array.length(); i++){
             try {
                 String date = array.getJSONObject(i).getString("cdtime");
@@ -307,15 +307,15 @@ public class MyWearFragment extends Fragment implements
         });
     }
 
-    public DataCallback getCallback(){
+    public DataCallback getLoginListener(){
         return dataCallback;
     }
 
     public interface DataCallback{
 
-        public void onReset();
+        public void onLogout();
 
-        public void onDataChanged(JSONObject data);
+        public void onLogin(JSONObject data);
     }
 
     public void onClick(View view){

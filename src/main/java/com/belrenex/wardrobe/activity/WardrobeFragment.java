@@ -570,7 +570,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
         });
     }
 
-    public LoginCallback getLoginCallback() {
+    public LoginCallback getLoginListener() {
         return loginCallback;
     }
 

@@ -343,7 +343,7 @@ public class WardrobeImageShowActivity extends Activity implements View.OnClickL
                     "\n购买时间："+wardrobeItem.getString("buyTime")+"\n价格：￥"+wardrobeItem.getString("price")+
                     "\n颜色："+wardrobeItem.getString("color");
             descText.setText(text);
-            Glide.with(this).load(wardrobeItem.getString("image")).a(1.0f).into(wardrobeImage);
+            Glide.with(this).load(wardrobeItem.getString("image")).thumbnail(1.0f).into(wardrobeImage);
         } catch (JSONException e) {
             e.printStackTrace();
         }

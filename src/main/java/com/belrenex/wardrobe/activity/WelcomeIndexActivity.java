@@ -399,7 +399,7 @@ public class WelcomeIndexActivity extends AppCompatActivity implements View.OnCl
                     String source = sharedPreferences.getString("source", "");
                     if (!openId.equals("") && "email".equals(source)) {
                         Log.i(logTag, "email user");
-                        authManager.loginByToken(openId, sharedPreferences.getString("token", ""), sharedPreferences.getString("expire_time", ""));
+                        authManager.loginByToken(openId, sharedPreferences.getString("token", ""), sharedPreferences.getString("expires", ""));
                     } else if (!openId.equals("") && "qq".equals(source)) {
                         Log.i(logTag, "QQ user");
                         authManager.loginQq(true);

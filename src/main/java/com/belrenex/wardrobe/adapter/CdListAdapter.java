@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.belrenex.wardrobe.R;
 
 import org.json.JSONArray;
@@ -76,10 +76,10 @@ public class CdListAdapter extends BaseAdapter {
             holder.timeView.setText(jsonObject.getString("time"));
             holder.descView.setText(jsonObject.getString("description"));
 
-            c_2.b(this.context)
-                    .a(jsonObject.getString("image"))
-                    .a(0.2f)
-                    .a(holder.imageView);
+            Glide.with(this.context)
+                    .load(jsonObject.getString("image"))
+                    .thumbnail(0.2f)
+                    .into(holder.imageView);
         } catch (Exception e) {
             // A row that fails to bind is still returned and keeps what the recycled view showed
             // before.

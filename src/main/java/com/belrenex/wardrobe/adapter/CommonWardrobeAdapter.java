@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.belrenex.wardrobe.R;
 import com.belrenex.wardrobe.activity.CommonWardrobeListActivity;
 
@@ -26,14 +26,14 @@ public class CommonWardrobeAdapter extends RecyclerView.Adapter{
     private CommonItemListener listener;
     private Activity activity;
     private JSONArray items;
-    com.bumptech.glide.d.g requestOptions;
+    com.bumptech.glide.request.RequestOptions requestOptions;
     boolean selectionMode = false;
 
     public CommonWardrobeAdapter(Activity activity, JSONArray items) {
         this.activity = activity;
         this.items = items;
-        requestOptions = new com.bumptech.glide.d.g();
-        requestOptions.a(R.drawable.placeholder);
+        requestOptions = new com.bumptech.glide.request.RequestOptions();
+        requestOptions.placeholder(R.drawable.placeholder);
     }
 
     @Override
@@ -70,11 +70,11 @@ public class CommonWardrobeAdapter extends RecyclerView.Adapter{
     public void bindItem(final CommonViewHolder holder, int position) {
         try {
             final JSONObject item = items.getJSONObject(position);
-            c_2.a(this.activity)
-                    .a(item.getString("image"))
-                    .a(0.2f)
-                    .a(requestOptions)
-                    .a(holder.imageView);
+            Glide.with(this.activity)
+                    .load(item.getString("image"))
+                    .thumbnail(0.2f)
+                    .apply(requestOptions)
+                    .into(holder.imageView);
 
             holder.nameView.setText(item.get("name").toString());
             holder.checkBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);

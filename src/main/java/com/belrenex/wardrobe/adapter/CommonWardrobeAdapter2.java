@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.belrenex.wardrobe.R;
 import com.belrenex.wardrobe.activity.MyLikeActivity;
 
@@ -25,7 +25,7 @@ public class CommonWardrobeAdapter2 extends RecyclerView.Adapter {
     private JSONArray data;
     private Activity activity;
     private OnWardrobeItemListener listener;
-    com.bumptech.glide.d.g requestOptions;
+    com.bumptech.glide.request.RequestOptions requestOptions;
     /**
      * setData resets this to false; only setDataWithSelection can turn it on.
      */
@@ -40,8 +40,8 @@ public class CommonWardrobeAdapter2 extends RecyclerView.Adapter {
         this.data = data;
 
         //glide
-        requestOptions = new com.bumptech.glide.d.g();
-        requestOptions.a(R.drawable.placeholder);
+        requestOptions = new com.bumptech.glide.request.RequestOptions();
+        requestOptions.placeholder(R.drawable.placeholder);
     }
 
     class WardrobeItemHolder extends RecyclerView.ViewHolder{
@@ -67,7 +67,7 @@ public class CommonWardrobeAdapter2 extends RecyclerView.Adapter {
         try{
             // This object is the one the checkbox listener later writes to.
             final JSONObject item = data.getJSONObject(position);
-            c_2.a(activity).a(item.getString("image")).a(0.2f).a(requestOptions).a(holder.imageView);
+            Glide.with(activity).load(item.getString("image")).thumbnail(0.2f).apply(requestOptions).into(holder.imageView);
             holder.nameText.setText(item.get("name").toString());
             holder.checkBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
             // "like" is required. If it is missing, the catch below skips the checkbox setup for

@@ -21,13 +21,13 @@ public class CustomizeWardrobeAdapter extends RecyclerView.Adapter{
     private CustomizeItemListener listener;
     private Activity activity;
     private JSONArray items;
-    com.bumptech.glide.d.g requestOptions;
+    com.bumptech.glide.request.RequestOptions requestOptions;
 
     public CustomizeWardrobeAdapter(Activity activity, JSONArray items) {
         this.activity = activity;
         this.items = items;
-        requestOptions = new com.bumptech.glide.d.g();
-        requestOptions.a(R.drawable.placeholder);
+        requestOptions = new com.bumptech.glide.request.RequestOptions();
+        requestOptions.placeholder(R.drawable.placeholder);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.belrenex.wardrobe.R;
 import com.belrenex.wardrobe.activity.CommonWardrobeListActivity;
 
@@ -29,7 +29,7 @@ public class DataShowCommonAdapter extends RecyclerView.Adapter{
     private DataItemListener listener;
     private Activity activity;
     private JSONArray items;
-    com.bumptech.glide.d.g requestOptions;
+    com.bumptech.glide.request.RequestOptions requestOptions;
     boolean selectionMode = false;// 是否为选择模式
 
     /**
@@ -45,8 +45,8 @@ public class DataShowCommonAdapter extends RecyclerView.Adapter{
         this.activity = activity;
         this.items = items;
         this.displayType = displayType;
-        requestOptions = new com.bumptech.glide.d.g();
-        requestOptions.a(R.drawable.placeholder);
+        requestOptions = new com.bumptech.glide.request.RequestOptions();
+        requestOptions.placeholder(R.drawable.placeholder);
     }
 
     @Override
@@ -83,11 +83,11 @@ public class DataShowCommonAdapter extends RecyclerView.Adapter{
     public void bindItem(final DataViewHolder holder, int position) {
         try {
             final JSONObject item = items.getJSONObject(position);
-            c_2.a(this.activity)
-                    .a(item.getString("image"))
-                    .a(0.2f)
-                    .a(requestOptions)
-                    .a(holder.imageView);
+            Glide.with(this.activity)
+                    .load(item.getString("image"))
+                    .thumbnail(0.2f)
+                    .apply(requestOptions)
+                    .into(holder.imageView);
 
             if(displayType == 1) {
                 holder.titleView.setText("¥" + item.get("price").toString());

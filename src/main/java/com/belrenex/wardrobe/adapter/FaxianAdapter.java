@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.belrenex.wardrobe.R;
 import com.belrenex.wardrobe.view.RoundedCornersTransformation;
 
@@ -25,7 +25,7 @@ public class FaxianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private JSONArray data = new JSONArray();
     private Activity activity;
     private OnItemClickListener listener;
-    com.bumptech.glide.d.g requestOptions;
+    com.bumptech.glide.request.RequestOptions requestOptions;
     /**
      * Points at the most recently created footer holder, so callers can switch between the loading
      * view and the end view.
@@ -45,7 +45,7 @@ public class FaxianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // row image.
         RoundedCornersTransformation tf = new RoundedCornersTransformation(activity, 16.0F);
         tf.setCorners(false, false, true, true);
-        requestOptions = com.bumptech.glide.d.g.a(tf);
+        requestOptions = com.bumptech.glide.request.RequestOptions.bitmapTransform(tf);
     }
 
     //通过拼接JSON字符串合并两个数组
@@ -120,14 +120,14 @@ public class FaxianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // The footer holder is never bound here; its state changes only through setLoadingState.
+        // The footer holder is never bound here; its state changes only through setLoadState.
         if(holder instanceof ItemHolder){
             final ItemHolder itemHolder = (ItemHolder) holder;
 
             // A missing key throws and skips the remaining fields, so those views keep whatever a
             // reused holder showed last.
             try{
-                c_2.a(activity).a(data.getJSONObject(position).getString("pictUrl")).a(0.2f).a(requestOptions).a(itemHolder.imageView);
+                Glide.with(activity).load(data.getJSONObject(position).getString("pictUrl")).thumbnail(0.2f).apply(requestOptions).into(itemHolder.imageView);
                 itemHolder.nameText.setText(data.getJSONObject(position).get("title").toString());
                 itemHolder.locationText.setText(data.getJSONObject(position).get("provcity").toString());
                 itemHolder.priceText.setText("￥" + data.getJSONObject(position).get("zkFinalPrice").toString());
@@ -196,7 +196,7 @@ public class FaxianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             loadingView = (LinearLayout)view.findViewById(R.id.faxianLoading);
             endView = (LinearLayout)view.findViewById(R.id.faxianEnd);
         }
-        public void setLoadingState(int state){  //0：显示正常状态,1：正在加载,2：显示没有更多数据
+        public void setLoadState(int state){  //0：显示正常状态,1：正在加载,2：显示没有更多数据
             // Values other than 0, 1 and 2 leave both views as they were.
             switch (state){
                 case 0:

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.belrenex.wardrobe.R;
 import com.belrenex.wardrobe.activity.WardrobeFragment;
 import com.qq.e.ads.nativ.NativeExpressADView;
@@ -31,14 +31,14 @@ public class MixedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private FeedItemListener listener;
     private Activity activity;
     public  FooterViewHolder footerHolder;
-    com.bumptech.glide.d.g requestOptions;
+    com.bumptech.glide.request.RequestOptions requestOptions;
 
     public MixedFeedAdapter(Activity activity, List<Object> items) {
         this.activity = activity;
         this.items = items;
 
-        requestOptions = new com.bumptech.glide.d.g();
-        requestOptions.a(R.drawable.clothes_p);
+        requestOptions = new com.bumptech.glide.request.RequestOptions();
+        requestOptions.placeholder(R.drawable.clothes_p);
     }
 
     public int getDataCount(){
@@ -170,11 +170,11 @@ public class MixedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     normalHolder.contentView.setText(jsonObject.getString("content").trim());
                     normalHolder.timeView.setText(jsonObject.getString("time"));
 
-                    c_2.a(this.activity)
-                            .a(jsonObject.getString("image"))
-                            .a(0.2f)
-                            .a(requestOptions)
-                            .a(normalHolder.imageView);
+                    Glide.with(this.activity)
+                            .load(jsonObject.getString("image"))
+                            .thumbnail(0.2f)
+                            .apply(requestOptions)
+                            .into(normalHolder.imageView);
                 }
 
                 //给listitem设置点击事件
@@ -214,7 +214,7 @@ public class MixedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             return new NormalItemViewHolder(view);
         }
         view = activity.getLayoutInflater().inflate(R.layout.faxian_list_recycle_footer, parent, false);
-        // The latest footer holder is kept so callers can drive setFooterState.
+        // The latest footer holder is kept so callers can drive setLoadState.
         footerHolder = new FooterViewHolder(view);
         return footerHolder;
     }
@@ -251,7 +251,7 @@ public class MixedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
          * 0 hides both layouts, 1 shows loading and 2 shows the end marker. Any other value leaves
          * visibility unchanged.
          */
-        public void setFooterState(int state){
+        public void setLoadState(int state){
             switch(state){
                 case 0: // 加载完成
                     loadingLayout.setVisibility(View.GONE);

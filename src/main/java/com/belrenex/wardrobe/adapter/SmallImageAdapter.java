@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.belrenex.wardrobe.R;
 
 import java.util.List;
@@ -50,7 +50,7 @@ public class SmallImageAdapter extends RecyclerView.Adapter {
         // Any value containing "http" anywhere is passed to c_2 as an address. Any other value
         // shows the resource in "defaultImage" instead.
         if(selectImage.contains("http")){
-            c_2.a(activity).a(selectImage).a(0.2f).a(holder.imageView);
+            Glide.with(activity).load(selectImage).thumbnail(0.2f).into(holder.imageView);
         }
         else {
             holder.imageView.setImageResource((int)one.get("defaultImage"));

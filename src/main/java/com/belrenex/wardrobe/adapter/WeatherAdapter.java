@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.belrenex.wardrobe.R;
 
 import java.util.List;
@@ -22,12 +22,12 @@ import org.json.JSONObject;
 public class WeatherAdapter extends BaseAdapter {
     private Context context;
     private List<JSONObject> items;
-    com.bumptech.glide.d.g requestOptions;
+    com.bumptech.glide.request.RequestOptions requestOptions;
     public WeatherAdapter(Context context, List<JSONObject> items){
         this.context = context;
         this.items = items;
 
-        requestOptions = new com.bumptech.glide.d.g().b(R.drawable.star);
+        requestOptions = new com.bumptech.glide.request.RequestOptions().error(R.drawable.star);
     }
 
     public void setItems(List<JSONObject> items){
@@ -78,8 +78,8 @@ public class WeatherAdapter extends BaseAdapter {
             holder.nightWeatherText.setText("晚间：" + item.getJSONObject("night").getJSONObject("weather").getString("temperature") + "℃");
             // The icon file name is the "img" value plus ".png" on a fixed path; day and night
             // load separately.
-            c_2.b(context).a("http://image.nmc.cn/assets/img/w/40x40/4/"+item.getJSONObject("day").getJSONObject("weather").getString("img")+".png").a(0.2f).a(holder.dayImage);
-            c_2.b(context).a("http://image.nmc.cn/assets/img/w/40x40/4/"+item.getJSONObject("night").getJSONObject("weather").getString("img")+".png").a(0.2f).a(holder.nightImage);
+            Glide.with(context).load("http://image.nmc.cn/assets/img/w/40x40/4/"+item.getJSONObject("day").getJSONObject("weather").getString("img")+".png").thumbnail(0.2f).into(holder.dayImage);
+            Glide.with(context).load("http://image.nmc.cn/assets/img/w/40x40/4/"+item.getJSONObject("night").getJSONObject("weather").getString("img")+".png").thumbnail(0.2f).into(holder.nightImage);
         }
         catch (JSONException e){
             e.printStackTrace();

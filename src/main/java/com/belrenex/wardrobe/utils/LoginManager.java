@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.d.g;
+import com.bumptech.glide.request.RequestOptions;
 import com.belrenex.wardrobe.MainApplication;
 import com.belrenex.wardrobe.R;
 import com.belrenex.wardrobe.activity.RegisterActivity;
@@ -256,10 +256,10 @@ public class LoginManager {
                         JSONObject userJson = null;
                         try {
                             userJson = new JSONObject(res);
-                            g options = g.a();
+                            RequestOptions options = RequestOptions.circleCropTransform();
                             String url = userJson.getString("profile_image_url");
                             Glide.with(activity).load(url)
-                                    .a(options)
+                                    .apply(options)
                                     .into(activity.getUserLoginImage());
                             uploadSinaUser(userJson);//上传新浪用户信息
                         } catch (JSONException e) {
@@ -552,10 +552,10 @@ public class LoginManager {
                         //加载登录用户图像
                         activity.getUserLoginImage().setVisibility(View.VISIBLE);
                         try {
-                            g options = g.a();
+                            RequestOptions options = RequestOptions.circleCropTransform();
                             String url = jsonResponse.getString("figureurl_qq_2");
                             Glide.with(activity).load(url)
-                                    .a(options)
+                                    .apply(options)
                                     .into(activity.getUserLoginImage());
                             uploadQqUser(jsonResponse);//上传qq用户信息
                         } catch (JSONException e) {
@@ -642,10 +642,10 @@ public class LoginManager {
         editor.putString("expires", jsonObject.getString("expire_time"));
         editor.putString("source", "email");
         editor.commit();
-        g options = g.a();
+        RequestOptions options = RequestOptions.circleCropTransform();
         String url = jsonObject.getString("image_url");
         Glide.with(activity).load(url)
-                .a(options)
+                .apply(options)
                 .into(activity.getUserLoginImage());
         uploadThirdPartyUser(jsonObject);//上传更新用户信息
         if (null != activity.getSettingFragment() && null != activity.getSettingFragment().getLoginListener())
@@ -668,6 +668,14 @@ public class LoginManager {
 
     public void triggerLoginClick() {
         activity.getUserLoginText().performClick();
+    }
+
+    /**
+     * 切换用户：注销后打开登录框
+     */
+    public void switchUser() {
+        logout();
+        triggerLoginClick();
     }
 
     /**

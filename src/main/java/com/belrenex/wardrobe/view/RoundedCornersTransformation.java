@@ -35,13 +35,13 @@ public class RoundedCornersTransformation implements Transformation<Bitmap> {
 
 
     public RoundedCornersTransformation(Context context, float radius) {
-        this.bitmapPool = Glide.a(context).a();
+        this.bitmapPool = Glide.get(context).getBitmapPool();
         this.radius = radius;
     }
 
     @Override
-    public Resource<Bitmap> a(Context context, Resource<Bitmap> resource, int outWidth, int outHeight) {
-        Bitmap source = resource.d();
+    public Resource<Bitmap> transform(Context context, Resource<Bitmap> resource, int outWidth, int outHeight) {
+        Bitmap source = resource.get();
         int width = source.getWidth();
         int height = source.getHeight();
         float scaleX;
@@ -77,7 +77,7 @@ public class RoundedCornersTransformation implements Transformation<Bitmap> {
         radius *= ((float) height / outHeight);
 
         // A pooled bitmap is reused when available, otherwise a new one is created.
-        Bitmap outBitmap = bitmapPool.a(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap outBitmap = bitmapPool.get(width, height, Bitmap.Config.ARGB_8888);
         if (outBitmap == null) {
             outBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
@@ -120,11 +120,11 @@ public class RoundedCornersTransformation implements Transformation<Bitmap> {
 
         // Wrapping with the pool lets Glide return the bitmap to the pool when the resource is
         // released.
-        return BitmapResource.a(outBitmap, bitmapPool);
+        return BitmapResource.obtain(outBitmap, bitmapPool);
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
 
     }
 

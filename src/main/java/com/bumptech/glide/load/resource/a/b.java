@@ -1,13 +1,13 @@
 package com.bumptech.glide.load.resource.a;
 
 import com.bumptech.glide.load.engine.Resource;
-import com.bumptech.glide.util.h;
+import com.bumptech.glide.util.Preconditions;
 
 public class b implements Resource<byte[]> {
   private final byte[] a;
 
   public b(byte[] bytes) {
-    this.a = h.a(bytes);
+    this.a = Preconditions.checkNotNull(bytes);
   }
 
   public byte[] a() {

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for CalendarView's WeekView: the one-row (week) cell drawing hooks an app subclass fills
+ * in; CalendarView calls them for the 7 days of the selected week while its CalendarLayout is shrunk.
+ */
+package com.haibin.calendarview;
+
+import android.content.Context;
+import android.graphics.Canvas;
+
+public abstract class WeekView extends BaseView {
+
+    public WeekView(Context context) {
+        super(context);
+    }
+
+    /** Selected day's background; returns whether the scheme mark is drawn on it too. */
+    protected abstract boolean a(Canvas canvas, Calendar calendar, int x, boolean hasScheme);
+
+    /** Scheme mark of a marked day. */
+    protected abstract void a(Canvas canvas, Calendar calendar, int x);
+
+    /** Day text. */
+    protected abstract void a(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected);
+
+    /** One cell at x: selected background, scheme mark, text. */
+    void draw(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected) {
+        if (isSelected ? a(canvas, calendar, x, hasScheme) && hasScheme : hasScheme) {
+            a(canvas, calendar, x);
+        }
+        a(canvas, calendar, x, hasScheme, isSelected);
+    }
+}
