@@ -12,12 +12,25 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belrenex.wardrobe.activity.IntroduceActivity;
+import com.belrenex.wardrobe.activity.WelcomeIndexActivity;
+import com.belrenex.wardrobe.view.CustomeEditText3;
+
+import android.app.Dialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -34,6 +47,61 @@ public final class AppRun {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(org.robolectric.RuntimeEnvironment.getApplication(), IntroduceActivity.class);
         return Robolectric.buildActivity(IntroduceActivity.class, intent).setup().get();
+    }
+
+    /** Launches the app and passes the intro: the main screen. */
+    public static WelcomeIndexActivity mainScreen() {
+        Activity first = launch();
+        if (first instanceof IntroduceActivity && !first.isFinishing()) {
+            first.findViewById(R.id.startMainButton).performClick();
+        }
+        return follow(first);
+    }
+
+    private static int users;
+
+    /** Registers a new email user at the stub server (code from its outbox); returns {email, password}. */
+    public static String[] newUser() throws Exception {
+        StubServer.start();
+        String email = "user" + System.nanoTime() % 100000 + "x" + (++users) + "@test.cn";
+        OkHttpClient client = new OkHttpClient();
+        String base = "http://api.example:65505/app_web/user/";
+        client.newCall(new Request.Builder().url(base + "getEmailCode").post(new MultipartBody.Builder()
+                .setType(MultipartBody.FORM).addFormDataPart("email", email).build()).build()).execute().close();
+        String code = null;
+        for (String line : Files.readAllLines(new File("target/stub-server/outbox.txt").toPath(), StandardCharsets.UTF_8)) {
+            if (line.contains(email)) {
+                code = line.replaceAll(".*?(\\d{6}).*", "$1");
+            }
+        }
+        RequestBody avatar = RequestBody.create(MediaType.parse("image/png"), new byte[]{1, 2, 3});
+        String answer = client.newCall(new Request.Builder().url(base + "register").post(new MultipartBody.Builder()
+                .setType(MultipartBody.FORM).addFormDataPart("file", "a.png", avatar).addFormDataPart("email", email)
+                .addFormDataPart("password", "secret1").addFormDataPart("nickname", "测试")
+                .addFormDataPart("code", code).addFormDataPart("version", "1.3.0").build()).build()).execute().body().string();
+        if (!"0".equals(answer)) {
+            throw new AssertionError("register answered " + answer);
+        }
+        return new String[]{email, "secret1"};
+    }
+
+    /** Fills and submits the login dialog the way a person would; returns the dialog. */
+    public static Dialog loginDialog(WelcomeIndexActivity main, String email, String password) {
+        main.findViewById(R.id.userLoginTextView).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((CustomeEditText3) dialog.findViewById(R.id.emailLogin)).setText(email);
+        ((CustomeEditText3) dialog.findViewById(R.id.passwordLogin)).setText(password);
+        dialog.findViewById(R.id.userLoginSureBtn).performClick();
+        return dialog;
+    }
+
+    /** A new user, logged in on the main screen through the login dialog. */
+    public static WelcomeIndexActivity loggedIn() throws Exception {
+        String[] user = newUser();
+        final WelcomeIndexActivity main = mainScreen();
+        loginDialog(main, user[0], user[1]);
+        until(() -> main.getAuthManager().isLoggedIn());
+        return main;
     }
 
     /** Starts the activity that {@code from} started last, the way the system would. */
