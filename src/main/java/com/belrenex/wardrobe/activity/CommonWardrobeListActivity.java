@@ -179,7 +179,7 @@ public class CommonWardrobeListActivity extends Activity {
 
     public void updateSelectedCount(int count) {
         selectedText.setText("已选择:(" + count + ")");
-        editButton.setEnabled(count > 1 ? false : true);
+        editButton.setEnabled(count == 1);
     }
 
     public void deleteWardrobe(int id, String userId){

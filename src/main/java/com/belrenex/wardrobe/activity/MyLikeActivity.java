@@ -155,7 +155,7 @@ public class MyLikeActivity extends AppCompatActivity {
 
     public void updateSelectionState(int count){
         selectedText.setText("已选择:("+count+")");
-        editButton.setEnabled(count > 1 ? false:true);
+        editButton.setEnabled(count == 1);
     }
 
     public void deleteWardrobe(int id,String userId){
