@@ -153,9 +153,7 @@ public class FaxianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     public boolean onLongClick(View v) {
                         int pos = itemHolder.getLayoutPosition();
                         listener.onItemLongClick(itemHolder.itemView,pos,data);
-                        // Returning false leaves the long press unconsumed, so a click can also
-                        // follow on release.
-                        return false;
+                        return true;
                     }
                 });
             }
