@@ -2,7 +2,6 @@ package com.belrenex.wardrobe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +90,6 @@ public class MainScreenTest {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(DownloadManager.class));
         assertEquals(1, downloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
-        assertNotNull(request);
         assertTrue(request.getUri().toString().endsWith("/download/wardrobe-1.4.0.apk"));
         assertEquals("超级衣橱", request.getTitle().toString());
     }

@@ -186,7 +186,7 @@ public class WeatherTest {
         AppRun.until(() -> content.getVisibility() == View.VISIBLE && weatherLayout.getVisibility() == View.GONE);
         assertEquals("深圳市", ((TextView) weather.findViewById(R.id.todayWeatherCity)).getText().toString());
 
-        // A station the weather service does not know: the error layout, and a retry keeps it.
+        // A station the weather service does not know (every city of the stub's lists has one): the error layout.
         Intent unknown = new Intent(main, WeatherActivity.class).putExtra("city", "三沙市").putExtra("cityCode", "59981");
         WeatherActivity none = Robolectric.buildActivity(WeatherActivity.class, unknown).setup().get();
         View noneError = none.findViewById(R.id.weatherErrorLinearLayout);
