@@ -173,4 +173,36 @@ public final class AppRun {
         }
         return file;
     }
+
+    /** Posts a multipart form (with a small image as "file") to the stub server, as setup; returns the answer. */
+    public static String post(String path, String... namesAndValues) throws Exception {
+        MultipartBody.Builder form = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", "p.png", RequestBody.create(MediaType.parse("image/png"), new byte[]{1, 2, 3}));
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            form.addFormDataPart(namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return new OkHttpClient().newCall(new Request.Builder().url("http://api.example:65505/app_web/" + path)
+                .post(form.build()).build()).execute().body().string();
+    }
+
+    /** Back to {@code activity} after an activity it started has finished: the system pauses and resumes it. */
+    public static void backTo(Activity activity) {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the result of {@code started} (finished) back to {@code from}, which started it for a result. */
+    public static void result(Activity from, Activity started) {
+        shadowOf(from).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clears FileProvider's cached roots: each Robolectric test has its own external storage folder. */
+    public static void freshFileProvider() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 }

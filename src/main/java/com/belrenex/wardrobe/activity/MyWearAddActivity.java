@@ -520,6 +520,7 @@ public class MyWearAddActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {//重写按钮点击事件
                             selected.put("selectImage", "");
+                            selected.put("ywId", -1);
                             adapter.setItems(selectedItems);
                         }
                     });
