@@ -44,6 +44,7 @@ public final class AppRun {
     /** Starts the stub server and the launcher activity; returns the activity the app ends up showing. */
     public static Activity launch() {
         StubServer.start();
+        freshFileProvider();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(org.robolectric.RuntimeEnvironment.getApplication(), IntroduceActivity.class);
         return Robolectric.buildActivity(IntroduceActivity.class, intent).setup().get();
@@ -200,9 +201,13 @@ public final class AppRun {
     }
 
     /** Clears FileProvider's cached roots: each Robolectric test has its own external storage folder. */
-    public static void freshFileProvider() throws Exception {
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    private static void freshFileProvider() {
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

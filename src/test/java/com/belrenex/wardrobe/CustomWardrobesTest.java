@@ -138,9 +138,14 @@ public class CustomWardrobesTest {
         garment(openId(), Integer.parseInt(wardrobe("旅行", "")), "冲锋衣", false);
         garment(openId(), 1, "风衣", false);
 
-        main.findViewById(R.id.dataRefreshBtn).performClick();
         final HorizontalBarChart chart = (HorizontalBarChart) main.findViewById(R.id.barChartHor);
-        AppRun.until(() -> chart.getData() != null && chart.getData().getDataSetByIndex(0).getEntryCount() == 2);
+        AppRun.until(() -> {
+            if (chart.getData() != null && chart.getData().getDataSetByIndex(0).getEntryCount() == 2) {
+                return true;
+            }
+            main.findViewById(R.id.dataRefreshBtn).performClick(); // the login's own refresh may answer after ours
+            return false;
+        });
         assertEquals("外套", chart.getXAxis().getValueFormatter().getFormattedValue(0, chart.getXAxis()));
         assertEquals("旅行", chart.getXAxis().getValueFormatter().getFormattedValue(1, chart.getXAxis()));
 
@@ -151,8 +156,9 @@ public class CustomWardrobesTest {
         final RecyclerView types = list(select, R.id.ywTypeList);
         AppRun.until(() -> types.getAdapter().getItemCount() == 8);
         assertEquals("旅行", text(row(types, 7), R.id.wardrobeTypeText));
+        AppRun.until(() -> rows(select, R.id.ywRecyclerview) == 1); // the first type's garments, shown at start
         row(types, 7).performClick();
-        AppRun.until(() -> rows(select, R.id.ywRecyclerview) == 1);
-        assertEquals("冲锋衣", text(row(list(select, R.id.ywRecyclerview), 0), R.id.commonWName));
+        AppRun.until(() -> rows(select, R.id.ywRecyclerview) == 1
+                && "冲锋衣".equals(text(row(list(select, R.id.ywRecyclerview), 0), R.id.commonWName)));
     }
 }

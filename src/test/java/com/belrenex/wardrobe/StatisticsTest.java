@@ -21,7 +21,6 @@ import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,11 +40,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class StatisticsTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AppRun.freshFileProvider();
-    }
 
     /** "label=value" per bar of the chart, labels from its x axis. */
     static List<String> bars(HorizontalBarChart chart) {

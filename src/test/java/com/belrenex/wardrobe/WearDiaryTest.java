@@ -30,7 +30,6 @@ import com.belrenex.wardrobe.activity.WelcomeIndexActivity;
 import com.haibin.calendarview.CalendarLayout;
 import com.haibin.calendarview.CalendarView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.json.JSONArray;
@@ -85,11 +84,6 @@ public class WearDiaryTest {
     /** The user's id at the server, for setup before the app logs in. */
     static String openId(String[] user) throws Exception {
         return new JSONObject(AppRun.post("user/userLogin", "email", user[0], "password", user[1])).getString("open_id");
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        AppRun.freshFileProvider();
     }
 
     private static int garments;
