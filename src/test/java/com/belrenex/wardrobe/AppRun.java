@@ -141,6 +141,13 @@ public final class AppRun {
         }
     }
 
+    /** Waits until the app has no HTTP call in flight and has handled the answers on the main thread. */
+    public static void settle(Activity activity) {
+        final okhttp3.Dispatcher calls = ((MainApplication) activity.getApplication()).getOkHttpClient().dispatcher();
+        until(() -> calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The texts of the visible TextViews under {@code root}, in layout order. */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();

@@ -139,13 +139,9 @@ public class CustomWardrobesTest {
         garment(openId(), 1, "风衣", false);
 
         final HorizontalBarChart chart = (HorizontalBarChart) main.findViewById(R.id.barChartHor);
-        AppRun.until(() -> {
-            if (chart.getData() != null && chart.getData().getDataSetByIndex(0).getEntryCount() == 2) {
-                return true;
-            }
-            main.findViewById(R.id.dataRefreshBtn).performClick(); // the login's own refresh may answer after ours
-            return false;
-        });
+        AppRun.settle(main); // the login's own refresh answers first
+        main.findViewById(R.id.dataRefreshBtn).performClick();
+        AppRun.until(() -> chart.getData() != null && chart.getData().getDataSetByIndex(0).getEntryCount() == 2);
         assertEquals("外套", chart.getXAxis().getValueFormatter().getFormattedValue(0, chart.getXAxis()));
         assertEquals("旅行", chart.getXAxis().getValueFormatter().getFormattedValue(1, chart.getXAxis()));
 

@@ -92,9 +92,11 @@ public class StatisticsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.minPriceImage).getVisibility());
 
         // The refresh button and a pull to refresh (the listener the layout calls) pick up new garments.
+        AppRun.settle(main);
         WearDiaryTest.garment(uid, 2, "短裤", "10", 3);
         main.findViewById(R.id.dataRefreshBtn).performClick();
         AppRun.until(() -> min.getText().toString().contains("短裤") && bars(types).contains("裤子=2"));
+        AppRun.settle(main);
         WearDiaryTest.garment(uid, 3, "长裙", "5", 3);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -145,6 +147,7 @@ public class StatisticsTest {
 
         // Only a free garment: it is the dearest, and no cheapest is shown.
         WearDiaryTest.garment(WearDiaryTest.openId(main), 6, "拖鞋", "0", 2);
+        AppRun.settle(main); // the login's own refresh answers first
         main.findViewById(R.id.dataRefreshBtn).performClick();
         AppRun.until(() -> max.getText().toString().contains("拖鞋") && bars(seasons).contains("夏=1")
                 && bars(types).contains("鞋=1"));

@@ -160,6 +160,7 @@ public class WearDiaryTest {
         assertEquals("今日", lunar.getText().toString());
         final ListView list = (ListView) main.findViewById(R.id.cdListView);
         AppRun.until(() -> marks(calendar).size() == 2 && AppRun.texts(list).contains("上班"));
+        AppRun.settle(main);
         assertTrue(marks(calendar).containsKey(String.valueOf(year * 10000 + month * 100 + other)));
 
         // Selecting the other marked day shows its date, weekday and outfits.
@@ -168,6 +169,7 @@ public class WearDiaryTest {
         assertEquals(String.valueOf(year), ((TextView) main.findViewById(R.id.tv_year)).getText().toString());
         assertTrue(lunar.getText().toString().startsWith("星期"));
         AppRun.until(() -> AppRun.texts(list).contains("周末出游"));
+        AppRun.settle(main);
 
         // The month label opens the year view; a month there goes back to the month view.
         monthDay.performClick();
@@ -176,12 +178,14 @@ public class WearDiaryTest {
         swipe(calendar, calendar.getWidth() - 1, calendar.getHeight() - 1, calendar.getWidth() - 1, calendar.getHeight() - 1);
         assertEquals("12月" + (month == 12 ? today : 1) + "日", monthDay.getText().toString());
         AppRun.until(() -> list.getAdapter().getCount() == (month == 12 ? 1 : 0));
+        AppRun.settle(main);
 
         // "Today" returns to today; a swipe up shrinks the calendar to a week, the month label expands it.
         main.findViewById(R.id.fl_current).performClick();
         assertEquals(month + "月" + today + "日", monthDay.getText().toString());
         assertEquals("今日", lunar.getText().toString());
         AppRun.until(() -> AppRun.texts(list).contains("上班"));
+        AppRun.settle(main);
         CalendarLayout layout = (CalendarLayout) main.findViewById(R.id.calendarLayout);
         swipe(calendar, 100, 200, 100, 20);
         assertFalse(layout.c());
@@ -195,6 +199,7 @@ public class WearDiaryTest {
         MyWearAddActivity edit = AppRun.follow(main);
         assertEquals("周末出游", ((TextView) edit.findViewById(R.id.cdDesc)).getText().toString());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.deleteCdBtn).getVisibility());
+        AppRun.settle(main);
 
         // Logging out empties the day list and the marks.
         main.findViewById(R.id.loginOutBtn).performClick();
