@@ -286,6 +286,17 @@ public class WearDiaryTest {
         assertEquals(entry.getInt("id"), edited.getInt("id"));
         assertFalse(entry.getString("image").equals(edited.getString("image")));
 
+        // Edit without a new photo: the update keeps the image.
+        AppRun.settle(main);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        final MyWearAddActivity update = AppRun.follow(main);
+        ((TextView) update.findViewById(R.id.cdDesc)).setText("加班");
+        update.findViewById(R.id.cdAddSaveBtn).performClick();
+        AppRun.until(() -> update.isFinishing());
+        AppRun.backTo(main);
+        AppRun.until(() -> AppRun.texts(list).contains("加班"));
+        assertEquals(edited.getString("image"), ((JSONObject) list.getAdapter().getItem(0)).getString("image"));
+
         // Delete.
         list.performItemClick(list.getChildAt(0), 0, 0);
         final MyWearAddActivity delete = AppRun.follow(main);
