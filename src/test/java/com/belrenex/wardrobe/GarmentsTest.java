@@ -61,12 +61,8 @@ public class GarmentsTest {
 
     /** Test data straight at the server: a garment of the user. */
     static void garment(String userId, int type, String name, boolean liked) throws Exception {
-        call("wardrobe/wardrobeInsert", new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("file", "g.png", RequestBody.create(MediaType.parse("image/png"), new byte[]{1}))
-                .addFormDataPart("userId", userId).addFormDataPart("wardrobeTypeId", "" + type).addFormDataPart("name", name)
-                .addFormDataPart("time", "1").addFormDataPart("buyTime", "2025-1-2").addFormDataPart("description", "短款")
-                .addFormDataPart("season", "1").addFormDataPart("scene", "1").addFormDataPart("price", "99")
-                .addFormDataPart("color", "红").addFormDataPart("id", "-1").build());
+        AppRun.post("wardrobe/wardrobeInsert", "userId", userId, "wardrobeTypeId", "" + type, "name", name, "time", "1",
+                "buyTime", "2025-1-2", "description", "短款", "season", "1", "scene", "1", "price", "99", "color", "红", "id", "-1");
         if (liked) {
             String id = stored(type).replaceAll(".*\"id\":(\\d+),[^}]*\"name\":\"" + name + "\".*", "$1");
             call("wardrobe/wardrobeLikeUpdate?userId=" + userId + "&id=" + id + "&like=1", null);
@@ -119,9 +115,7 @@ public class GarmentsTest {
     @Test
     public void tilesShowCountsAfterLoginAndOpenLists() throws Exception {
         String[] user = AppRun.newUser();
-        String login = call("user/userLogin", new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("email", user[0]).addFormDataPart("password", user[1]).build());
-        garment(login.replaceAll(".*\"open_id\":\"(\\w+)\".*", "$1"), 2, "牛仔裤", false);
+        garment(WearDiaryTest.openId(user), 2, "牛仔裤", false);
 
         final WelcomeIndexActivity main = AppRun.mainScreen();
         final View screen = main.getWindow().getDecorView();

@@ -146,7 +146,7 @@ public class StatisticsTest {
         assertEquals(View.VISIBLE, byPrice.findViewById(R.id.tjCommonTip).getVisibility());
 
         // Only a free garment: it is the dearest, and no cheapest is shown.
-        WearDiaryTest.garment(WearDiaryTest.openId(main), 6, "拖鞋", "0", 2);
+        WearDiaryTest.garment(GarmentsTest.openId(), 6, "拖鞋", "0", 2);
         AppRun.settle(main); // the login's own refresh answers first
         main.findViewById(R.id.dataRefreshBtn).performClick();
         AppRun.until(() -> max.getText().toString().contains("拖鞋") && bars(seasons).contains("夏=1")

@@ -77,10 +77,6 @@ public class WearDiaryTest {
         return (Map<String, ?>) field.get(calendar);
     }
 
-    static String openId(WelcomeIndexActivity main) {
-        return main.getSharedPreferences("wardrobe", 0).getString("openId", "");
-    }
-
     /** The user's id at the server, for setup before the app logs in. */
     static String openId(String[] user) throws Exception {
         return new JSONObject(AppRun.post("user/userLogin", "email", user[0], "password", user[1])).getString("open_id");
@@ -210,7 +206,7 @@ public class WearDiaryTest {
     @Test
     public void addEditAndDeleteAnOutfit() throws Exception {
         final WelcomeIndexActivity main = AppRun.loggedIn();
-        String uid = openId(main);
+        String uid = GarmentsTest.openId();
         garment(uid, 1, "风衣", "300", 1);
         JSONObject shoes = garment(uid, wardrobe(uid), "跑鞋", "99", 2).getJSONObject(0);
         GregorianCalendar now = new GregorianCalendar();
