@@ -68,8 +68,23 @@ public class FeedAndDiscoverTest {
         assertEquals("春季通勤穿搭：一件风衣走天下", twoPages.get(0));
         assertEquals("一周不重样的基础款清单", twoPages.get(4));
 
-        // Closing an ad (its close control) takes it out of the list; then the other one.
-        for (int n = 0; n < 2; n++) {
+        // On to the end: page 3 holds the stub's last 5 articles (and an ad), pages 4 to 6 of the app's 60 come
+        // back empty, "loading" shows meanwhile; one more scroll to the bottom says all is loaded.
+        for (int page = 3; page <= 6; page++) {
+            scroll.scrollTo(0, 0);
+            scroll.scrollTo(0, 100000);
+            assertTrue(AppRun.texts(feed).contains("正在加载..."));
+            AppRun.settle(main);
+            assertFalse(AppRun.texts(feed).contains("正在加载..."));
+        }
+        assertEquals(28, rows(feed).size());
+        assertEquals("广告", rows(feed).get(23));
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, 100000);
+        assertTrue(AppRun.texts(feed).contains("已经全部加载完了"));
+
+        // Closing an ad (its close control) takes it out of the list; then the others.
+        for (int n = 0; n < 3; n++) {
             int at = rows(feed).indexOf("广告");
             List<String> before = rows(feed);
             ArrayList<View> close = new ArrayList<>();

@@ -2,6 +2,7 @@ package com.belrenex.wardrobe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.belrenex.wardrobe.activity.WelcomeIndexActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 2 and 3: the main screen's bottom bar and back rule; the update check 4 s after start. */
+/** Jobs 2 and 3: the main screen's bottom bar and back rule; the update check 4 s after start, with and without a newer version. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -92,5 +94,15 @@ public class MainScreenTest {
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
         assertTrue(request.getUri().toString().endsWith("/download/wardrobe-1.4.0.apk"));
         assertEquals("超级衣橱", request.getTitle().toString());
+    }
+
+    @Test
+    public void noDialogWhenThisVersionIsTheServersLatest() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.4.0";
+        WelcomeIndexActivity main = AppRun.mainScreen();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        AppRun.settle(main);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -203,6 +203,9 @@ public class MixedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }  catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            // A footer holder made earlier can come back from the pool: the bound one is the one shown.
+            footerHolder = (FooterViewHolder) holder;
         }
     }
 
@@ -214,7 +217,7 @@ public class MixedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             return new NormalItemViewHolder(view);
         }
         view = activity.getLayoutInflater().inflate(R.layout.faxian_list_recycle_footer, parent, false);
-        // The latest footer holder is kept so callers can drive setLoadState.
+        // The footer holder is kept so callers can drive setLoadState (and again when bound).
         footerHolder = new FooterViewHolder(view);
         return footerHolder;
     }
