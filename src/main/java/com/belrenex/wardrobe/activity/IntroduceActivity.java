@@ -8,11 +8,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.EdgeEffectCompat;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EdgeEffect;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -33,7 +33,7 @@ public class IntroduceActivity extends Activity{
     private ViewPager viewPager;
     private LinearLayout dotsLayout;
     private Button currentDot;
-    private EdgeEffectCompat leftEdge,rightEdge;
+    private EdgeEffect leftEdge,rightEdge;
     private SharedPreferences preferences;
 
     @Override
@@ -95,16 +95,15 @@ public class IntroduceActivity extends Activity{
         }
 
         try {
-            // Reads ViewPager's private edge-effect fields. If a name or type differs, the
-            // exception is caught, the edges stay null, and overscroll never exits the intro.
+            // Reads ViewPager's private edge-effect fields (android.widget.EdgeEffect in support 28.0.0).
             Field leftEdgeField = viewPager.getClass().getDeclaredField("mLeftEdge");
             Field rightEdgeField = viewPager.getClass().getDeclaredField("mRightEdge");
             Log.i("leftEdgeField",leftEdgeField+"----rightEdgeField:"+rightEdgeField);
             if(leftEdgeField!=null && rightEdgeField!=null){
                 leftEdgeField.setAccessible(true);
                 rightEdgeField.setAccessible(true);
-                leftEdge = (EdgeEffectCompat) leftEdgeField.get(viewPager);
-                rightEdge = (EdgeEffectCompat) rightEdgeField.get(viewPager);
+                leftEdge = (EdgeEffect) leftEdgeField.get(viewPager);
+                rightEdge = (EdgeEffect) rightEdgeField.get(viewPager);
             }
         }catch (Exception e){
             e.printStackTrace();
