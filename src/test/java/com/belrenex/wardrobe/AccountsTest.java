@@ -181,6 +181,10 @@ public class AccountsTest {
         shadowOf(reg).receiveResult(crop, Activity.RESULT_OK, null);
         ImageView avatar = reg.findViewById(R.id.regUserImage);
         assertEquals(32, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+        // Then one from the gallery: the one shown is the one uploaded.
+        File gallery = new File(Environment.getExternalStorageDirectory(), "gallery.png");
+        writePng(new FileOutputStream(gallery));
+        shadowOf(reg).receiveResult(photoFrom(reg, R.id.photo_a), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
 
         // Code request: toast, the countdown runs in place of the button.
         set(reg, R.id.regEmailText, email);
@@ -197,7 +201,7 @@ public class AccountsTest {
         reg.findViewById(R.id.regSubmitBtn).performClick();
         AppRun.until(reg::isFinishing);
         assertEquals("注册成功,请登录", toast());
-        assertTrue(sent("user/register", email, "新用户"));
+        assertTrue(sent("user/register", email, "新用户", "filename=\"gallery.png\""));
     }
 
     @Test

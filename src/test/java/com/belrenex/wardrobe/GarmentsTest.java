@@ -237,6 +237,10 @@ public class GarmentsTest {
         list.findViewById(R.id.wardrobeAdd).performClick();
         AddWardrobeActivity add = AppRun.follow(list);
         assertEquals("1", add.getIntent().getStringExtra("wardrobeType"));
+        // A camera photo first, then one from the gallery: the one shown is the one uploaded.
+        Intent camera = photo(add, R.id.photo_p);
+        png(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath().replaceFirst("^/external/", ""));
+        shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
         pick(add, "pick.png");
         type(add, R.id.wardrobeName, "风衣");
         type(add, R.id.wardrobeDescription, "长款");
@@ -255,7 +259,7 @@ public class GarmentsTest {
         assertEquals(2, shadowOf(add).getResultCode());
         String saved = stored(1);
         for (String part : new String[]{"\"name\":\"风衣\"", "\"description\":\"长款\"", "\"price\":\"399\"",
-                "\"buyTime\":\"2025-3-5\"", "\"color\":\"卡其\"", "\"season\":3", "\"scene\":\"2\"", "/upload/"}) {
+                "\"buyTime\":\"2025-3-5\"", "\"color\":\"卡其\"", "\"season\":3", "\"scene\":\"2\"", "/upload/", ".png\""}) {
             assertTrue(saved, saved.contains(part));
         }
         shadowOf(list).receiveResult(add.getIntent(), 2, null);

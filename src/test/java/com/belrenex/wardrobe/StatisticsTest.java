@@ -159,5 +159,13 @@ public class StatisticsTest {
         assertEquals("无数据...", max.getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.maxPriceImage).getVisibility());
         assertEquals("[春=0, 夏=0, 秋=0, 冬=0]", bars(seasons).toString());
+
+        // Another user logs in: the extremes come back with their pictures.
+        String[] other = AppRun.newUser();
+        WearDiaryTest.garment(WearDiaryTest.openId(other), 6, "凉鞋", "30", 2);
+        AppRun.loginDialog(main, other[0], other[1]);
+        AppRun.until(() -> max.getText().toString().contains("凉鞋") && min.getText().toString().contains("凉鞋"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.maxPriceImage).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.minPriceImage).getVisibility());
     }
 }

@@ -176,6 +176,16 @@ public class WearDiaryTest {
         AppRun.until(() -> list.getAdapter().getCount() == (month == 12 ? 1 : 0));
         AppRun.settle(main);
 
+        // Next January shown: an outfit added there is marked when the tab comes back.
+        swipe(calendar, 300, 100, 20, 100);
+        assertEquals("1月1日", monthDay.getText().toString());
+        AppRun.settle(main);
+        AppRun.post("wardrobe/wardrobeCdInsert", "userId", openId(user), "cdtime", (year + 1) + "-1-20",
+                "time", "2020-01-01 10:00:00", "description", "新年", "id", "-1");
+        AppRun.backTo(main);
+        AppRun.until(() -> marks(calendar).containsKey(String.valueOf((year + 1) * 10000 + 120)));
+        AppRun.settle(main);
+
         // "Today" returns to today; a swipe up shrinks the calendar to a week, the month label expands it.
         main.findViewById(R.id.fl_current).performClick();
         assertEquals(month + "月" + today + "日", monthDay.getText().toString());
@@ -207,7 +217,7 @@ public class WearDiaryTest {
     public void addEditAndDeleteAnOutfit() throws Exception {
         final WelcomeIndexActivity main = AppRun.loggedIn();
         String uid = GarmentsTest.openId();
-        garment(uid, 1, "风衣", "300", 1);
+        JSONObject coat = garment(uid, 1, "风衣", "300", 1).getJSONObject(0);
         JSONObject shoes = garment(uid, wardrobe(uid), "跑鞋", "99", 2).getJSONObject(0);
         GregorianCalendar now = new GregorianCalendar();
         String today = now.get(GregorianCalendar.YEAR) + "-" + (now.get(GregorianCalendar.MONTH) + 1) + "-"
@@ -263,10 +273,11 @@ public class WearDiaryTest {
         assertEquals(shoes.getString("image"), entry.getString("image2"));
         assertEquals(shoes.getString("id"), entry.getString("ywId"));
 
-        // Edit: a new description, and a new photo by the camera.
+        // Edit: a new description, the coat added in slot 3, a camera photo replaced by one from the gallery.
         list.performItemClick(list.getChildAt(0), 0, 0);
         final MyWearAddActivity edit = AppRun.follow(main);
         ((TextView) edit.findViewById(R.id.cdDesc)).setText("通勤");
+        pick(edit, 2, 0);
         edit.findViewById(R.id.cdImage).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.photo_p).performClick();
         Intent camera = shadowOf(edit).getNextStartedActivity();
@@ -274,6 +285,10 @@ public class WearDiaryTest {
         String path = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath().substring("/external".length());
         png(new File(Environment.getExternalStorageDirectory(), path));
         shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+        edit.findViewById(R.id.cdImage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.photo_a).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
         edit.findViewById(R.id.cdAddSaveBtn).performClick();
         AppRun.until(() -> edit.isFinishing());
         AppRun.backTo(main);
@@ -281,17 +296,23 @@ public class WearDiaryTest {
         JSONObject edited = (JSONObject) list.getAdapter().getItem(0);
         assertEquals(entry.getInt("id"), edited.getInt("id"));
         assertFalse(entry.getString("image").equals(edited.getString("image")));
+        assertTrue(edited.getString("image").endsWith(".png"));
+        assertEquals(shoes.getString("id") + "," + coat.getString("id"), edited.getString("ywId"));
 
-        // Edit without a new photo: the update keeps the image.
+        // Edit without a new photo: the update keeps the image; the shoes removed, the coat's id stays.
         AppRun.settle(main);
         list.performItemClick(list.getChildAt(0), 0, 0);
         final MyWearAddActivity update = AppRun.follow(main);
         ((TextView) update.findViewById(R.id.cdDesc)).setText("加班");
+        clickRow((RecyclerView) update.findViewById(R.id.smallImageListView), 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         update.findViewById(R.id.cdAddSaveBtn).performClick();
         AppRun.until(() -> update.isFinishing());
         AppRun.backTo(main);
         AppRun.until(() -> AppRun.texts(list).contains("加班"));
         assertEquals(edited.getString("image"), ((JSONObject) list.getAdapter().getItem(0)).getString("image"));
+        assertEquals(coat.getString("id"), ((JSONObject) list.getAdapter().getItem(0)).getString("ywId"));
 
         // Delete.
         list.performItemClick(list.getChildAt(0), 0, 0);

@@ -452,6 +452,7 @@ public class AddWardrobeActivity extends Activity {
                     //优先使用data中返回的Uri
                     if(data != null){
                         photoUri = data.getData();
+                        if(photoUri != null) photoFile = null;
                     }
                     if(photoUri != null){
                         Bitmap bitmap = loadBitmap(photoUri);

@@ -349,6 +349,7 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
                 @Override
                 public void run() {
                     maxPriceText.setText(buildRes);
+                    maxPriceImage.setVisibility(View.VISIBLE);
                     RoundedCornersTransformation transformation = new RoundedCornersTransformation(getActivity(), 8.0f);
                     transformation.setCorners(false, false, false, false);
                     RequestOptions requestOptions = RequestOptions.bitmapTransform(transformation);
@@ -376,6 +377,7 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
                 @Override
                 public void run() {
                     minPriceText.setText(buildRequest);
+                    minPriceImage.setVisibility(View.VISIBLE);
                     RoundedCornersTransformation transformation = new RoundedCornersTransformation(getActivity(), 8.0f);
                     transformation.setCorners(false, false, false, false);
                     RequestOptions requestOptions = RequestOptions.bitmapTransform(transformation);

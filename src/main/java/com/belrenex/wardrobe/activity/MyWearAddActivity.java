@@ -552,12 +552,16 @@ public class MyWearAddActivity extends AppCompatActivity {
 
     public List<Map<String, Object>> initImageList() {
         try {
+            // submitItem writes ywId as the ids of the filled slots in slot order: read them back the same way
+            String[] ywIds = item != null ? item.optString("ywId").split(",") : new String[0];
+            int filled = 0;
             for (int i = 0;i < defaultImageIds.length;i++) {
                 Map<String, Object> tempMap = new HashMap<>();
                 tempMap.put("imageNo", i + 1);
                 tempMap.put("defaultImage", defaultImageIds[i]);
                 tempMap.put("selectImage", item != null ? item.getString("image"+(i+1)) : "");
-                tempMap.put("ywId", -1);
+                boolean hasYw = tempMap.get("selectImage").toString().contains("http") && filled < ywIds.length && !ywIds[filled].isEmpty();
+                tempMap.put("ywId", hasYw ? ywIds[filled++] : -1);
                 selectedItems.add(tempMap);
             }
 
@@ -629,6 +633,7 @@ public class MyWearAddActivity extends AppCompatActivity {
                 try {
                     if (data != null) {
                         imageUri = data.getData();
+                        if (imageUri != null) photoFile = null;
                     }
 
                     if (imageUri != null) {

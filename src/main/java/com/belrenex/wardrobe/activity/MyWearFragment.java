@@ -163,7 +163,7 @@ public class MyWearFragment extends Fragment implements
             @Override
             public void onLogin(JSONObject data) {
                 loadWardrobeData();
-                loadMonthData(calendarView.getCurYear() + "-" + calendarView.getCurMonth());
+                loadMonthData(selectedDate.substring(0, selectedDate.lastIndexOf("-")));
             }
         };
     }
@@ -350,7 +350,7 @@ public class MyWearFragment extends Fragment implements
         Log.i("wardrobeapp","onResume");
         super.onResume();
         loadWardrobeData();
-        loadMonthData(calendarView.getCurYear() + "-" + calendarView.getCurMonth());
+        loadMonthData(selectedDate.substring(0, selectedDate.lastIndexOf("-")));
     }
 
 

@@ -282,6 +282,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 try{
                     if (data != null) {
                         imageUri = data.getData();
+                        if (imageUri != null) imageFile = null;
                     }
                     if(imageUri!=null) {
                         Bitmap bitmap = decodeBitmap(imageUri);
