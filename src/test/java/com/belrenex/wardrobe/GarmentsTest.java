@@ -241,7 +241,9 @@ public class GarmentsTest {
         Intent camera = photo(add, R.id.photo_p);
         png(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath().replaceFirst("^/external/", ""));
         shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
-        pick(add, "pick.png");
+        // From a provider that gives no file path (no DATA column): a copy of the picked image is uploaded.
+        Uri picked = android.support.v4.content.FileProvider.getUriForFile(add, "com.belrenex.wardrobe.fileprovider", png("Pictures/pick.png"));
+        shadowOf(add).receiveResult(photo(add, R.id.photo_a), Activity.RESULT_OK, new Intent().setData(picked));
         type(add, R.id.wardrobeName, "风衣");
         type(add, R.id.wardrobeDescription, "长款");
         type(add, R.id.wardrobePrice, "399");

@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.belrenex.wardrobe.MainApplication;
 import com.belrenex.wardrobe.R;
+import com.belrenex.wardrobe.utils.AppUtils;
 import com.belrenex.wardrobe.utils.DialogHelper;
 import com.belrenex.wardrobe.utils.PermissionHelper;
 import com.belrenex.wardrobe.view.CustomeButton;
@@ -99,7 +100,7 @@ public class AddWardrobeActivity extends Activity {
                 }
                 cursor.close();
             }
-            return path;
+            return path != null ? path : AppUtils.copyToCache(context, uri);
         }
         return null;
     }

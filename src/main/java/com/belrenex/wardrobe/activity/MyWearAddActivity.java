@@ -40,6 +40,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.belrenex.wardrobe.MainApplication;
 import com.belrenex.wardrobe.R;
 import com.belrenex.wardrobe.adapter.SmallImageAdapter;
+import com.belrenex.wardrobe.utils.AppUtils;
 import com.belrenex.wardrobe.utils.DialogHelper;
 import com.belrenex.wardrobe.utils.PermissionHelper;
 
@@ -108,6 +109,9 @@ public class MyWearAddActivity extends AppCompatActivity {
                     }
                 }
                 cursor.close();
+            }
+            if (path == null) {
+                path = AppUtils.copyToCache(context, uri);
             }
         }
         return path;

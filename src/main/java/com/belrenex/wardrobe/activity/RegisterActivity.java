@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belrenex.wardrobe.R;
+import com.belrenex.wardrobe.utils.AppUtils;
 import com.belrenex.wardrobe.utils.LoginManager;
 import com.belrenex.wardrobe.utils.PermissionHelper;
 import com.belrenex.wardrobe.view.CustomeEditText3;
@@ -88,6 +89,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     }
                 }
                 cursor.close();
+            }
+            if (filePath == null) {
+                filePath = AppUtils.copyToCache(context, uri);
             }
         }
         return filePath;

@@ -14,7 +14,10 @@ import android.util.Log;
 import com.belrenex.wardrobe.MainApplication;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -119,5 +122,24 @@ public class AppUtils {
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(Intent.createChooser(intent, "分享到"));
+    }
+
+    /**
+     * Copies a picked image that its provider gives no file path for (no DATA column) into the
+     * cache folder; returns the copy's path, or null when it cannot be read.
+     */
+    public static String copyToCache(Context context, Uri uri) {
+        File copy = new File(context.getCacheDir(), "picked_" + uri.getLastPathSegment());
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return copy.getAbsolutePath();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }
