@@ -166,7 +166,7 @@ public class AccountsTest {
     public void registerWithCameraAvatar() throws Exception {
         WelcomeIndexActivity main = AppRun.mainScreen();
         RegisterActivity reg = openRegister(main);
-        String email = "reg" + System.nanoTime() % 1000000 + "@test.cn";
+        String email = "ab@reg" + System.nanoTime() % 1000000 + ".info"; // short before the @, long ending
 
         // Camera: the app hands the camera a FileProvider uri, then asks to crop the photo in place.
         Intent camera = photoFrom(reg, R.id.photo_p);
@@ -189,10 +189,11 @@ public class AccountsTest {
         // Code request: toast, the countdown runs in place of the button.
         set(reg, R.id.regEmailText, email);
         reg.findViewById(R.id.regGetCodeBtn).performClick();
+        AppRun.until(() -> !toast().isEmpty());
+        assertEquals("验证码获取成功，请查看邮箱接收。", toast());
         AppRun.until(() -> text(reg, R.id.regCodeTimerText).equals("验证码[59秒]过期"));
         assertEquals(View.VISIBLE, reg.findViewById(R.id.regCodeTimerText).getVisibility());
         assertEquals(View.GONE, reg.findViewById(R.id.regGetCodeBtn).getVisibility());
-        assertEquals("验证码获取成功，请查看邮箱接收。", toast());
 
         set(reg, R.id.regNameText, "新用户");
         set(reg, R.id.regPasswordText, "abc12345");
@@ -202,6 +203,13 @@ public class AccountsTest {
         AppRun.until(reg::isFinishing);
         assertEquals("注册成功,请登录", toast());
         assertTrue(sent("user/register", email, "新用户", "filename=\"gallery.png\""));
+
+        // The new user logs in with that address.
+        ShadowToast.reset();
+        AppRun.loginDialog(main, email, "abc12345");
+        AppRun.until(() -> !toast().isEmpty());
+        assertEquals("登录成功", toast());
+        assertLoggedIn(main, "email", "新用户");
     }
 
     @Test

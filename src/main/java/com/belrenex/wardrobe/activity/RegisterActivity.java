@@ -309,7 +309,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 String email=emailText.getText();
                 if(isEmpty(email)){
                     errMsg="邮箱不能为空";
-                }else if(!email.matches("^[A-Za-z0-9][\\w\\-\\.]{3,12}@([\\w\\-]+\\.)+[\\w]{2,3}$")){
+                }else if(!email.matches("^[A-Za-z0-9][\\w\\-\\.]{0,12}@([\\w\\-]+\\.)+[\\w]{2,}$")){
                     errMsg="邮箱格式错误";
                 }else {
                     LoginManager.requestEmailCode(RegisterActivity.this,email, new LoginManager.HttpCallback() {

@@ -141,7 +141,7 @@ public class LoginManager {
                     case R.id.userLoginSureBtn: //邮箱登录按钮
                         String email = emailEditText.getText();
                         String password = passwordEditText.getText();
-                        boolean emailMatches = email.matches("^[A-Za-z0-9][\\w\\-\\.]{3,12}@([\\w\\-]+\\.)+[\\w]{2,3}$");
+                        boolean emailMatches = email.matches("^[A-Za-z0-9][\\w\\-\\.]{0,12}@([\\w\\-]+\\.)+[\\w]{2,}$");
                         if ("".equals(email) || "".equals(password)) {
                             Toast.makeText(context, "账号密码不能为空", Toast.LENGTH_SHORT).show();
                             return;
