@@ -355,6 +355,17 @@ public class AccountsTest {
 
         sent.clear();
         assertLoggedIn(start(), "sina", name);
+
+        // A token Weibo no longer takes: its user API answers an error, so no login.
+        prefs().edit().putString("token", "stale").commit();
+        sent.clear();
+        ShadowToast.reset();
+        WelcomeIndexActivity again = start();
+        AppRun.until(() -> sent("users/show.json?access_token=stale"));
+        AppRun.settle(again);
+        assertFalse(again.getAuthManager().isLoggedIn());
+        assertEquals("请登录", again.getUserLoginText().getText().toString());
+        assertEquals("授权信息过期，请重新登录", toast());
     }
 
     @Test

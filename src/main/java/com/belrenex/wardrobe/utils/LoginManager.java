@@ -248,14 +248,25 @@ public class LoginManager {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        JSONObject userJson = null;
+                        try {
+                            userJson = new JSONObject(res);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            Toast.makeText(activity, "服务器故障", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        // 令牌过期或无效时新浪返回错误信息（error_code），不算登录
+                        if (userJson.has("error_code")) {
+                            Toast.makeText(activity, "授权信息过期，请重新登录", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         //更新UI
                         activity.getUserLoginText().setText("已登录");
                         activity.getUserLoginText().setVisibility(View.GONE);
                         //加载登录用户图像
                         activity.getUserLoginImage().setVisibility(View.VISIBLE);
-                        JSONObject userJson = null;
                         try {
-                            userJson = new JSONObject(res);
                             RequestOptions options = RequestOptions.circleCropTransform();
                             String url = userJson.getString("profile_image_url");
                             Glide.with(activity).load(url)

@@ -1,6 +1,7 @@
 // Stand-in for the Weibo SDK's SsoHandler: signs in a local test user (no network, no Weibo app).
 // The uid is derived from the app key and package, so it stays the same on this install; the token
-// is kept by AccessTokenKeeper and onSuccess is posted to the main thread as the SDK does.
+// is kept by AccessTokenKeeper and onSuccess is posted to the main thread as the SDK does. The stub server's
+// Weibo user API accepts only the token made here for that uid.
 package com.sina.weibo.sdk.auth.sso;
 
 import android.app.Activity;
