@@ -28,6 +28,7 @@ import com.belrenex.wardrobe.view.CustomeEditText3;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -222,6 +223,9 @@ public class AccountsTest {
             assertEquals(c[1], toast());
         }
         assertFalse(sent("getEmailCode"));
+        // An input whose layout sets enabled="false" takes no typing.
+        CustomeEditText3 off = new CustomeEditText3(reg, Robolectric.buildAttributeSet().addAttribute(R.attr.enabled, "false").build());
+        assertFalse(off.findViewById(R.id.custome_editorText3).isEnabled());
 
         set(reg, R.id.regNameText, "新用户");
         set(reg, R.id.regEmailText, "abcd@test.cn");

@@ -73,7 +73,7 @@ public class CustomeEditText3 extends LinearLayout {
         if (typedArray == null) {
             return;
         }
-        for (int i = 0; i < typedArray.length(); i++) {
+        for (int i = 0; i < typedArray.getIndexCount(); i++) {
             int attr = typedArray.getIndex(i);
             // Case numbers are positions in Styleables.CustomEditText3Attrs.
             switch (attr) {
@@ -81,6 +81,7 @@ public class CustomeEditText3 extends LinearLayout {
                 //是否可用
                 case 0:
                     enabled = typedArray.getBoolean(attr, true);
+                    editText.setEnabled(enabled);
                     break;
 
                 //输入框提示
