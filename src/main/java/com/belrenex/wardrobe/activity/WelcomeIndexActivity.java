@@ -266,7 +266,7 @@ public class WelcomeIndexActivity extends AppCompatActivity implements View.OnCl
                 String body = response.body().string();
                 response.close();
                 Log.i(logTag, "checkUpdate onResponse " + body);
-                if (!"".equals(body) && body.contains("wardrobe")) {
+                if (response.isSuccessful() && !"".equals(body) && body.contains("wardrobe")) {
                     if (WelcomeIndexActivity.this != null && !WelcomeIndexActivity.this.isFinishing() && !WelcomeIndexActivity.this.isDestroyed()) {
                         handler.post(new Runnable() {
                             @Override
