@@ -35,7 +35,8 @@ import com.belrenex.wardrobe.utils.PermissionHelper;
 import com.belrenex.wardrobe.view.CustomeEditText3;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -121,7 +122,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         startActivityForResult(intent,3);
     }
 
-    public Bitmap decodeBitmap(Uri uri) throws FileNotFoundException {
+    public Bitmap decodeBitmap(Uri uri) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
         // 调整图片大小
@@ -129,9 +130,10 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         options.inPurgeable = true;
         options.inInputShareable = true;
-        Bitmap bitmap = BitmapFactory.decodeStream(
-                getContentResolver().openInputStream(uri), null, options);
-        return bitmap;
+        try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            return bitmap;
+        }
     }
 
     @Override
