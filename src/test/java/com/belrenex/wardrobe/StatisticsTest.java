@@ -167,5 +167,10 @@ public class StatisticsTest {
         AppRun.until(() -> max.getText().toString().contains("凉鞋") && min.getText().toString().contains("凉鞋"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.maxPriceImage).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.minPriceImage).getVisibility());
+
+        // Leaving the app while a refresh is in flight: the late answers find no page to show.
+        main.findViewById(R.id.dataRefreshBtn).performClick();
+        WearDiaryTest.leave(main);
+        AppRun.settle(main);
     }
 }

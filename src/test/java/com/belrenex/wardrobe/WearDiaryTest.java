@@ -48,6 +48,8 @@ import java.lang.reflect.Field;
 import java.util.GregorianCalendar;
 import java.util.Map;
 
+import stubs.server.StubServer;
+
 /** Jobs 15 and 16: the wear diary calendar and its day list; adding, editing and deleting an outfit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
@@ -80,6 +82,14 @@ public class WearDiaryTest {
     /** The user's id at the server, for setup before the app logs in. */
     static String openId(String[] user) throws Exception {
         return new JSONObject(AppRun.post("user/userLogin", "email", user[0], "password", user[1])).getString("open_id");
+    }
+
+    /** The user leaves the screen: the system pauses, stops and destroys it. */
+    static void leave(Activity activity) {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
     }
 
     private static int garments;
@@ -211,6 +221,13 @@ public class WearDiaryTest {
         main.findViewById(R.id.loginOutBtn).performClick();
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(marks(calendar).isEmpty());
+
+        // The server can't be reached and the user leaves while a day loads: the late failure finds no screen.
+        StubServer.stop();
+        tapDay(calendar, today);
+        leave(main);
+        AppRun.settle(main);
+        StubServer.start();
     }
 
     @Test

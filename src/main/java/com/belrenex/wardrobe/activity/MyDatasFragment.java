@@ -348,6 +348,7 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     maxPriceText.setText(buildRes);
                     maxPriceImage.setVisibility(View.VISIBLE);
                     RoundedCornersTransformation transformation = new RoundedCornersTransformation(getActivity(), 8.0f);
@@ -376,6 +377,7 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     minPriceText.setText(buildRequest);
                     minPriceImage.setVisibility(View.VISIBLE);
                     RoundedCornersTransformation transformation = new RoundedCornersTransformation(getActivity(), 8.0f);

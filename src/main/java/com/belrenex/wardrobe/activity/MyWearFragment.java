@@ -214,6 +214,7 @@ public class MyWearFragment extends Fragment implements
                 Log.i("wardrobeapp", e.getLocalizedMessage());
                 handler.post(new Runnable(){
                     public void run() {
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(), "连接服务器失败！", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -271,6 +272,7 @@ public class MyWearFragment extends Fragment implements
                 Log.i("wardrobeapp", e.getLocalizedMessage());
                 handler.post(new Runnable(){
                     public void run() {
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(), "连接服务器失败！", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -294,6 +296,7 @@ public class MyWearFragment extends Fragment implements
                     Log.e("wardrobeapp", e.getLocalizedMessage());
                     handler.post(new Runnable(){
                         public void run() {
+                            if (!isAdded()) return;
                             DialogHelper.showConfirmDialog(getActivity(), Html.fromHtml("数据异常，请重新加载？"), 0.2f, new DialogHelper.ConfirmAction() {
                                 @Override
                                 public void onConfirm() {
