@@ -11,9 +11,11 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belrenex.wardrobe.activity.DataShowCommonActivity;
+import com.belrenex.wardrobe.activity.MyDatasActivity;
 import com.belrenex.wardrobe.activity.WardrobeImageShowActivity;
 import com.belrenex.wardrobe.activity.WelcomeIndexActivity;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
@@ -23,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -167,6 +170,11 @@ public class StatisticsTest {
         AppRun.until(() -> max.getText().toString().contains("凉鞋") && min.getText().toString().contains("凉鞋"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.maxPriceImage).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.minPriceImage).getVisibility());
+
+        // The page in a screen of its own, recreated (e.g. rotated): one page, not a second on top.
+        MyDatasActivity own = Robolectric.buildActivity(MyDatasActivity.class).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) own.findViewById(R.id.fragment_tjcontainer)).getChildCount());
+        AppRun.until(() -> ((TextView) own.findViewById(R.id.maxPriceTextView)).getText().toString().contains("凉鞋"));
 
         // Leaving the app while a refresh is in flight: the late answers find no page to show.
         main.findViewById(R.id.dataRefreshBtn).performClick();

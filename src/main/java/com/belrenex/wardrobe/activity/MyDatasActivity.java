@@ -15,7 +15,9 @@ public class MyDatasActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_datas_a);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_tjcontainer,new MyDatasFragment()).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_tjcontainer,new MyDatasFragment()).commit();
+        }
         findViewById(R.id.tjDetailBackBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
