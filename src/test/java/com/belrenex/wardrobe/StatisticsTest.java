@@ -1,6 +1,7 @@
 package com.belrenex.wardrobe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,6 +131,7 @@ public class StatisticsTest {
         assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         File shots = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/wardrobe");
         assertEquals(1, shots.list().length);
+        assertFalse(shots.list()[0], shots.list()[0].contains(":")); // invalid on FAT-style shared storage
     }
 
     @Test

@@ -51,7 +51,7 @@ public class ScreenshotUtils {
     public static boolean saveScreenshot(Activity activity, Bitmap bitmap, boolean share) {
 
         if (bitmap == null) return false;
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
         boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
         if (sdCardExist) {
             File file = new File(Environment.getExternalStorageDirectory()+File.separator+ Environment.DIRECTORY_PICTURES+File.separator+"wardrobe", df.format(new Date()) + ".jpg");// 设置路径
