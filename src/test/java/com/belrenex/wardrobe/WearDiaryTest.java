@@ -331,12 +331,18 @@ public class WearDiaryTest {
         assertEquals(edited.getString("image"), ((JSONObject) list.getAdapter().getItem(0)).getString("image"));
         assertEquals(coat.getString("id"), ((JSONObject) list.getAdapter().getItem(0)).getString("ywId"));
 
-        // Delete.
+        // Delete; an edit opened before it then can't be saved, and says so.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        final MyWearAddActivity stale = AppRun.follow(main);
         list.performItemClick(list.getChildAt(0), 0, 0);
         final MyWearAddActivity delete = AppRun.follow(main);
         delete.findViewById(R.id.deleteCdBtn).performClick();
         AppRun.until(() -> delete.isFinishing());
         assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
+        stale.findViewById(R.id.cdAddSaveBtn).performClick();
+        AppRun.until(() -> stale.isFinishing());
+        AppRun.settle(stale);
+        assertEquals("保存失败,请稍后重试!", ShadowToast.getTextOfLatestToast());
         AppRun.backTo(main);
         AppRun.until(() -> list.getAdapter().getCount() == 0 && marks(calendar).isEmpty());
     }

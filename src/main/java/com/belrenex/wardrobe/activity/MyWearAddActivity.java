@@ -491,6 +491,17 @@ public class MyWearAddActivity extends AppCompatActivity {
 
                         Log.i("fliao", result);
 
+                        if (!result.equals("1")) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast toast=Toast.makeText(MyWearAddActivity.this, "保存失败,请稍后重试!", Toast.LENGTH_SHORT);
+                                    toast.show();
+                                    finish();
+                                }
+                            });
+                            return;
+                        }
                         setResult(2);
                         finish();
 
