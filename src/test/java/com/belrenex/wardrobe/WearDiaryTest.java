@@ -304,8 +304,9 @@ public class WearDiaryTest {
         shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
         edit.findViewById(R.id.cdImage).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.photo_a).performClick();
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
+        // (from a provider that gives no file path: a copy of it is uploaded)
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(
+                android.support.v4.content.FileProvider.getUriForFile(edit, "com.belrenex.wardrobe.fileprovider", photo)));
         edit.findViewById(R.id.cdAddSaveBtn).performClick();
         AppRun.until(() -> edit.isFinishing());
         AppRun.backTo(main);
