@@ -119,7 +119,7 @@ public class DataShowCommonActivity extends Activity {
                 .enqueue(new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        Log.i("fliao", e.getLocalizedMessage());
+                        Log.i("fliao", String.valueOf(e.getLocalizedMessage()));
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -137,10 +137,10 @@ public class DataShowCommonActivity extends Activity {
                         response.close();
                         try {
                             final JSONArray array = new JSONArray(respText);
-                            dataArray = array;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    dataArray = array;
                                     progressBar.setVisibility(View.GONE);
                                     tipView.setVisibility(array.length() == 0 ? View.VISIBLE : View.GONE);
                                     adapter.setItems(array);

@@ -138,7 +138,7 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.i("wardrobe", e.getLocalizedMessage());
+                Log.i("wardrobe", String.valueOf(e.getLocalizedMessage()));
             }
 
             @Override

@@ -164,6 +164,13 @@ public class MyWearAddActivity extends AppCompatActivity {
         ContentResolver resolver = getContentResolver();
         InputStream inputStream = resolver.openInputStream(uri);
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return bitmap;
     }
 
@@ -281,7 +288,7 @@ public class MyWearAddActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         // 回调不在UI线程执行，通过handler切回主线程
-                        Log.i("fliao", e.getLocalizedMessage());
+                        Log.i("fliao", String.valueOf(e.getLocalizedMessage()));
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -472,7 +479,7 @@ public class MyWearAddActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         // 回调不在UI线程执行，通过handler切回主线程
-                        Log.i("fliao", e.getLocalizedMessage());
+                        Log.i("fliao", String.valueOf(e.getLocalizedMessage()));
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -211,7 +211,7 @@ public class MyWearFragment extends Fragment implements
             @Override
             public void onFailure(Call call, final IOException e) {
                 // 在这里对请求失败的情况进行处理
-                Log.i("wardrobeapp", e.getLocalizedMessage());
+                Log.i("wardrobeapp", String.valueOf(e.getLocalizedMessage()));
                 handler.post(new Runnable(){
                     public void run() {
                         if (!isAdded()) return;
@@ -269,7 +269,7 @@ public class MyWearFragment extends Fragment implements
             @Override
             public void onFailure(Call call, final IOException e) {
                 // 在这里对请求失败的情况进行处理
-                Log.i("wardrobeapp", e.getLocalizedMessage());
+                Log.i("wardrobeapp", String.valueOf(e.getLocalizedMessage()));
                 handler.post(new Runnable(){
                     public void run() {
                         if (!isAdded()) return;

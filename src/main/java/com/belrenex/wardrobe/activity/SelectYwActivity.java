@@ -147,7 +147,7 @@ public class SelectYwActivity extends Activity {
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        Log.i("appdev",e.getLocalizedMessage());
+                        Log.i("appdev",String.valueOf(e.getLocalizedMessage()));
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -166,10 +166,10 @@ public class SelectYwActivity extends Activity {
                         response.close();
                         try {
                             final JSONArray array = new JSONArray(responseData);
-                            wardrobeArray = array;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    wardrobeArray = array;
                                     progressBar.setVisibility(View.GONE);
                                     if(array.length()==0){
                                         tipText.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class SelectYwActivity extends Activity {
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        Log.i("appdev",e.getLocalizedMessage());
+                        Log.i("appdev",String.valueOf(e.getLocalizedMessage()));
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
