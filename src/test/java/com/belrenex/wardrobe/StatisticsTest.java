@@ -177,6 +177,8 @@ public class StatisticsTest {
         MyDatasActivity own = Robolectric.buildActivity(MyDatasActivity.class).setup().recreate().get();
         assertEquals(1, ((ViewGroup) own.findViewById(R.id.fragment_tjcontainer)).getChildCount());
         AppRun.until(() -> ((TextView) own.findViewById(R.id.maxPriceTextView)).getText().toString().contains("凉鞋"));
+        own.findViewById(R.id.tjAllPriceShow).performClick();
+        assertEquals(DataShowCommonActivity.class.getName(), shadowOf(own).getNextStartedActivity().getComponent().getClassName());
 
         // Leaving the app while a refresh is in flight: the late answers find no page to show.
         main.findViewById(R.id.dataRefreshBtn).performClick();

@@ -392,7 +392,7 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
 
     @Override
     public void onClick(View view) {
-        if (!((WelcomeIndexActivity)getActivity()).getAuthManager().isLoggedIn()){
+        if (getActivity() instanceof WelcomeIndexActivity && !((WelcomeIndexActivity)getActivity()).getAuthManager().isLoggedIn()){
             ((WelcomeIndexActivity)getActivity()).getUserLoginText().performClick();
             return;
         }
