@@ -1,6 +1,7 @@
 package com.belrenex.wardrobe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,11 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belrenex.wardrobe.activity.DataShowCommonActivity;
+import com.belrenex.wardrobe.activity.MyDatasActivity;
 import com.belrenex.wardrobe.activity.WardrobeImageShowActivity;
 import com.belrenex.wardrobe.activity.WelcomeIndexActivity;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
@@ -23,6 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -127,6 +131,7 @@ public class StatisticsTest {
         assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         File shots = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/wardrobe");
         assertEquals(1, shots.list().length);
+        assertFalse(shots.list()[0], shots.list()[0].contains(":")); // invalid on FAT-style shared storage
     }
 
     @Test
@@ -167,5 +172,17 @@ public class StatisticsTest {
         AppRun.until(() -> max.getText().toString().contains("凉鞋") && min.getText().toString().contains("凉鞋"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.maxPriceImage).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.minPriceImage).getVisibility());
+
+        // The page in a screen of its own, recreated (e.g. rotated): one page, not a second on top.
+        MyDatasActivity own = Robolectric.buildActivity(MyDatasActivity.class).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) own.findViewById(R.id.fragment_tjcontainer)).getChildCount());
+        AppRun.until(() -> ((TextView) own.findViewById(R.id.maxPriceTextView)).getText().toString().contains("凉鞋"));
+        own.findViewById(R.id.tjAllPriceShow).performClick();
+        assertEquals(DataShowCommonActivity.class.getName(), shadowOf(own).getNextStartedActivity().getComponent().getClassName());
+
+        // Leaving the app while a refresh is in flight: the late answers find no page to show.
+        main.findViewById(R.id.dataRefreshBtn).performClick();
+        WearDiaryTest.leave(main);
+        AppRun.settle(main);
     }
 }

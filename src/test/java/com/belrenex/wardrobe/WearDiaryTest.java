@@ -48,6 +48,8 @@ import java.lang.reflect.Field;
 import java.util.GregorianCalendar;
 import java.util.Map;
 
+import stubs.server.StubServer;
+
 /** Jobs 15 and 16: the wear diary calendar and its day list; adding, editing and deleting an outfit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
@@ -80,6 +82,14 @@ public class WearDiaryTest {
     /** The user's id at the server, for setup before the app logs in. */
     static String openId(String[] user) throws Exception {
         return new JSONObject(AppRun.post("user/userLogin", "email", user[0], "password", user[1])).getString("open_id");
+    }
+
+    /** The user leaves the screen: the system pauses, stops and destroys it. */
+    static void leave(Activity activity) {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
     }
 
     private static int garments;
@@ -211,6 +221,13 @@ public class WearDiaryTest {
         main.findViewById(R.id.loginOutBtn).performClick();
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(marks(calendar).isEmpty());
+
+        // The server can't be reached and the user leaves while a day loads: the late failure finds no screen.
+        StubServer.stop();
+        tapDay(calendar, today);
+        leave(main);
+        AppRun.settle(main);
+        StubServer.start();
     }
 
     @Test
@@ -287,8 +304,9 @@ public class WearDiaryTest {
         shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
         edit.findViewById(R.id.cdImage).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.photo_a).performClick();
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
+        // (from a provider that gives no file path: a copy of it is uploaded)
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(
+                android.support.v4.content.FileProvider.getUriForFile(edit, "com.belrenex.wardrobe.fileprovider", photo)));
         edit.findViewById(R.id.cdAddSaveBtn).performClick();
         AppRun.until(() -> edit.isFinishing());
         AppRun.backTo(main);
@@ -314,12 +332,18 @@ public class WearDiaryTest {
         assertEquals(edited.getString("image"), ((JSONObject) list.getAdapter().getItem(0)).getString("image"));
         assertEquals(coat.getString("id"), ((JSONObject) list.getAdapter().getItem(0)).getString("ywId"));
 
-        // Delete.
+        // Delete; an edit opened before it then can't be saved, and says so.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        final MyWearAddActivity stale = AppRun.follow(main);
         list.performItemClick(list.getChildAt(0), 0, 0);
         final MyWearAddActivity delete = AppRun.follow(main);
         delete.findViewById(R.id.deleteCdBtn).performClick();
         AppRun.until(() -> delete.isFinishing());
         assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
+        stale.findViewById(R.id.cdAddSaveBtn).performClick();
+        AppRun.until(() -> stale.isFinishing());
+        AppRun.settle(stale);
+        assertEquals("保存失败,请稍后重试!", ShadowToast.getTextOfLatestToast());
         AppRun.backTo(main);
         AppRun.until(() -> list.getAdapter().getCount() == 0 && marks(calendar).isEmpty());
     }

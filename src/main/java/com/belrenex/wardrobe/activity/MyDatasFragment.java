@@ -138,7 +138,7 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.i("wardrobe", e.getLocalizedMessage());
+                Log.i("wardrobe", String.valueOf(e.getLocalizedMessage()));
             }
 
             @Override
@@ -348,6 +348,7 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     maxPriceText.setText(buildRes);
                     maxPriceImage.setVisibility(View.VISIBLE);
                     RoundedCornersTransformation transformation = new RoundedCornersTransformation(getActivity(), 8.0f);
@@ -376,6 +377,7 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     minPriceText.setText(buildRequest);
                     minPriceImage.setVisibility(View.VISIBLE);
                     RoundedCornersTransformation transformation = new RoundedCornersTransformation(getActivity(), 8.0f);
@@ -390,7 +392,7 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
 
     @Override
     public void onClick(View view) {
-        if (!((WelcomeIndexActivity)getActivity()).getAuthManager().isLoggedIn()){
+        if (getActivity() instanceof WelcomeIndexActivity && !((WelcomeIndexActivity)getActivity()).getAuthManager().isLoggedIn()){
             ((WelcomeIndexActivity)getActivity()).getUserLoginText().performClick();
             return;
         }

@@ -211,9 +211,10 @@ public class MyWearFragment extends Fragment implements
             @Override
             public void onFailure(Call call, final IOException e) {
                 // 在这里对请求失败的情况进行处理
-                Log.i("wardrobeapp", e.getLocalizedMessage());
+                Log.i("wardrobeapp", String.valueOf(e.getLocalizedMessage()));
                 handler.post(new Runnable(){
                     public void run() {
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(), "连接服务器失败！", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -268,9 +269,10 @@ public class MyWearFragment extends Fragment implements
             @Override
             public void onFailure(Call call, final IOException e) {
                 // 在这里对请求失败的情况进行处理
-                Log.i("wardrobeapp", e.getLocalizedMessage());
+                Log.i("wardrobeapp", String.valueOf(e.getLocalizedMessage()));
                 handler.post(new Runnable(){
                     public void run() {
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(), "连接服务器失败！", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -294,6 +296,7 @@ public class MyWearFragment extends Fragment implements
                     Log.e("wardrobeapp", e.getLocalizedMessage());
                     handler.post(new Runnable(){
                         public void run() {
+                            if (!isAdded()) return;
                             DialogHelper.showConfirmDialog(getActivity(), Html.fromHtml("数据异常，请重新加载？"), 0.2f, new DialogHelper.ConfirmAction() {
                                 @Override
                                 public void onConfirm() {
