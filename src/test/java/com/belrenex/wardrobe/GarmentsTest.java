@@ -162,6 +162,12 @@ public class GarmentsTest {
 
         row(rv, 0).performLongClick();
         AppRun.until(() -> shown(list, R.id.fileLongOperLinear));
+        // A pull to refresh reloads the list without its ticks: the selection bar goes with them.
+        refresh.onRefresh();
+        AppRun.settle(list);
+        assertFalse(shown(list, R.id.fileLongOperLinear));
+        row(rv, 0).performLongClick();
+        AppRun.until(() -> shown(list, R.id.fileLongOperLinear));
         View screen = list.getWindow().getDecorView();
         assertEquals("已选择:(1)", text(screen, R.id.fileSelectedText));
         tick(rv, 1);
@@ -383,6 +389,10 @@ public class GarmentsTest {
 
         row(rv, 0).performLongClick();
         AppRun.until(() -> shown(like, R.id.likeLongOperLinear));
+        AppRun.backTo(like); // back from a garment's detail: the list reloads without its ticks
+        AppRun.settle(like);
+        assertFalse(shown(like, R.id.likeLongOperLinear));
+        row(rv, 0).performLongClick();
         tick(rv, 1);
         View screen = like.getWindow().getDecorView();
         assertEquals("已选择:(2)", text(screen, R.id.likeSelectedText));

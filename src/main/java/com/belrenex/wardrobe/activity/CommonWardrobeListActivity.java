@@ -355,6 +355,7 @@ public class CommonWardrobeListActivity extends Activity {
                             loadingBar.setVisibility(View.GONE);
                             emptyTipView.setVisibility(items.length() == 0 ? View.VISIBLE : View.GONE);
                             adapter.setItems(items);
+                            longOperLayout.setVisibility(View.GONE);
                         }
                     });
                 } catch (JSONException e) {

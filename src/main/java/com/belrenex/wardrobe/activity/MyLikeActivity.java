@@ -337,6 +337,7 @@ public class MyLikeActivity extends AppCompatActivity {
                                         wardrobeTipView.setVisibility(View.GONE);
                                     }
                                     adapter.setData(array);
+                                    longOperLayout.setVisibility(View.GONE);
                                 }
                             });
                         } catch (JSONException e) {
