@@ -285,6 +285,15 @@ public class GarmentsTest {
         AppRun.until(() -> "长风衣".equals(text(row(rv, 0), R.id.commonWName)));
         assertEquals(1, rows(list, R.id.commonWardrobeRecyclerview));
         assertTrue(stored(1).contains(saved.replaceAll(".*(/upload/[^\"]*).*", "$1")));
+
+        // Deleted elsewhere while being edited: the server refuses the update, and the app says so.
+        row(rv, 0).performLongClick();
+        list.findViewById(R.id.fileEditBtn).performClick();
+        add = AppRun.follow(list);
+        call("wardrobe/wardrobeDelete?userId=" + openId() + "&id=" + stored(1).replaceAll(".*\"id\":(\\d+).*", "$1"), null);
+        save(add);
+        assertEquals("保存失败,请稍后重试!", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(2, shadowOf(add).getResultCode());
     }
 
     @Test

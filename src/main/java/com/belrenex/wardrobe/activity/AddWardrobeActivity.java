@@ -402,6 +402,15 @@ public class AddWardrobeActivity extends Activity {
                     String result = response.body().string();
                     response.close();
                     Log.i("appdev",result);
+                    if(!"1".equals(result)){
+                        handler.post(new Runnable() {
+                            public void run() {
+                                Toast.makeText(AddWardrobeActivity.this,"保存失败,请稍后重试!",Toast.LENGTH_SHORT).show();
+                                AddWardrobeActivity.this.finish();
+                            }
+                        });
+                        return;
+                    }
                     AddWardrobeActivity.this.setResult(2);
                     AddWardrobeActivity.this.finish();
                 }
