@@ -324,6 +324,11 @@ public class GarmentsTest {
         list.findViewById(R.id.wardrobeAdd).performClick();
         add = AppRun.follow(list);
         pick(add, "pick2.png");
+        // The camera opened with no storage mounted (no file for it to write), then cancelled.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        add.findViewById(R.id.wardrobeImage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.photo_p).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         StubServer.stop();
         try {
             save(add);

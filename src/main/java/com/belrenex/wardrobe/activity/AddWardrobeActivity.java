@@ -443,9 +443,11 @@ public class AddWardrobeActivity extends Activity {
                     }
                 }
                 //通知媒体库扫描照片文件
-                Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                intent2.setData(Uri.fromFile(photoFile));
-                sendBroadcast(intent2);
+                if(photoFile != null){
+                    Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                    intent2.setData(Uri.fromFile(photoFile));
+                    sendBroadcast(intent2);
+                }
                 break;
             case 2: {
                 if(resultCode == RESULT_OK){
