@@ -301,6 +301,7 @@ public class GarmentsTest {
         CommonWardrobeListActivity list = openTile(AppRun.loggedIn(), 3);
         list.findViewById(R.id.wardrobeAdd).performClick();
         AddWardrobeActivity add = AppRun.follow(list);
+        assertEquals("season", ((CustomeButton) add.findViewById(R.id.seasonBtn1)).getCustomeTag()); // selected in the layout
         type(add, R.id.wardrobeName, "丝巾");
         add.findViewById(R.id.addSaveBtn).performClick();
         assertEquals("请添加图片", ShadowToast.getTextOfLatestToast());

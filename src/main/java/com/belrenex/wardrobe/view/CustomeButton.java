@@ -61,11 +61,11 @@ public class CustomeButton extends Button {
                     break;
                 //是否默认选中
                 case 1:
-                    // Default selection only swaps the background. The selected field stays false,
-                    // so getCustomeTag returns "#" until the button is clicked.
+                    // Default selection swaps the background and sets the selected field, as a click does.
                     boolean isSelected = typedArray.getBoolean(attr, false);
                     if (isSelected) {
                         setBackgroundDrawable(rectangleDown);
+                        setSelected(true);
                     }
                     break;
                 default:
