@@ -41,8 +41,8 @@ import com.belrenex.wardrobe.view.CustomeEditText3;
 import com.belrenex.wardrobe.view.CustomeEditText4;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -134,14 +134,16 @@ public class AddWardrobeActivity extends Activity {
         startActivityForResult(intent, 3);
     }
 
-    public Bitmap loadBitmap(Uri uri) throws FileNotFoundException {
+    public Bitmap loadBitmap(Uri uri) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
         options.inSampleSize = 2;
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         options.inPurgeable = true;
         options.inInputShareable = true;
-        return BitmapFactory.decodeStream(AddWardrobeActivity.this.getContentResolver().openInputStream(uri), null, options);
+        try (InputStream in = AddWardrobeActivity.this.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
     }
 
     public String getSelectedValue(TableLayout tbl,String tag){

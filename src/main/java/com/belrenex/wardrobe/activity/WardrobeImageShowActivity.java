@@ -382,7 +382,7 @@ public class WardrobeImageShowActivity extends Activity implements View.OnClickL
                     }
                 });
                 builder.create().show();
-                return false;
+                return true;
             }
         });
     }

@@ -69,9 +69,9 @@ public class CustomizeWardrobeAdapter extends RecyclerView.Adapter{
             holder.nameView.setText(jsonObject.get("wardrobeName").toString());
             holder.countView.setText(jsonObject.get("wardrobeCount").toString());
             holder.timeView.setText("创建时间："+jsonObject.get("createTime").toString());
-            // A blank or whitespace-only description shows 暂无; a missing key throws before this
-            // test is reached.
-            String desc = (jsonObject.get("wardrobeDesc") == null
+            // A null, blank or whitespace-only description shows 暂无; a missing key throws before
+            // this test is reached.
+            String desc = (JSONObject.NULL.equals(jsonObject.get("wardrobeDesc"))
                     || jsonObject.getString("wardrobeDesc").trim().length() <= 0 ) ? "暂无"
                     : jsonObject.getString("wardrobeDesc");
             holder.descView.setText("衣橱描述："+desc );

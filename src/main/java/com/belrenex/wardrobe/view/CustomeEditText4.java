@@ -107,6 +107,8 @@ public class CustomeEditText4 extends LinearLayout {
                 //是否可用
                 case 0:
                     enabled = typedArray.getBoolean(attr, true);
+                    editText.setEnabled(enabled);
+                    calendarButton.setEnabled(enabled);
                     break;
 
                 //输入框提示
