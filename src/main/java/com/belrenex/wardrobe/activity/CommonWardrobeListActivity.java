@@ -166,7 +166,6 @@ public class CommonWardrobeListActivity extends Activity {
                     public void run() {
                         refreshLayout.setRefreshing(true);
                         loadWardrobeList();
-                        refreshLayout.setRefreshing(false);
                     }
                 });
             }
@@ -196,6 +195,12 @@ public class CommonWardrobeListActivity extends Activity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(CommonWardrobeListActivity.this, "连接服务器失败！", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override
@@ -335,6 +340,7 @@ public class CommonWardrobeListActivity extends Activity {
                     @Override
                     public void run() {
                         loadingBar.setVisibility(View.GONE);
+                        refreshLayout.setRefreshing(false);
                         Toast.makeText(CommonWardrobeListActivity.this, "连接服务器失败！", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -348,11 +354,12 @@ public class CommonWardrobeListActivity extends Activity {
 
                 try {
                     final JSONArray items = new JSONArray(responsePrintStr);
-                    wardrobeList = items;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            wardrobeList = items;
                             loadingBar.setVisibility(View.GONE);
+                            refreshLayout.setRefreshing(false);
                             emptyTipView.setVisibility(items.length() == 0 ? View.VISIBLE : View.GONE);
                             adapter.setItems(items);
                             longOperLayout.setVisibility(View.GONE);
@@ -364,6 +371,7 @@ public class CommonWardrobeListActivity extends Activity {
                         @Override
                         public void run() {
                             loadingBar.setVisibility(View.GONE);
+                            refreshLayout.setRefreshing(false);
                             DialogHelper.showConfirmDialog(CommonWardrobeListActivity.this, Html.fromHtml("数据异常，请重新加载？"), 0.2f, new DialogHelper.ConfirmAction() {
                                 @Override
                                 public void onConfirm() {

@@ -145,7 +145,6 @@ public class MyLikeActivity extends AppCompatActivity {
                     public void run() {
                         refreshLayout.setRefreshing(true);
                         loadLikeList();
-                        refreshLayout.setRefreshing(false);
                     }
                 });
             }
@@ -171,7 +170,12 @@ public class MyLikeActivity extends AppCompatActivity {
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(MyLikeActivity.this, "连接服务器失败！", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
 
                     @Override
@@ -314,6 +318,7 @@ public class MyLikeActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
+                                refreshLayout.setRefreshing(false);
                                 Toast.makeText(MyLikeActivity.this, "连接服务器失败！", Toast.LENGTH_LONG).show();
                             }
                         });
@@ -326,11 +331,12 @@ public class MyLikeActivity extends AppCompatActivity {
                         response.close();
                         try {
                             final JSONArray array = new JSONArray(data);
-                            wardrobeItems = array;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    wardrobeItems = array;
                                     progressBar.setVisibility(View.GONE);
+                                    refreshLayout.setRefreshing(false);
                                     if(array.length() == 0){
                                         wardrobeTipView.setVisibility(View.VISIBLE);
                                     }else{
@@ -346,6 +352,7 @@ public class MyLikeActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     progressBar.setVisibility(View.GONE);
+                                    refreshLayout.setRefreshing(false);
                                     DialogHelper.showConfirmDialog(MyLikeActivity.this, Html.fromHtml("数据异常，请重新加载？"), 0.2F, new DialogHelper.ConfirmAction() {
                                         @Override
                                         public void onConfirm() {
