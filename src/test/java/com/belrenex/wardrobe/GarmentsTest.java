@@ -162,6 +162,12 @@ public class GarmentsTest {
 
         row(rv, 0).performLongClick();
         AppRun.until(() -> shown(list, R.id.fileLongOperLinear));
+        // A pull to refresh reloads the list without its ticks: the selection bar goes with them.
+        refresh.onRefresh();
+        AppRun.settle(list);
+        assertFalse(shown(list, R.id.fileLongOperLinear));
+        row(rv, 0).performLongClick();
+        AppRun.until(() -> shown(list, R.id.fileLongOperLinear));
         View screen = list.getWindow().getDecorView();
         assertEquals("已选择:(1)", text(screen, R.id.fileSelectedText));
         tick(rv, 1);
@@ -279,6 +285,15 @@ public class GarmentsTest {
         AppRun.until(() -> "长风衣".equals(text(row(rv, 0), R.id.commonWName)));
         assertEquals(1, rows(list, R.id.commonWardrobeRecyclerview));
         assertTrue(stored(1).contains(saved.replaceAll(".*(/upload/[^\"]*).*", "$1")));
+
+        // Deleted elsewhere while being edited: the server refuses the update, and the app says so.
+        row(rv, 0).performLongClick();
+        list.findViewById(R.id.fileEditBtn).performClick();
+        add = AppRun.follow(list);
+        call("wardrobe/wardrobeDelete?userId=" + openId() + "&id=" + stored(1).replaceAll(".*\"id\":(\\d+).*", "$1"), null);
+        save(add);
+        assertEquals("保存失败,请稍后重试!", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(2, shadowOf(add).getResultCode());
     }
 
     @Test
@@ -286,6 +301,7 @@ public class GarmentsTest {
         CommonWardrobeListActivity list = openTile(AppRun.loggedIn(), 3);
         list.findViewById(R.id.wardrobeAdd).performClick();
         AddWardrobeActivity add = AppRun.follow(list);
+        assertEquals("season", ((CustomeButton) add.findViewById(R.id.seasonBtn1)).getCustomeTag()); // selected in the layout
         type(add, R.id.wardrobeName, "丝巾");
         add.findViewById(R.id.addSaveBtn).performClick();
         assertEquals("请添加图片", ShadowToast.getTextOfLatestToast());
@@ -309,6 +325,11 @@ public class GarmentsTest {
         list.findViewById(R.id.wardrobeAdd).performClick();
         add = AppRun.follow(list);
         pick(add, "pick2.png");
+        // The camera opened with no storage mounted (no file for it to write), then cancelled.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        add.findViewById(R.id.wardrobeImage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.photo_p).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         StubServer.stop();
         try {
             save(add);
@@ -383,6 +404,10 @@ public class GarmentsTest {
 
         row(rv, 0).performLongClick();
         AppRun.until(() -> shown(like, R.id.likeLongOperLinear));
+        AppRun.backTo(like); // back from a garment's detail: the list reloads without its ticks
+        AppRun.settle(like);
+        assertFalse(shown(like, R.id.likeLongOperLinear));
+        row(rv, 0).performLongClick();
         tick(rv, 1);
         View screen = like.getWindow().getDecorView();
         assertEquals("已选择:(2)", text(screen, R.id.likeSelectedText));

@@ -41,8 +41,8 @@ import com.belrenex.wardrobe.view.CustomeEditText3;
 import com.belrenex.wardrobe.view.CustomeEditText4;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -134,14 +134,16 @@ public class AddWardrobeActivity extends Activity {
         startActivityForResult(intent, 3);
     }
 
-    public Bitmap loadBitmap(Uri uri) throws FileNotFoundException {
+    public Bitmap loadBitmap(Uri uri) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
         options.inSampleSize = 2;
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         options.inPurgeable = true;
         options.inInputShareable = true;
-        return BitmapFactory.decodeStream(AddWardrobeActivity.this.getContentResolver().openInputStream(uri), null, options);
+        try (InputStream in = AddWardrobeActivity.this.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
     }
 
     public String getSelectedValue(TableLayout tbl,String tag){
@@ -402,6 +404,15 @@ public class AddWardrobeActivity extends Activity {
                     String result = response.body().string();
                     response.close();
                     Log.i("appdev",result);
+                    if(!"1".equals(result)){
+                        handler.post(new Runnable() {
+                            public void run() {
+                                Toast.makeText(AddWardrobeActivity.this,"保存失败,请稍后重试!",Toast.LENGTH_SHORT).show();
+                                AddWardrobeActivity.this.finish();
+                            }
+                        });
+                        return;
+                    }
                     AddWardrobeActivity.this.setResult(2);
                     AddWardrobeActivity.this.finish();
                 }
@@ -434,9 +445,11 @@ public class AddWardrobeActivity extends Activity {
                     }
                 }
                 //通知媒体库扫描照片文件
-                Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                intent2.setData(Uri.fromFile(photoFile));
-                sendBroadcast(intent2);
+                if(photoFile != null){
+                    Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                    intent2.setData(Uri.fromFile(photoFile));
+                    sendBroadcast(intent2);
+                }
                 break;
             case 2: {
                 if(resultCode == RESULT_OK){
