@@ -245,6 +245,11 @@ public class AccountsTest {
         shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(noFile));
         reg.findViewById(R.id.regSubmitBtn).performClick();
         assertEquals("用户头像不能为空", toast());
+        // Nor a camera that was cancelled: its file was never written.
+        shadowOf(reg).receiveResult(photoFrom(reg, R.id.photo_p), Activity.RESULT_CANCELED, null);
+        ShadowToast.reset();
+        reg.findViewById(R.id.regSubmitBtn).performClick();
+        assertEquals("用户头像不能为空", toast());
 
         pick = photoFrom(reg, R.id.photo_a);
         shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));

@@ -306,6 +306,11 @@ public class GarmentsTest {
         add.findViewById(R.id.addSaveBtn).performClick();
         assertEquals("请添加图片", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
+        // The camera cancelled: its file was never written, so there is still no photo to save.
+        shadowOf(add).receiveResult(photo(add, R.id.photo_p), Activity.RESULT_CANCELED, null);
+        ShadowToast.reset();
+        add.findViewById(R.id.addSaveBtn).performClick();
+        assertEquals("请添加图片", ShadowToast.getTextOfLatestToast());
 
         Intent camera = photo(add, R.id.photo_p);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());

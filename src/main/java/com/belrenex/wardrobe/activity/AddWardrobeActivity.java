@@ -217,7 +217,7 @@ public class AddWardrobeActivity extends Activity {
                     imageFile = photoFile;
                 }else if(photoUri !=null){
                     String path = getPathFromUri(AddWardrobeActivity.this,photoUri);
-                    imageFile = new File(path);
+                    if(path != null) imageFile = new File(path);
                 }
                 String name = nameInput.getText();
                 String description = descriptionInput.getText();
@@ -443,6 +443,8 @@ public class AddWardrobeActivity extends Activity {
                             e.printStackTrace();
                         }
                     }
+                }else{
+                    photoFile = null;
                 }
                 //通知媒体库扫描照片文件
                 if(photoFile != null){

@@ -220,7 +220,7 @@ public class MyWearAddActivity extends AppCompatActivity {
                 }else {
                     if (imageUri != null) {
                         filePath = getFilePath(MyWearAddActivity.this, imageUri);
-                        saveFile = new File(filePath);
+                        if (filePath != null) saveFile = new File(filePath);
                     }
                 }
                 String description = descriptionEdit.getText().toString();
@@ -631,10 +631,14 @@ public class MyWearAddActivity extends AppCompatActivity {
                     }
 
 
-                    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    Uri uri = Uri.fromFile(photoFile);
-                    intent.setData(uri);
-                    sendBroadcast(intent);
+                    if (photoFile != null) {
+                        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                        Uri uri = Uri.fromFile(photoFile);
+                        intent.setData(uri);
+                        sendBroadcast(intent);
+                    }
+                } else {
+                    photoFile = null;
                 }
                 break;
             case 2:

@@ -272,6 +272,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     intent1.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);//设置保存的路径
 
                     startActivityForResult(intent1, 2);
+                } else {
+                    imageFile = null;
                 }
 
                 break;

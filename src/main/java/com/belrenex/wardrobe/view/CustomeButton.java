@@ -48,7 +48,7 @@ public class CustomeButton extends Button {
         if (typedArray == null) {
             return;
         }
-        for (int i = 0; i < typedArray.length(); i++) {
+        for (int i = 0; i < typedArray.getIndexCount(); i++) {
             int attr = typedArray.getIndex(i);
             // Cases 0 and 1 are positions in Styleables.CustomAttrsButton, so reordering that
             // array changes which attribute each case reads.

@@ -100,7 +100,7 @@ public class CustomeEditText4 extends LinearLayout {
         if (typedArray == null) {
             return;
         }
-        for (int i = 0; i < typedArray.length(); i++) {
+        for (int i = 0; i < typedArray.getIndexCount(); i++) {
             int attr = typedArray.getIndex(i);
             switch (attr) {
 
