@@ -108,6 +108,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 Log.i("fliao","refresh type count...");
                 if (((WelcomeIndexActivity) getActivity()).getAuthManager().isLoggedIn()) {
                     SharedPreferences sharedPreferences = getActivity().getSharedPreferences("wardrobe", getActivity().MODE_PRIVATE);
@@ -135,7 +136,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
 
 
     public List<Map<String, Object>> buildWardrobeItems(Map<Integer, Integer> counts) {
-        wardrobeItems = new ArrayList<>();
+        final List<Map<String, Object>> items = new ArrayList<>();
         for (int i = 0; i < wardrobeTypeNames.length; i++) {
             Map<String, Object> map = new HashMap<>();
             map.put("icon", wardrobeTypeIcons[i]);
@@ -152,18 +153,19 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
             }
             map.put("title", title);
             map.put("type", wardrobeTypeIds[i]);
-            wardrobeItems.add(map);
+            items.add(map);
         }
 
         //必须在ui线程中修改界面，要不然会报错(Only the original thread that created a view hierarchy can touch its views.)
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                wardrobeItems = items;
                 wardrobeAdapter.setTypes(wardrobeItems);
             }
         });
 
-        return wardrobeItems;
+        return items;
     }
 
 
@@ -171,7 +173,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
     public static  HashMap<NativeExpressADView,Integer> adPositions = new HashMap<>();
     public static int adFirstPosition = 3;//广告第一个出现的位置
     public static int maxAdCount = 8;//最多展示几个
-    private List<NativeExpressADView> adViews;
+    private List<NativeExpressADView> adViews = new ArrayList<>();
 
 
     public void initViews() {
@@ -362,6 +364,15 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
             @Override
             public void onFailure(Call call, final IOException e) {
                 Log.i(logTag,e.getLocalizedMessage());
+                //加载失败：下次滑到底部时重新加载这一页
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadState = 0;
+                        WardrobeFragment.this.pageNo = pageNo - 1;
+                        cdInfoAdapter.footerHolder.setLoadState(loadState);
+                    }
+                });
             }
 
             @Override
@@ -378,6 +389,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
                             cdInfoAdapter.appendItems(list);
                             Log.i(logTag, "onResponse: " + list.size() + "");
                             loadState =0;
@@ -390,6 +402,14 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadState = 0;
+                            WardrobeFragment.this.pageNo = pageNo - 1;
+                            cdInfoAdapter.footerHolder.setLoadState(loadState);
+                        }
+                    });
                 }
             }
         });
@@ -410,6 +430,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(), "连接服务器失败！", Toast.LENGTH_LONG).show();
                         showWeatherError(true);
                     }
@@ -452,6 +473,12 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showWeatherError(true);
+                        }
+                    });
                 }
             }
         });
@@ -476,6 +503,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(), "连接服务器失败！", Toast.LENGTH_LONG).show();
                         showWeatherError(true);
                     }
@@ -539,6 +567,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(), "连接服务器失败！", Toast.LENGTH_LONG).show();
                         showWeatherError(true);
                     }
@@ -565,6 +594,12 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showWeatherError(true);
+                        }
+                    });
                 }
             }
         });
@@ -618,12 +653,12 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
     @Override
     public void onADLoaded(List<NativeExpressADView> adList) {
         Log.i(logTag, "onADLoaded: " + adList.size());
-        adViews = adList;
-        for (int i=0;i<adViews.size();i++){
+        adViews.addAll(adList);
+        for (int i=0;i<adList.size();i++){
             int position = adFirstPosition + pageSize*(pageNo-1);
             if (position<cdInfoAdapter.getDataCount()){
-                adPositions.put(adViews.get(i),position);
-                cdInfoAdapter.insertAd(position, adViews.get(i));
+                adPositions.put(adList.get(i),position);
+                cdInfoAdapter.insertAd(position, adList.get(i));
             }
         }
         cdInfoAdapter.notifyDataSetChanged();

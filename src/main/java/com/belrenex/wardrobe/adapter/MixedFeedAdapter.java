@@ -96,7 +96,7 @@ public class MixedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         notifyItemRemoved(position);
         // Rows from 0 onward rebind, which also re-records shifted ad positions in
         // WardrobeFragment.adPositions.
-        notifyItemRangeChanged(0, this.items.size() - 1);
+        notifyItemRangeChanged(0, this.items.size());
     }
 
     /**

@@ -71,7 +71,13 @@ public class WeatherAdapter extends BaseAdapter {
         }
 
         JSONObject item = items.get(position);
-        // A missing key stops filling the row, and later views keep the reused row's old content.
+        // A missing key stops filling the row; a reused row is cleared first, so the views left
+        // stay empty instead of showing the previous item's content.
+        holder.timeText.setText("");
+        holder.dayWeatherText.setText("");
+        holder.nightWeatherText.setText("");
+        Glide.with(context).clear(holder.dayImage);
+        Glide.with(context).clear(holder.nightImage);
         try{
             holder.timeText.setText(item.getString("date"));
             holder.dayWeatherText.setText("白天：" + item.getJSONObject("day").getJSONObject("weather").getString("temperature") + "℃");
