@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +20,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -23,10 +29,20 @@ import com.belrenex.wardrobe.activity.CdInfoDetailShowActivity;
 import com.belrenex.wardrobe.activity.MyFaxianActivity;
 import com.belrenex.wardrobe.activity.ShowTbUrlActivity;
 import com.belrenex.wardrobe.activity.WelcomeIndexActivity;
+import com.belrenex.wardrobe.adapter.FaxianAdapter;
+import com.belrenex.wardrobe.view.RoundedCornersTransformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -54,6 +70,23 @@ public class FeedAndDiscoverTest {
         return out;
     }
 
+    /** Presses {@code view} past the long-press timeout and lets go, as a finger does. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user leaves {@code activity}: paused, stopped and destroyed, with no main-looper turn in between. */
+    private static void leave(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+    }
+
     @Test
     public void feedPagesWithRemovableAdsAndArticleImageSave() throws Exception {
         WelcomeIndexActivity main = AppRun.mainScreen();
@@ -61,6 +94,15 @@ public class FeedAndDiscoverTest {
         NestedScrollView scroll = (NestedScrollView) main.findViewById(R.id.nestedScrollViewMain);
         AppRun.until(() -> rows(feed).size() == 11);
         assertEquals("广告", rows(feed).get(3));
+        StubServer.stop(); // page 2 fails: "loading" goes away, and the next scroll asks for page 2 again
+        try {
+            scroll.scrollTo(0, 100000);
+            AppRun.settle(main);
+        } finally {
+            StubServer.start();
+        }
+        assertFalse(AppRun.texts(feed).contains("正在加载..."));
+        scroll.scrollTo(0, 0);
         scroll.scrollTo(0, 100000); // to the bottom: the next page, and its ad
         AppRun.until(() -> rows(feed).size() == 22);
         List<String> twoPages = rows(feed);
@@ -101,6 +143,7 @@ public class FeedAndDiscoverTest {
         assertEquals("春季通勤穿搭：一件风...", ((TextView) article.findViewById(R.id.cdDetailTitle)).getText().toString());
         WebView web = (WebView) article.findViewById(R.id.cdInfoDetailWebView);
         assertEquals("http://wardrobe-server.example:65505/fliao_web/article/1", shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         // A long press on text does nothing; on an image it offers to save it. (WebView.performLongClick goes to the
         // web engine, which under Robolectric is none: the listener the app set is called as the engine would.)
         View.OnLongClickListener longPress = shadowOf(web).getOnLongClickListener();
@@ -115,9 +158,15 @@ public class FeedAndDiscoverTest {
         File[] saved = new File(Environment.getExternalStorageDirectory(), "Pictures/wardrobe").listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].length() > 0);
+
+        // Back on the main screen and leaving it within half a second: its delayed count refresh finds no page.
+        AppRun.backTo(main);
+        leave(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void discoverRetryCategoriesPagesFooterOpenAndShare() {
         WelcomeIndexActivity main = AppRun.mainScreen();
         MyFaxianActivity faxian;
@@ -142,11 +191,34 @@ public class FeedAndDiscoverTest {
             selected += types.getChildAt(i).findViewById(R.id.tbTitleSelectedImage).isShown() ? 1 : 0;
         }
         assertEquals(1, selected);
+        StubServer.stop(); // page 2 fails; retrying starts the list afresh, with the first page of one category
+        try {
+            goods.scrollBy(0, 100000);
+            AppRun.until(() -> error.isShown());
+        } finally {
+            StubServer.start();
+        }
+        error.performClick();
+        AppRun.until(() -> !error.isShown());
+        AppRun.settle(faxian);
+        assertEquals(21, goods.getAdapter().getItemCount());
 
         types.getChildAt(1).performClick(); // 裤装
         AppRun.until(() -> "白色直筒牛仔裤".equals(rows(goods).isEmpty() ? null : rows(goods).get(0)));
         assertTrue(types.getChildAt(1).findViewById(R.id.tbTitleSelectedImage).isShown());
         assertFalse(types.getChildAt(0).findViewById(R.id.tbTitleSelectedImage).isShown());
+        longPress(types.getChildAt(0)); // selects nothing, loads nothing
+        assertTrue(types.getChildAt(1).findViewById(R.id.tbTitleSelectedImage).isShown());
+        assertEquals(21, goods.getAdapter().getItemCount());
+        StubServer.stop(); // page 2 fails: "loading" goes away, and the next scroll asks for page 2 again
+        try {
+            goods.scrollBy(0, 100000);
+            AppRun.until(() -> error.isShown());
+        } finally {
+            StubServer.start();
+        }
+        View footer = ((FaxianAdapter) goods.getAdapter()).footerHolder.itemView;
+        assertEquals(View.GONE, footer.findViewById(R.id.faxianLoading).getVisibility());
 
         // Pages of 20 while scrolling to the end, "loading" meanwhile, "all loaded" after 100.
         for (int page = 2; page <= 5; page++) {
@@ -168,11 +240,7 @@ public class FeedAndDiscoverTest {
         String link = "http://service.example:65505/fliao_web/goods/25";
         // A long press shares the link, and releasing it opens nothing more.
         shadowOf(faxian).clearNextStartedActivities();
-        long down = SystemClock.uptimeMillis();
-        first.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        first.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        longPress(first);
         Intent chooser = shadowOf(faxian).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -182,5 +250,31 @@ public class FeedAndDiscoverTest {
         first.performClick();
         ShowTbUrlActivity page = AppRun.follow(faxian);
         assertEquals(link, shadowOf((WebView) page.findViewById(R.id.tbUrlWebView)).getLastLoadedUrl());
+
+        // The rows' one corner transformation gives the same picture each time; a square from a portrait
+        // image is as wide as the image.
+        RoundedCornersTransformation corners = new RoundedCornersTransformation(faxian, 16f);
+        BitmapPool pool = Glide.get(faxian).getBitmapPool();
+        Bitmap red = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        corners.transform(faxian, BitmapResource.obtain(red, pool), 100, 100);
+        assertEquals(Color.RED, corners.transform(faxian, BitmapResource.obtain(red, pool), 100, 100).get().getPixel(12, 12));
+        Bitmap square = corners.transform(faxian, BitmapResource.obtain(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888), pool), 50, 50).get();
+        assertEquals(100, square.getWidth());
+        assertEquals(100, square.getHeight());
+
+        // Turned: one page in the container, not two. Left while a category's goods fail to come: no crash.
+        ActivityController<MyFaxianActivity> turned = Robolectric.buildActivity(MyFaxianActivity.class,
+                new Intent(faxian, MyFaxianActivity.class)).setup().recreate();
+        AppRun.settle(turned.get());
+        assertEquals(1, ((ViewGroup) turned.get().findViewById(R.id.fragment_faxiancontainer)).getChildCount());
+        StubServer.stop();
+        try {
+            ((RecyclerView) turned.get().findViewById(R.id.faxianTitleRecyclerview)).getChildAt(0).performClick();
+            leave(turned.get());
+            AppRun.settle(turned.get());
+        } finally {
+            StubServer.start();
+        }
     }
 }

@@ -59,7 +59,7 @@ public class CdInfoDetailShowActivity extends AppCompatActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
             Log.i("appdev","set mode");
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.loadUrl(detailInfoUrl);
         webView.setWebViewClient(new WebViewClient() {

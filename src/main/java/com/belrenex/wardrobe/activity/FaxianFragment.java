@@ -82,8 +82,8 @@ public class FaxianFragment extends Fragment {
             @Override
             public void onLoadMore(View view) {
                 super.onLoadMore(view);
-                // Stops a second request while one is running. loadState returns to 0 only after a
-                // page has been parsed.
+                // Stops a second request while one is running. loadState returns to 0 once the page
+                // has been parsed or has failed.
                 if(loadState==1){//正在加载中
                     Log.i("fliao","loading，please wait...");
                     return;
@@ -128,7 +128,7 @@ public class FaxianFragment extends Fragment {
             @Override
             public void onItemLongClick(View view, int position,JSONArray goodsArray) {
                 try {
-                    AppUtils.shareText(getActivity(),"请使用浏览器打开链接查看商品详情： "+goodsArray.getJSONObject(position).getString("click_url"));        //分享给其他好友
+                    AppUtils.shareText(getActivity(),"请使用浏览器打开链接查看商品详情： "+goodsArray.getJSONObject(position).getString("clickUrl"));        //分享给其他好友
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -185,9 +185,16 @@ public class FaxianFragment extends Fragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(),"连接服务器失败！",Toast.LENGTH_LONG).show();
                         progressBar.setVisibility(View.GONE);
                         errorLayout.setVisibility(View.VISIBLE);
+                        // A failed page of the category shown is asked for again by the next scroll.
+                        if(favoritesId==FaxianFragment.this.favoritesId){
+                            loadState = 0;
+                            FaxianFragment.this.pageNo = pageNo - 1;
+                            goodsAdapter.footerHolder.setLoadState(loadState);
+                        }
                     }
                 });
             }
@@ -206,6 +213,8 @@ public class FaxianFragment extends Fragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A late page of a category no longer shown is dropped.
+                            if(favoritesId!=FaxianFragment.this.favoritesId) return;
                             progressBar.setVisibility(View.GONE);
                             errorLayout.setVisibility(View.GONE);
                             goodsAdapter.addItems(array);
@@ -226,6 +235,11 @@ public class FaxianFragment extends Fragment {
                         public void run() {
                             progressBar.setVisibility(View.GONE);
                             errorLayout.setVisibility(View.VISIBLE);
+                            if(favoritesId==FaxianFragment.this.favoritesId){
+                                loadState = 0;
+                                FaxianFragment.this.pageNo = pageNo - 1;
+                                goodsAdapter.footerHolder.setLoadState(loadState);
+                            }
                         }
                     });
                 }
@@ -279,6 +293,7 @@ public class FaxianFragment extends Fragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(),"连接服务器失败！",Toast.LENGTH_LONG).show();
                         progressBar.setVisibility(View.GONE);
                         errorLayout.setVisibility(View.VISIBLE);
@@ -307,9 +322,13 @@ public class FaxianFragment extends Fragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            goodsAdapter.footerHolder.setLoadState(0);
+                            if (!isAdded()) return;
+                            // The footer exists only once the list has been laid out.
+                            if(goodsAdapter.footerHolder!=null) goodsAdapter.footerHolder.setLoadState(0);
                             loadMoreLayout.setVisibility(View.VISIBLE);
                             typeAdapter.setData(titles);
+                            // A retry after a failed page starts the list afresh, as a category tap does.
+                            goodsAdapter.setItems(new JSONArray());
                             loadGoods(typeFavoritesId,1);
                         }
                     });

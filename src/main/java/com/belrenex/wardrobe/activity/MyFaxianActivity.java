@@ -14,11 +14,13 @@ public class MyFaxianActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_faxian_a);
-        FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.beginTransaction();
-        FaxianFragment faxianFragment = new FaxianFragment();
-        transaction.add(R.id.fragment_faxiancontainer, faxianFragment);
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentManager manager = getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            FaxianFragment faxianFragment = new FaxianFragment();
+            transaction.add(R.id.fragment_faxiancontainer, faxianFragment);
+            transaction.commit();
+        }
         findViewById(R.id.faxianDetailBackBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -96,7 +96,7 @@ public class FavoritesTitleAdapter extends RecyclerView.Adapter {
                 public boolean onLongClick(View v) {
                     int pos = holder.getLayoutPosition();
                     listener.onItemLongClick(holder.itemView,pos);
-                    return false;
+                    return true;
                 }
             });
         }

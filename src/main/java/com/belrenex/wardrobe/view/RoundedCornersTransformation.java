@@ -68,13 +68,13 @@ public class RoundedCornersTransformation implements Transformation<Bitmap> {
                 height = (int) (source.getWidth() * scaleY);
             }
         } else {
-            // Square target takes the source height for both sides.
-            width = height = source.getHeight();
+            // Square target takes the shorter source side for both sides.
+            width = height = Math.min(source.getWidth(), source.getHeight());
         }
 
         // Scales the radius from output pixels to source pixels. Crop height 200 for outHeight 100
-        // doubles it.
-        radius *= ((float) height / outHeight);
+        // doubles it. The field keeps the given radius, so a shared instance scales it afresh each call.
+        float radius = this.radius * ((float) height / outHeight);
 
         // A pooled bitmap is reused when available, otherwise a new one is created.
         Bitmap outBitmap = bitmapPool.get(width, height, Bitmap.Config.ARGB_8888);
