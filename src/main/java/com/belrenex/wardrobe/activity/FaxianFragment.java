@@ -193,7 +193,7 @@ public class FaxianFragment extends Fragment {
                         if(favoritesId==FaxianFragment.this.favoritesId){
                             loadState = 0;
                             FaxianFragment.this.pageNo = pageNo - 1;
-                            goodsAdapter.footerHolder.setLoadState(loadState);
+                            if(goodsAdapter.footerHolder!=null) goodsAdapter.footerHolder.setLoadState(loadState);
                         }
                     }
                 });
@@ -238,7 +238,7 @@ public class FaxianFragment extends Fragment {
                             if(favoritesId==FaxianFragment.this.favoritesId){
                                 loadState = 0;
                                 FaxianFragment.this.pageNo = pageNo - 1;
-                                goodsAdapter.footerHolder.setLoadState(loadState);
+                                if(goodsAdapter.footerHolder!=null) goodsAdapter.footerHolder.setLoadState(loadState);
                             }
                         }
                     });

@@ -370,7 +370,8 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
                     public void run() {
                         loadState = 0;
                         WardrobeFragment.this.pageNo = pageNo - 1;
-                        cdInfoAdapter.footerHolder.setLoadState(loadState);
+                        // The footer exists only once the list has been laid out.
+                        if (cdInfoAdapter.footerHolder != null) cdInfoAdapter.footerHolder.setLoadState(loadState);
                     }
                 });
             }
@@ -407,7 +408,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
                         public void run() {
                             loadState = 0;
                             WardrobeFragment.this.pageNo = pageNo - 1;
-                            cdInfoAdapter.footerHolder.setLoadState(loadState);
+                            if (cdInfoAdapter.footerHolder != null) cdInfoAdapter.footerHolder.setLoadState(loadState);
                         }
                     });
                 }
