@@ -357,6 +357,16 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
         OkHttpClient okHttpClient = ((MainApplication) getActivity().getApplication()).getOkHttpClient();
         Request.Builder reqBuilder = new Request.Builder();
         Request request = reqBuilder.url(url).build();
+        //加载失败：下次滑到底部时重新加载这一页
+        final Runnable pageFailed = new Runnable() {
+            @Override
+            public void run() {
+                loadState = 0;
+                WardrobeFragment.this.pageNo = pageNo - 1;
+                // The footer exists only once the list has been laid out.
+                if (cdInfoAdapter.footerHolder != null) cdInfoAdapter.footerHolder.setLoadState(loadState);
+            }
+        };
 
         okHttpClient.newBuilder()
                 .readTimeout(15000L, TimeUnit.MILLISECONDS)
@@ -364,16 +374,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
             @Override
             public void onFailure(Call call, final IOException e) {
                 Log.i(logTag,e.getLocalizedMessage());
-                //加载失败：下次滑到底部时重新加载这一页
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        loadState = 0;
-                        WardrobeFragment.this.pageNo = pageNo - 1;
-                        // The footer exists only once the list has been laid out.
-                        if (cdInfoAdapter.footerHolder != null) cdInfoAdapter.footerHolder.setLoadState(loadState);
-                    }
-                });
+                mainHandler.post(pageFailed);
             }
 
             @Override
@@ -403,14 +404,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            loadState = 0;
-                            WardrobeFragment.this.pageNo = pageNo - 1;
-                            if (cdInfoAdapter.footerHolder != null) cdInfoAdapter.footerHolder.setLoadState(loadState);
-                        }
-                    });
+                    mainHandler.post(pageFailed);
                 }
             }
         });
