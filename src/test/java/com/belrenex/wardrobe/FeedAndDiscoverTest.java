@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -35,7 +33,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,14 +74,6 @@ public class FeedAndDiscoverTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The user leaves {@code activity}: paused, stopped and destroyed, with no main-looper turn in between. */
-    private static void leave(Activity activity) {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
-        instrumentation.callActivityOnDestroy(activity);
     }
 
     @Test
@@ -161,7 +150,7 @@ public class FeedAndDiscoverTest {
 
         // Back on the main screen and leaving it within half a second: its delayed count refresh finds no page.
         AppRun.backTo(main);
-        leave(main);
+        AppRun.leave(main);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -271,7 +260,7 @@ public class FeedAndDiscoverTest {
         StubServer.stop();
         try {
             ((RecyclerView) turned.get().findViewById(R.id.faxianTitleRecyclerview)).getChildAt(0).performClick();
-            leave(turned.get());
+            AppRun.leave(turned.get());
             AppRun.settle(turned.get());
         } finally {
             StubServer.start();

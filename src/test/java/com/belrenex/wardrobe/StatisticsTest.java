@@ -88,7 +88,7 @@ public class StatisticsTest {
         final HorizontalBarChart seasons = (HorizontalBarChart) main.findViewById(R.id.barChart);
         final TextView max = (TextView) main.findViewById(R.id.maxPriceTextView);
         final TextView min = (TextView) main.findViewById(R.id.minPriceTextView);
-        AppRun.until(() -> min.getText().toString().contains("20.5") && bars(types).size() == 3 && bars(seasons).size() == 4);
+        AppRun.until(() -> min.getText().toString().contains("20.5") && bars(types).size() == 3 && bars(seasons).contains("冬=2"));
         assertEquals("[外套=2, 裤子=1, 运动=1]", bars(types).toString());
         assertEquals("[春=1, 夏=1, 秋=0, 冬=2]", bars(seasons).toString());
         assertEquals("价格：￥300\n描述：风衣\n时间：2024-05-01", max.getText().toString());
@@ -156,6 +156,7 @@ public class StatisticsTest {
         main.findViewById(R.id.dataRefreshBtn).performClick();
         AppRun.until(() -> max.getText().toString().contains("拖鞋") && bars(seasons).contains("夏=1")
                 && bars(types).contains("鞋=1"));
+        AppRun.settle(main); // the refresh's answers, all of them, before the logout
         assertEquals("无数据...", min.getText().toString());
 
         // Logging out empties the page again.
@@ -182,7 +183,7 @@ public class StatisticsTest {
 
         // Leaving the app while a refresh is in flight: the late answers find no page to show.
         main.findViewById(R.id.dataRefreshBtn).performClick();
-        WearDiaryTest.leave(main);
+        AppRun.leave(main);
         AppRun.settle(main);
     }
 }

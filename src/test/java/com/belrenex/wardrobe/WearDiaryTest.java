@@ -84,14 +84,6 @@ public class WearDiaryTest {
         return new JSONObject(AppRun.post("user/userLogin", "email", user[0], "password", user[1])).getString("open_id");
     }
 
-    /** The user leaves the screen: the system pauses, stops and destroys it. */
-    static void leave(Activity activity) {
-        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
-        instrumentation.callActivityOnDestroy(activity);
-    }
-
     private static int garments;
 
     static void png(File file) throws Exception {
@@ -225,7 +217,7 @@ public class WearDiaryTest {
         // The server can't be reached and the user leaves while a day loads: the late failure finds no screen.
         StubServer.stop();
         tapDay(calendar, today);
-        leave(main);
+        AppRun.leave(main);
         AppRun.settle(main);
         StubServer.start();
     }
