@@ -26,6 +26,7 @@ import com.belrenex.wardrobe.activity.WelcomeIndexActivity;
 import com.belrenex.wardrobe.view.CustomeEditText3;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,11 @@ import okio.Buffer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountsTest {
+
+    @After
+    public void settle() {
+        AppRun.settle();
+    }
 
     /** Every request the app sends: url, a space, the body as text. */
     private final List<String> sent = new CopyOnWriteArrayList<>();
@@ -371,7 +377,7 @@ public class AccountsTest {
         ShadowToast.reset();
         WelcomeIndexActivity again = start();
         AppRun.until(() -> sent("users/show.json?access_token=stale"));
-        AppRun.settle(again);
+        AppRun.settle();
         assertFalse(again.getAuthManager().isLoggedIn());
         assertEquals("请登录", again.getUserLoginText().getText().toString());
         assertEquals("授权信息过期，请重新登录", toast());

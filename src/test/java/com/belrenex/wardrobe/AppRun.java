@@ -141,9 +141,12 @@ public final class AppRun {
         }
     }
 
-    /** Waits until the app has no HTTP call in flight and has handled the answers on the main thread. */
-    public static void settle(Activity activity) {
-        final okhttp3.Dispatcher calls = ((MainApplication) activity.getApplication()).getOkHttpClient().dispatcher();
+    /**
+     * Waits until the app has no HTTP call in flight and has handled the answers on the main thread. Each test
+     * class also calls it after each test, so no late answer lays out old views while the next test sets up.
+     */
+    public static void settle() {
+        final okhttp3.Dispatcher calls = ((MainApplication) org.robolectric.RuntimeEnvironment.getApplication()).getOkHttpClient().dispatcher();
         until(() -> calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.belrenex.wardrobe.activity.*;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomWardrobesTest {
+
+    @After
+    public void settle() {
+        AppRun.settle();
+    }
 
     /** Test data straight at the server: a custom wardrobe of the signed-in user; its type id. */
     static String wardrobe(String name, String desc) throws Exception {
@@ -139,7 +145,7 @@ public class CustomWardrobesTest {
         garment(openId(), 1, "风衣", false);
 
         final HorizontalBarChart chart = (HorizontalBarChart) main.findViewById(R.id.barChartHor);
-        AppRun.settle(main); // the login's own refresh answers first
+        AppRun.settle(); // the login's own refresh answers first
         main.findViewById(R.id.dataRefreshBtn).performClick();
         AppRun.until(() -> chart.getData() != null && chart.getData().getDataSetByIndex(0).getEntryCount() == 2);
         assertEquals("外套", chart.getXAxis().getValueFormatter().getFormattedValue(0, chart.getXAxis()));

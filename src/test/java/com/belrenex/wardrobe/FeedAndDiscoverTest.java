@@ -34,6 +34,7 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,11 @@ import stubs.server.StubServer;
 /** Job 19: the outfit feed on the wardrobe page; job 20: discover (MyFaxianActivity / FaxianFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedAndDiscoverTest {
+
+    @After
+    public void settle() {
+        AppRun.settle();
+    }
 
     /** First text of each laid-out row: an article's title, "广告" for an ad; the footer is left out. */
     private static List<String> rows(RecyclerView list) {
@@ -86,7 +92,7 @@ public class FeedAndDiscoverTest {
         StubServer.stop(); // page 2 fails: "loading" goes away, and the next scroll asks for page 2 again
         try {
             scroll.scrollTo(0, 100000);
-            AppRun.settle(main);
+            AppRun.settle();
         } finally {
             StubServer.start();
         }
@@ -105,7 +111,7 @@ public class FeedAndDiscoverTest {
             scroll.scrollTo(0, 0);
             scroll.scrollTo(0, 100000);
             assertTrue(AppRun.texts(feed).contains("正在加载..."));
-            AppRun.settle(main);
+            AppRun.settle();
             assertFalse(AppRun.texts(feed).contains("正在加载..."));
         }
         assertEquals(28, rows(feed).size());
@@ -189,7 +195,7 @@ public class FeedAndDiscoverTest {
         }
         error.performClick();
         AppRun.until(() -> !error.isShown());
-        AppRun.settle(faxian);
+        AppRun.settle();
         assertEquals(21, goods.getAdapter().getItemCount());
 
         types.getChildAt(1).performClick(); // 裤装
@@ -255,13 +261,13 @@ public class FeedAndDiscoverTest {
         // Turned: one page in the container, not two. Left while a category's goods fail to come: no crash.
         ActivityController<MyFaxianActivity> turned = Robolectric.buildActivity(MyFaxianActivity.class,
                 new Intent(faxian, MyFaxianActivity.class)).setup().recreate();
-        AppRun.settle(turned.get());
+        AppRun.settle();
         assertEquals(1, ((ViewGroup) turned.get().findViewById(R.id.fragment_faxiancontainer)).getChildCount());
         StubServer.stop();
         try {
             ((RecyclerView) turned.get().findViewById(R.id.faxianTitleRecyclerview)).getChildAt(0).performClick();
             AppRun.leave(turned.get());
-            AppRun.settle(turned.get());
+            AppRun.settle();
         } finally {
             StubServer.start();
         }

@@ -25,6 +25,7 @@ import android.widget.*;
 import com.belrenex.wardrobe.activity.*;
 import com.belrenex.wardrobe.view.*;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,11 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GarmentsTest {
+
+    @After
+    public void settle() {
+        AppRun.settle();
+    }
 
     static String openId() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("wardrobe", Context.MODE_PRIVATE).getString("openId", "");
@@ -164,7 +170,7 @@ public class GarmentsTest {
         AppRun.until(() -> shown(list, R.id.fileLongOperLinear));
         // A pull to refresh reloads the list without its ticks: the selection bar goes with them.
         refresh.onRefresh();
-        AppRun.settle(list);
+        AppRun.settle();
         assertFalse(shown(list, R.id.fileLongOperLinear));
         row(rv, 0).performLongClick();
         AppRun.until(() -> shown(list, R.id.fileLongOperLinear));
@@ -410,7 +416,7 @@ public class GarmentsTest {
         row(rv, 0).performLongClick();
         AppRun.until(() -> shown(like, R.id.likeLongOperLinear));
         AppRun.backTo(like); // back from a garment's detail: the list reloads without its ticks
-        AppRun.settle(like);
+        AppRun.settle();
         assertFalse(shown(like, R.id.likeLongOperLinear));
         row(rv, 0).performLongClick();
         tick(rv, 1);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.belrenex.wardrobe.activity.WelcomeIndexActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import java.time.Duration;
 /** Jobs 2 and 3: the main screen's bottom bar and back rule; the update check 4 s after start, with and without a newer version. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    @After
+    public void settle() {
+        AppRun.settle();
+    }
 
     /** The back rule reads System.currentTimeMillis(): instrumenting the activity lets the Robolectric clock drive it. */
     @Test
@@ -102,7 +108,7 @@ public class MainScreenTest {
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.4.0";
         WelcomeIndexActivity main = AppRun.mainScreen();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
-        AppRun.settle(main);
+        AppRun.settle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.belrenex.wardrobe.activity.IntroduceActivity;
 import com.belrenex.wardrobe.activity.WelcomeIndexActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest {
+
+    @After
+    public void settle() {
+        AppRun.settle();
+    }
 
     @Test
     public void introThenMainScreenWithFourTabs() throws Exception {

@@ -24,6 +24,7 @@ import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class StatisticsTest {
+
+    @After
+    public void settle() {
+        AppRun.settle();
+    }
 
     /** "label=value" per bar of the chart, labels from its x axis. */
     static List<String> bars(HorizontalBarChart chart) {
@@ -96,11 +102,11 @@ public class StatisticsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.minPriceImage).getVisibility());
 
         // The refresh button and a pull to refresh (the listener the layout calls) pick up new garments.
-        AppRun.settle(main);
+        AppRun.settle();
         WearDiaryTest.garment(uid, 2, "短裤", "10", 3);
         main.findViewById(R.id.dataRefreshBtn).performClick();
         AppRun.until(() -> min.getText().toString().contains("短裤") && bars(types).contains("裤子=2"));
-        AppRun.settle(main);
+        AppRun.settle();
         WearDiaryTest.garment(uid, 3, "长裙", "5", 3);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -152,11 +158,11 @@ public class StatisticsTest {
 
         // Only a free garment: it is the dearest, and no cheapest is shown.
         WearDiaryTest.garment(GarmentsTest.openId(), 6, "拖鞋", "0", 2);
-        AppRun.settle(main); // the login's own refresh answers first
+        AppRun.settle(); // the login's own refresh answers first
         main.findViewById(R.id.dataRefreshBtn).performClick();
         AppRun.until(() -> max.getText().toString().contains("拖鞋") && bars(seasons).contains("夏=1")
                 && bars(types).contains("鞋=1"));
-        AppRun.settle(main); // the refresh's answers, all of them, before the logout
+        AppRun.settle(); // the refresh's answers, all of them, before the logout
         assertEquals("无数据...", min.getText().toString());
 
         // Logging out empties the page again.
@@ -184,6 +190,6 @@ public class StatisticsTest {
         // Leaving the app while a refresh is in flight: the late answers find no page to show.
         main.findViewById(R.id.dataRefreshBtn).performClick();
         AppRun.leave(main);
-        AppRun.settle(main);
+        AppRun.settle();
     }
 }

@@ -30,6 +30,7 @@ import com.belrenex.wardrobe.activity.WelcomeIndexActivity;
 import com.haibin.calendarview.CalendarLayout;
 import com.haibin.calendarview.CalendarView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.json.JSONArray;
@@ -54,6 +55,11 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class WearDiaryTest {
+
+    @After
+    public void settle() {
+        AppRun.settle();
+    }
 
     /** A finger from (x, y) to (x2, y2) on the view. */
     static void swipe(View view, float x, float y, float x2, float y2) {
@@ -158,7 +164,7 @@ public class WearDiaryTest {
         assertEquals("今日", lunar.getText().toString());
         final ListView list = (ListView) main.findViewById(R.id.cdListView);
         AppRun.until(() -> marks(calendar).size() == 2 && AppRun.texts(list).contains("上班"));
-        AppRun.settle(main);
+        AppRun.settle();
         assertTrue(marks(calendar).containsKey(String.valueOf(year * 10000 + month * 100 + other)));
 
         // Selecting the other marked day shows its date, weekday and outfits.
@@ -167,7 +173,7 @@ public class WearDiaryTest {
         assertEquals(String.valueOf(year), ((TextView) main.findViewById(R.id.tv_year)).getText().toString());
         assertTrue(lunar.getText().toString().startsWith("星期"));
         AppRun.until(() -> AppRun.texts(list).contains("周末出游"));
-        AppRun.settle(main);
+        AppRun.settle();
 
         // The month label opens the year view; a month there goes back to the month view.
         monthDay.performClick();
@@ -176,24 +182,24 @@ public class WearDiaryTest {
         swipe(calendar, calendar.getWidth() - 1, calendar.getHeight() - 1, calendar.getWidth() - 1, calendar.getHeight() - 1);
         assertEquals("12月" + (month == 12 ? today : 1) + "日", monthDay.getText().toString());
         AppRun.until(() -> list.getAdapter().getCount() == (month == 12 ? 1 : 0));
-        AppRun.settle(main);
+        AppRun.settle();
 
         // Next January shown: an outfit added there is marked when the tab comes back.
         swipe(calendar, 300, 100, 20, 100);
         assertEquals("1月1日", monthDay.getText().toString());
-        AppRun.settle(main);
+        AppRun.settle();
         AppRun.post("wardrobe/wardrobeCdInsert", "userId", openId(user), "cdtime", (year + 1) + "-1-20",
                 "time", "2020-01-01 10:00:00", "description", "新年", "id", "-1");
         AppRun.backTo(main);
         AppRun.until(() -> marks(calendar).containsKey(String.valueOf((year + 1) * 10000 + 120)));
-        AppRun.settle(main);
+        AppRun.settle();
 
         // "Today" returns to today; a swipe up shrinks the calendar to a week, the month label expands it.
         main.findViewById(R.id.fl_current).performClick();
         assertEquals(month + "月" + today + "日", monthDay.getText().toString());
         assertEquals("今日", lunar.getText().toString());
         AppRun.until(() -> AppRun.texts(list).contains("上班"));
-        AppRun.settle(main);
+        AppRun.settle();
         CalendarLayout layout = (CalendarLayout) main.findViewById(R.id.calendarLayout);
         swipe(calendar, 100, 200, 100, 20);
         assertFalse(layout.c());
@@ -207,7 +213,7 @@ public class WearDiaryTest {
         MyWearAddActivity edit = AppRun.follow(main);
         assertEquals("周末出游", ((TextView) edit.findViewById(R.id.cdDesc)).getText().toString());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.deleteCdBtn).getVisibility());
-        AppRun.settle(main);
+        AppRun.settle();
 
         // Logging out empties the day list and the marks.
         main.findViewById(R.id.loginOutBtn).performClick();
@@ -218,7 +224,7 @@ public class WearDiaryTest {
         StubServer.stop();
         tapDay(calendar, today);
         AppRun.leave(main);
-        AppRun.settle(main);
+        AppRun.settle();
         StubServer.start();
     }
 
@@ -310,7 +316,7 @@ public class WearDiaryTest {
         assertEquals(shoes.getString("id") + "," + coat.getString("id"), edited.getString("ywId"));
 
         // Edit without a new photo: the update keeps the image; the shoes removed, the coat's id stays.
-        AppRun.settle(main);
+        AppRun.settle();
         list.performItemClick(list.getChildAt(0), 0, 0);
         final MyWearAddActivity update = AppRun.follow(main);
         ((TextView) update.findViewById(R.id.cdDesc)).setText("加班");
@@ -334,7 +340,7 @@ public class WearDiaryTest {
         assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
         stale.findViewById(R.id.cdAddSaveBtn).performClick();
         AppRun.until(() -> stale.isFinishing());
-        AppRun.settle(stale);
+        AppRun.settle();
         assertEquals("保存失败,请稍后重试!", ShadowToast.getTextOfLatestToast());
         AppRun.backTo(main);
         AppRun.until(() -> list.getAdapter().getCount() == 0 && marks(calendar).isEmpty());

@@ -27,6 +27,7 @@ import com.belrenex.wardrobe.activity.WelcomeIndexActivity;
 import com.belrenex.wardrobe.service.BackgroundService;
 import com.github.mikephil.charting.charts.LineChart;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,11 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WeatherTest.AnyGeocoder.class)
 public class WeatherTest {
+
+    @After
+    public void settle() {
+        AppRun.settle();
+    }
 
     /** Robolectric's ShadowGeocoder answers per instance; the service makes its own, so this one answers for all. */
     @Implements(Geocoder.class)
