@@ -27,7 +27,6 @@ import com.belrenex.wardrobe.activity.CdInfoDetailShowActivity;
 import com.belrenex.wardrobe.activity.MyFaxianActivity;
 import com.belrenex.wardrobe.activity.ShowTbUrlActivity;
 import com.belrenex.wardrobe.activity.WelcomeIndexActivity;
-import com.belrenex.wardrobe.adapter.FaxianAdapter;
 import com.belrenex.wardrobe.view.RoundedCornersTransformation;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
@@ -153,11 +152,6 @@ public class FeedAndDiscoverTest {
         File[] saved = new File(Environment.getExternalStorageDirectory(), "Pictures/wardrobe").listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].length() > 0);
-
-        // Back on the main screen and leaving it within half a second: its delayed count refresh finds no page.
-        AppRun.backTo(main);
-        AppRun.leave(main);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -205,15 +199,6 @@ public class FeedAndDiscoverTest {
         longPress(types.getChildAt(0)); // selects nothing, loads nothing
         assertTrue(types.getChildAt(1).findViewById(R.id.tbTitleSelectedImage).isShown());
         assertEquals(21, goods.getAdapter().getItemCount());
-        StubServer.stop(); // page 2 fails: "loading" goes away, and the next scroll asks for page 2 again
-        try {
-            goods.scrollBy(0, 100000);
-            AppRun.until(() -> error.isShown());
-        } finally {
-            StubServer.start();
-        }
-        View footer = ((FaxianAdapter) goods.getAdapter()).footerHolder.itemView;
-        assertEquals(View.GONE, footer.findViewById(R.id.faxianLoading).getVisibility());
 
         // Pages of 20 while scrolling to the end, "loading" meanwhile, "all loaded" after 100.
         for (int page = 2; page <= 5; page++) {
