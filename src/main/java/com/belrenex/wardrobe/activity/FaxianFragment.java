@@ -176,6 +176,19 @@ public class FaxianFragment extends Fragment {
         // newBuilder keeps the shared client's pool and dispatcher and only overrides the read
         // timeout to 15 s.
         client = client.newBuilder().readTimeout(15000, TimeUnit.MILLISECONDS).build();
+        // Shows the error layout; a failed page of the category shown is asked for again by the next scroll.
+        final Runnable pageFailed = new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.GONE);
+                errorLayout.setVisibility(View.VISIBLE);
+                if(favoritesId==FaxianFragment.this.favoritesId){
+                    loadState = 0;
+                    FaxianFragment.this.pageNo = pageNo - 1;
+                    if(goodsAdapter.footerHolder!=null) goodsAdapter.footerHolder.setLoadState(loadState);
+                }
+            }
+        };
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -187,14 +200,7 @@ public class FaxianFragment extends Fragment {
                     public void run() {
                         if (!isAdded()) return;
                         Toast.makeText(getActivity(),"连接服务器失败！",Toast.LENGTH_LONG).show();
-                        progressBar.setVisibility(View.GONE);
-                        errorLayout.setVisibility(View.VISIBLE);
-                        // A failed page of the category shown is asked for again by the next scroll.
-                        if(favoritesId==FaxianFragment.this.favoritesId){
-                            loadState = 0;
-                            FaxianFragment.this.pageNo = pageNo - 1;
-                            if(goodsAdapter.footerHolder!=null) goodsAdapter.footerHolder.setLoadState(loadState);
-                        }
+                        pageFailed.run();
                     }
                 });
             }
@@ -230,18 +236,7 @@ public class FaxianFragment extends Fragment {
                     });
                 } catch (JSONException e) {
                     Log.e("fliao",e.getLocalizedMessage());
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            progressBar.setVisibility(View.GONE);
-                            errorLayout.setVisibility(View.VISIBLE);
-                            if(favoritesId==FaxianFragment.this.favoritesId){
-                                loadState = 0;
-                                FaxianFragment.this.pageNo = pageNo - 1;
-                                if(goodsAdapter.footerHolder!=null) goodsAdapter.footerHolder.setLoadState(loadState);
-                            }
-                        }
-                    });
+                    handler.post(pageFailed);
                 }
             }
         });
