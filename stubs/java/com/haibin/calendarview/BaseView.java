@@ -11,19 +11,17 @@ import android.view.View;
 
 abstract class BaseView extends View {
 
-    /**
-     * h: day text of the month shown, i: day text of other months, n: scheme mark (the day's scheme
-     * colour), o: selected mark, p: scheme day text, q: selected day text, r: today's text.
-     */
-    protected Paint h = text(0xFF333333), i = text(0xFFBBBBBB), n = new Paint(Paint.ANTI_ALIAS_FLAG),
-            o = new Paint(Paint.ANTI_ALIAS_FLAG), p = text(0xFF333333), q = text(Color.WHITE), r = text(0xFFFF4081);
-    /** Cell width (w) and height (v), text baseline inside a cell (x). */
-    protected int w, v;
-    protected float x;
+    /** The scheme mark takes the day's scheme colour. */
+    protected Paint mCurMonthTextPaint = text(0xFF333333), mOtherMonthTextPaint = text(0xFFBBBBBB),
+            mSchemePaint = new Paint(Paint.ANTI_ALIAS_FLAG), mSelectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG),
+            mSchemeTextPaint = text(0xFF333333), mSelectTextPaint = text(Color.WHITE), mCurDayTextPaint = text(0xFFFF4081);
+    /** Cell size, and the text baseline inside a cell. */
+    protected int mItemWidth, mItemHeight;
+    protected float mTextBaseLine;
 
     BaseView(Context context) {
         super(context);
-        o.setColor(0xFF3F51B5);
+        mSelectedPaint.setColor(0xFF3F51B5);
     }
 
     private Paint text(int color) {
@@ -34,14 +32,14 @@ abstract class BaseView extends View {
         return paint;
     }
 
-    /** Takes the cell size, then lets the subclass prepare (a()). */
-    void size(int w, int v) {
-        this.w = w;
-        this.v = v;
-        x = v / 2f - (h.ascent() + h.descent()) / 2;
-        a();
+    /** Takes the cell size, then lets the subclass prepare (onPreviewHook()). */
+    void size(int width, int height) {
+        mItemWidth = width;
+        mItemHeight = height;
+        mTextBaseLine = height / 2f - (mCurMonthTextPaint.ascent() + mCurMonthTextPaint.descent()) / 2;
+        onPreviewHook();
     }
 
     /** Called before drawing, once the cell size is known. */
-    protected abstract void a();
+    protected abstract void onPreviewHook();
 }

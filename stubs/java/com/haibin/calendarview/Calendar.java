@@ -15,50 +15,50 @@ public class Calendar {
     /** Set by CalendarView: in the month shown / today. */
     boolean currentMonth, currentDay;
 
-    public void a(int year) {
+    public void setYear(int year) {
         this.year = year;
     }
 
-    public void b(int month) {
+    public void setMonth(int month) {
         this.month = month;
     }
 
-    public void c(int day) {
+    public void setDay(int day) {
         this.day = day;
     }
 
-    public void d(int color) {
+    public void setSchemeColor(int color) {
         this.color = color;
     }
 
-    public void b(String scheme) {
+    public void setScheme(String scheme) {
         this.scheme = scheme;
     }
 
-    public int a() {
+    public int getYear() {
         return year;
     }
 
-    public int b() {
+    public int getMonth() {
         return month;
     }
 
-    public int c() {
+    public int getDay() {
         return day;
     }
 
     /** Whether the day is in the month shown. */
-    public boolean d() {
+    public boolean isCurrentMonth() {
         return currentMonth;
     }
 
     /** Whether the day is today. */
-    public boolean e() {
+    public boolean isCurrentDay() {
         return currentDay;
     }
 
     /** Text under the date: "今日" for today, else the weekday (no lunar calendar here). */
-    public String f() {
+    public String getLunar() {
         return currentDay ? "今日" : "星期" + "日一二三四五六".charAt(week());
     }
 

@@ -18,12 +18,12 @@ public class CalendarLayout extends LinearLayout {
     }
 
     /** Whether the whole month is shown. */
-    public boolean c() {
+    public boolean isExpand() {
         return expand;
     }
 
     /** Shows the whole month. */
-    public void d() {
+    public void expand() {
         setExpand(true);
     }
 

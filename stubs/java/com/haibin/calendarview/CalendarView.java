@@ -21,16 +21,15 @@ import java.util.Map;
 
 public class CalendarView extends View {
 
-    /** Day selection: a(calendar) for a day out of range (never here), a(calendar, isClick) for a selected day. */
-    public interface e {
-        void a(Calendar calendar);
+    /** Day selection; a day out of range never comes here. */
+    public interface OnCalendarSelectListener {
+        void onCalendarOutOfRange(Calendar calendar);
 
-        void a(Calendar calendar, boolean isClick);
+        void onCalendarSelect(Calendar calendar, boolean isClick);
     }
 
-    /** Year change. */
-    public interface j {
-        void a(int year);
+    public interface OnYearChangeListener {
+        void onYearChange(int year);
     }
 
     private final int curYear, curMonth, curDay, itemHeight;
@@ -39,8 +38,8 @@ public class CalendarView extends View {
     private boolean yearView;
     private Calendar selected;
     private Map<String, Calendar> schemes = new HashMap<>();
-    private e selectListener;
-    private j yearListener;
+    private OnCalendarSelectListener selectListener;
+    private OnYearChangeListener yearListener;
     private MonthView monthView;
     private WeekView weekView;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -85,11 +84,11 @@ public class CalendarView extends View {
         return curDay;
     }
 
-    public void setOnCalendarSelectListener(e listener) {
+    public void setOnCalendarSelectListener(OnCalendarSelectListener listener) {
         selectListener = listener;
     }
 
-    public void setOnYearChangeListener(j listener) {
+    public void setOnYearChangeListener(OnYearChangeListener listener) {
         yearListener = listener;
     }
 
@@ -100,12 +99,12 @@ public class CalendarView extends View {
     }
 
     /** Back to today: selects it. */
-    public void a() {
+    public void scrollToCurrent() {
         select(day(curYear, curMonth, curDay), false);
     }
 
     /** Opens the year view of the year. */
-    public void a(int year) {
+    public void showYearSelectLayout(int year) {
         yearView = true;
         yearViewYear = year;
         requestLayout();
@@ -116,45 +115,45 @@ public class CalendarView extends View {
     private Calendar day(int y, int m, int d) {
         GregorianCalendar g = new GregorianCalendar(y, m - 1, d);
         Calendar c = new Calendar();
-        c.a(g.get(GregorianCalendar.YEAR));
-        c.b(g.get(GregorianCalendar.MONTH) + 1);
-        c.c(g.get(GregorianCalendar.DAY_OF_MONTH));
-        c.currentMonth = c.a() == year && c.b() == month;
-        c.currentDay = c.a() == curYear && c.b() == curMonth && c.c() == curDay;
+        c.setYear(g.get(GregorianCalendar.YEAR));
+        c.setMonth(g.get(GregorianCalendar.MONTH) + 1);
+        c.setDay(g.get(GregorianCalendar.DAY_OF_MONTH));
+        c.currentMonth = c.getYear() == year && c.getMonth() == month;
+        c.currentDay = c.getYear() == curYear && c.getMonth() == curMonth && c.getDay() == curDay;
         return c;
     }
 
     /** The day selected on turning to a month: today in today's month, else the 1st. */
     private Calendar first(int y, int m) {
         Calendar c = day(y, m, 1);
-        return c.a() == curYear && c.b() == curMonth ? day(curYear, curMonth, curDay) : c;
+        return c.getYear() == curYear && c.getMonth() == curMonth ? day(curYear, curMonth, curDay) : c;
     }
 
     private boolean weekMode() {
-        return !yearView && getParent() instanceof CalendarLayout && !((CalendarLayout) getParent()).c();
+        return !yearView && getParent() instanceof CalendarLayout && !((CalendarLayout) getParent()).isExpand();
     }
 
     /** Cell k (from Sunday) of the selected week or of the month's 6-week grid. */
     private Calendar cell(int k) {
         if (weekMode()) {
-            return day(selected.a(), selected.b(), selected.c() - selected.week() + k);
+            return day(selected.getYear(), selected.getMonth(), selected.getDay() - selected.week() + k);
         }
         return day(year, month, 1 - day(year, month, 1).week() + k);
     }
 
     private void select(Calendar c, boolean isClick) {
         int oldYear = year;
-        year = c.a();
-        month = c.b();
-        selected = day(c.a(), c.b(), c.c());
+        year = c.getYear();
+        month = c.getMonth();
+        selected = day(c.getYear(), c.getMonth(), c.getDay());
         yearView = false;
         requestLayout();
         invalidate();
         if (yearListener != null && year != oldYear) {
-            yearListener.a(year);
+            yearListener.onYearChange(year);
         }
         if (selectListener != null) {
-            selectListener.a(selected, isClick);
+            selectListener.onCalendarSelect(selected, isClick);
         }
     }
 
@@ -179,15 +178,12 @@ public class CalendarView extends View {
             return;
         }
         int cellWidth = getWidth() / 7;
-        if (!week) {
-            monthView.a(cellWidth, itemHeight);
-        }
         view.size(cellWidth, itemHeight);
         for (int k = 0; k < (week ? 7 : 42); k++) {
             Calendar c = cell(k);
             Calendar scheme = schemes.get(c.toString());
             if (scheme != null) {
-                view.n.setColor(scheme.color);
+                view.mSchemePaint.setColor(scheme.color);
             }
             boolean isSelected = c.toString().equals(selected.toString());
             if (week) {
@@ -226,10 +222,10 @@ public class CalendarView extends View {
             yearViewYear += step;
             invalidate();
             if (yearListener != null) {
-                yearListener.a(yearViewYear);
+                yearListener.onYearChange(yearViewYear);
             }
         } else if (weekMode()) {
-            select(day(selected.a(), selected.b(), selected.c() + 7 * step), false);
+            select(day(selected.getYear(), selected.getMonth(), selected.getDay() + 7 * step), false);
         } else {
             select(first(year, month + step), false);
         }

@@ -14,23 +14,24 @@ public abstract class MonthView extends BaseView {
     }
 
     /** Selected day's background; returns whether the scheme mark is drawn on it too. */
-    protected abstract boolean a(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme);
+    protected abstract boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme);
 
     /** Scheme mark of a marked day. */
-    protected abstract void a(Canvas canvas, Calendar calendar, int x, int y);
+    protected abstract void onDrawScheme(Canvas canvas, Calendar calendar, int x, int y);
 
     /** Day text. */
-    protected abstract void a(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected);
+    protected abstract void onDrawText(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected);
 
-    /** Told the cell size before drawing. */
-    protected void a(int w, int h) {
+    /** Told the cell's position before it is drawn. */
+    protected void onLoopStart(int x, int y) {
     }
 
     /** One cell at (x, y): selected background, scheme mark, text. */
     void draw(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
-        if (isSelected ? a(canvas, calendar, x, y, hasScheme) && hasScheme : hasScheme) {
-            a(canvas, calendar, x, y);
+        onLoopStart(x, y);
+        if (isSelected ? onDrawSelected(canvas, calendar, x, y, hasScheme) && hasScheme : hasScheme) {
+            onDrawScheme(canvas, calendar, x, y);
         }
-        a(canvas, calendar, x, y, hasScheme, isSelected);
+        onDrawText(canvas, calendar, x, y, hasScheme, isSelected);
     }
 }

@@ -14,19 +14,19 @@ public abstract class WeekView extends BaseView {
     }
 
     /** Selected day's background; returns whether the scheme mark is drawn on it too. */
-    protected abstract boolean a(Canvas canvas, Calendar calendar, int x, boolean hasScheme);
+    protected abstract boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, boolean hasScheme);
 
     /** Scheme mark of a marked day. */
-    protected abstract void a(Canvas canvas, Calendar calendar, int x);
+    protected abstract void onDrawScheme(Canvas canvas, Calendar calendar, int x);
 
     /** Day text. */
-    protected abstract void a(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected);
+    protected abstract void onDrawText(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected);
 
     /** One cell at x: selected background, scheme mark, text. */
     void draw(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected) {
-        if (isSelected ? a(canvas, calendar, x, hasScheme) && hasScheme : hasScheme) {
-            a(canvas, calendar, x);
+        if (isSelected ? onDrawSelected(canvas, calendar, x, hasScheme) && hasScheme : hasScheme) {
+            onDrawScheme(canvas, calendar, x);
         }
-        a(canvas, calendar, x, hasScheme, isSelected);
+        onDrawText(canvas, calendar, x, hasScheme, isSelected);
     }
 }

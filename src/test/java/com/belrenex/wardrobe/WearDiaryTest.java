@@ -202,9 +202,9 @@ public class WearDiaryTest {
         AppRun.settle();
         CalendarLayout layout = (CalendarLayout) main.findViewById(R.id.calendarLayout);
         swipe(calendar, 100, 200, 100, 20);
-        assertFalse(layout.c());
+        assertFalse(layout.isExpand());
         monthDay.performClick();
-        assertTrue(layout.c());
+        assertTrue(layout.isExpand());
 
         // A tap on an outfit opens it for editing.
         tapDay(calendar, other);

@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MyWearFragment extends Fragment implements
-        CalendarView.e, CalendarView.j,
+        CalendarView.OnCalendarSelectListener, CalendarView.OnYearChangeListener,
         View.OnClickListener  {
 
     TextView monthDayText;
@@ -76,11 +76,11 @@ public class MyWearFragment extends Fragment implements
      */
     private com.haibin.calendarview.Calendar createScheme(int year, int month, int day, int color, String string) {
         com.haibin.calendarview.Calendar calendar = new com.haibin.calendarview.Calendar();
-        calendar.a(year);
-        calendar.b(month);
-        calendar.c(day);
-        calendar.d(color);
-        calendar.b(string);
+        calendar.setYear(year);
+        calendar.setMonth(month);
+        calendar.setDay(day);
+        calendar.setSchemeColor(color);
+        calendar.setScheme(string);
         return calendar;
     }
 
@@ -89,11 +89,11 @@ public class MyWearFragment extends Fragment implements
         monthDayText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!calendarLayout.c()) {
-                    calendarLayout.d();
+                if (!calendarLayout.isExpand()) {
+                    calendarLayout.expand();
                     return;
                 }
-                calendarView.a(selectedYear);
+                calendarView.showYearSelectLayout(selectedYear);
                 lunarText.setVisibility(View.GONE);
                 yearText.setVisibility(View.GONE);
                 monthDayText.setText(String.valueOf(selectedYear));
@@ -107,7 +107,7 @@ public class MyWearFragment extends Fragment implements
         getActivity().findViewById(R.id.fl_current).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                calendarView.a();
+                calendarView.scrollToCurrent();
             }
         });
         calendarLayout = (CalendarLayout) getActivity().findViewById(R.id.calendarLayout);
@@ -172,12 +172,12 @@ public class MyWearFragment extends Fragment implements
     年份变化监听
      */
     @Override
-    public void a(int year) {
+    public void onYearChange(int year) {
         monthDayText.setText(String.valueOf(year));
     }
 
     @Override
-    public void a(com.haibin.calendarview.Calendar calendar) {
+    public void onCalendarOutOfRange(com.haibin.calendarview.Calendar calendar) {
 
     }
 
@@ -186,17 +186,17 @@ public class MyWearFragment extends Fragment implements
      */
     @SuppressLint("SetTextI18n")
     @Override
-    public void a(com.haibin.calendarview.Calendar calendar, boolean isClick) {
+    public void onCalendarSelect(com.haibin.calendarview.Calendar calendar, boolean isClick) {
             lunarText.setVisibility(View.VISIBLE);
             yearText.setVisibility(View.VISIBLE);
-            monthDayText.setText(calendar.b() + "月" + calendar.c() + "日");
-            yearText.setText(String.valueOf(calendar.a()));
-            lunarText.setText(calendar.f());
-            selectedYear = calendar.a();
-            selectedDate = calendar.a() + "-" + calendar.b() + "-" + calendar.c();
-            Log.i("wardrobeapp", "isClick: " + isClick + "--" + calendar.a() + "-" + calendar.b() + "-" + calendar.c());
+            monthDayText.setText(calendar.getMonth() + "月" + calendar.getDay() + "日");
+            yearText.setText(String.valueOf(calendar.getYear()));
+            lunarText.setText(calendar.getLunar());
+            selectedYear = calendar.getYear();
+            selectedDate = calendar.getYear() + "-" + calendar.getMonth() + "-" + calendar.getDay();
+            Log.i("wardrobeapp", "isClick: " + isClick + "--" + calendar.getYear() + "-" + calendar.getMonth() + "-" + calendar.getDay());
             loadWardrobeData();
-            loadMonthData(calendar.a() + "-" + calendar.b());
+            loadMonthData(calendar.getYear() + "-" + calendar.getMonth());
     }
 
     public void loadMonthData(String month){

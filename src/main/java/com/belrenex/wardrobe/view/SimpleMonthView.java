@@ -10,7 +10,8 @@ import com.haibin.calendarview.Calendar;
 import com.haibin.calendarview.MonthView;
 
 /**
- * Month grid cell drawing: a circle drawn with o, a circle drawn with n, and the day number text.
+ * Month grid cell drawing: a circle drawn with mSelectedPaint, a circle drawn with mSchemePaint, and the
+ * day number text.
  */
 public class SimpleMonthView extends MonthView {
 
@@ -22,8 +23,8 @@ public class SimpleMonthView extends MonthView {
     public SimpleMonthView(Context context) {
         super(context);
         // 使用软件绘制，使BlurMaskFilter生效
-        setLayerType(View.LAYER_TYPE_SOFTWARE, o);
-        o.setMaskFilter(new BlurMaskFilter(25, BlurMaskFilter.Blur.SOLID));
+        setLayerType(View.LAYER_TYPE_SOFTWARE, mSelectedPaint);
+        mSelectedPaint.setMaskFilter(new BlurMaskFilter(25, BlurMaskFilter.Blur.SOLID));
     }
 
     /**
@@ -36,9 +37,9 @@ public class SimpleMonthView extends MonthView {
      * @return 因为这里背景是个圆，所以返回false
      */
     @Override
-    protected boolean a(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme) {
+    protected boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme) {
         // 能到进这里，说明该日期已经被选选了
-        canvas.drawCircle(x + w / 2, y + v / 2, circleRadius, o);
+        canvas.drawCircle(x + mItemWidth / 2, y + mItemHeight / 2, circleRadius, mSelectedPaint);
         return false;
     }
 
@@ -51,9 +52,9 @@ public class SimpleMonthView extends MonthView {
      * @param y        日历Card y起点坐标
      */
     @Override
-    protected void a(Canvas canvas, Calendar calendar, int x, int y) {
+    protected void onDrawScheme(Canvas canvas, Calendar calendar, int x, int y) {
         // 画个环绕的线
-        canvas.drawCircle(x + w / 2, y + v / 2, circleRadius, n);
+        canvas.drawCircle(x + mItemWidth / 2, y + mItemHeight / 2, circleRadius, mSchemePaint);
     }
 
     /**
@@ -66,37 +67,38 @@ public class SimpleMonthView extends MonthView {
      * @param isSelected 是否选中
      */
     @Override
-    protected void a(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
-        final float baselineY = this.x + y;
+    protected void onDrawText(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
+        final float baselineY = mTextBaseLine + y;
 
-        final int cx = x + w / 2;
+        final int cx = x + mItemWidth / 2;
 
-        // Selected days use q regardless of scheme, so selection styling wins over scheme styling.
+        // Selected days use mSelectTextPaint regardless of scheme, so selection styling wins over
+        // scheme styling.
         if (isSelected) {
-            canvas.drawText(String.valueOf(calendar.c()), cx, baselineY, q);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, baselineY, mSelectTextPaint);
         } else if (hasScheme) {
-            canvas.drawText(String.valueOf(calendar.c()), cx, baselineY,
-                    calendar.e() ? r : (calendar.d() ? p : i));
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, baselineY,
+                    calendar.isCurrentDay() ? mCurDayTextPaint : (calendar.isCurrentMonth() ? mSchemeTextPaint : mOtherMonthTextPaint));
         } else {
-            canvas.drawText(String.valueOf(calendar.c()), cx, baselineY,
-                    calendar.e() ? r : (calendar.d() ? h : i));
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, baselineY,
+                    calendar.isCurrentDay() ? mCurDayTextPaint : (calendar.isCurrentMonth() ? mCurMonthTextPaint : mOtherMonthTextPaint));
         }
     }
 
     /**
-     * Nothing to do here; the radius is computed in a() instead.
+     * Nothing to do here; the radius is computed in onPreviewHook() instead.
      */
     @Override
-    protected void a(int w, int h) {
+    protected void onLoopStart(int x, int y) {
 
     }
 
     @Override
-    protected void a() {
+    protected void onPreviewHook() {
         // Integer division happens before doubling. Values 100 and 83 give 83 / 5 * 2 = 32.
         // circleRadius stays 0 until this runs.
-        circleRadius = Math.min(this.w, this.v) / 5 * 2;
-        // Stroke style makes circles drawn with n outlines instead of filled discs.
-        n.setStyle(Paint.Style.STROKE);
+        circleRadius = Math.min(mItemWidth, mItemHeight) / 5 * 2;
+        // Stroke style makes circles drawn with mSchemePaint outlines instead of filled discs.
+        mSchemePaint.setStyle(Paint.Style.STROKE);
     }
 }

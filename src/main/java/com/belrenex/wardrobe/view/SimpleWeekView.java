@@ -10,8 +10,8 @@ import com.haibin.calendarview.Calendar;
 import com.haibin.calendarview.WeekView;
 
 /**
- * Week-row counterpart of SimpleMonthView. Circles are centred vertically at v / 2, and text is
- * drawn at this.x, with no y offset.
+ * Week-row counterpart of SimpleMonthView. Circles are centred vertically at mItemHeight / 2, and
+ * text is drawn at mTextBaseLine, with no y offset.
  */
 public class SimpleWeekView extends WeekView {
 
@@ -23,8 +23,8 @@ public class SimpleWeekView extends WeekView {
     public SimpleWeekView(Context context) {
         super(context);
         // 使用软件绘制，使BlurMaskFilter生效
-        setLayerType(View.LAYER_TYPE_SOFTWARE, o);
-        o.setMaskFilter(new BlurMaskFilter(25, BlurMaskFilter.Blur.SOLID));
+        setLayerType(View.LAYER_TYPE_SOFTWARE, mSelectedPaint);
+        mSelectedPaint.setMaskFilter(new BlurMaskFilter(25, BlurMaskFilter.Blur.SOLID));
     }
 
     /**
@@ -36,9 +36,9 @@ public class SimpleWeekView extends WeekView {
      * @return 因为这里背景是个圆，所以返回false
      */
     @Override
-    protected boolean a(Canvas canvas, Calendar calendar, int x, boolean hasScheme) {
+    protected boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, boolean hasScheme) {
         // 能到进这里，说明该日期已经被选选了
-        canvas.drawCircle(x + w / 2, v / 2, circleRadius, o);
+        canvas.drawCircle(x + mItemWidth / 2, mItemHeight / 2, circleRadius, mSelectedPaint);
         return false;
     }
 
@@ -50,9 +50,9 @@ public class SimpleWeekView extends WeekView {
      * @param x 日历Card x起点坐标
      */
     @Override
-    protected void a(Canvas canvas, Calendar calendar, int x) {
+    protected void onDrawScheme(Canvas canvas, Calendar calendar, int x) {
         // 画个环绕的线
-        canvas.drawCircle(x + w / 2, v / 2, circleRadius, n);
+        canvas.drawCircle(x + mItemWidth / 2, mItemHeight / 2, circleRadius, mSchemePaint);
     }
 
     /**
@@ -64,31 +64,31 @@ public class SimpleWeekView extends WeekView {
      * @param isSelected 是否选中
      */
     @Override
-    protected void a(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected) {
+    protected void onDrawText(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected) {
 
-        final int cx = x + w / 2;
+        final int cx = x + mItemWidth / 2;
 
         if (isSelected) {
-            canvas.drawText(String.valueOf(calendar.c()), cx, this.x, q);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, mTextBaseLine, mSelectTextPaint);
             // Returning here keeps selected days out of the scheme branches below.
             return;
         }
 
         if (hasScheme) {
-            canvas.drawText(String.valueOf(calendar.c()), cx, this.x,
-                    calendar.e() ? r : (calendar.d() ? p : p));
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, mTextBaseLine,
+                    calendar.isCurrentDay() ? mCurDayTextPaint : (calendar.isCurrentMonth() ? mSchemeTextPaint : mSchemeTextPaint));
         } else {
-            canvas.drawText(String.valueOf(calendar.c()), cx, this.x,
-                    calendar.e() ? r : (calendar.d() ? h : h));
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, mTextBaseLine,
+                    calendar.isCurrentDay() ? mCurDayTextPaint : (calendar.isCurrentMonth() ? mCurMonthTextPaint : mCurMonthTextPaint));
         }
     }
 
     @Override
-    protected void a() {
+    protected void onPreviewHook() {
         // Same radius rule as SimpleMonthView: integer division first, so 100 and 83 give 32. It
         // stays 0 until this runs.
-        circleRadius = Math.min(this.w, this.v) / 5 * 2;
-        n.setStyle(Paint.Style.STROKE);
+        circleRadius = Math.min(mItemWidth, mItemHeight) / 5 * 2;
+        mSchemePaint.setStyle(Paint.Style.STROKE);
     }
 
 
