@@ -5,8 +5,11 @@ package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.tencent.connect.auth.QQToken;
 
 import org.json.JSONObject;
 
@@ -18,7 +21,7 @@ public class Tencent {
 
     private final String appId;
     private final Context context;
-    private String openId;
+    private final QQToken token = new QQToken();
     private String accessToken;
     private long expiresAt;
 
@@ -31,14 +34,12 @@ public class Tencent {
         return new Tencent(appId, context);
     }
 
-    /** isSessionValid */
-    public boolean a() {
-        return openId != null && accessToken != null && System.currentTimeMillis() < expiresAt;
+    public boolean isSessionValid() {
+        return getOpenId() != null && accessToken != null && System.currentTimeMillis() < expiresAt;
     }
 
-    /** setOpenId */
-    public void a(String openId) {
-        this.openId = openId;
+    public void setOpenId(String openId) {
+        token.setOpenId(openId);
     }
 
     public void setAccessToken(String accessToken, String expiresIn) {
@@ -46,17 +47,17 @@ public class Tencent {
         this.expiresAt = System.currentTimeMillis() + Long.parseLong(expiresIn) * 1000;
     }
 
-    /** The session the user-info class answers for. */
-    public Tencent c() {
-        return this;
+    /** The session UserInfo answers for. */
+    public QQToken getQQToken() {
+        return token;
     }
 
     public String getOpenId() {
-        return openId;
+        return token.getOpenId();
     }
 
-    /** login: answers onComplete with ret, openid, access_token, expires_in. */
-    public void a(Activity activity, String scope, final IUiListener listener) {
+    /** Answers onComplete with ret, openid, access_token, expires_in. */
+    public void login(Activity activity, String scope, final IUiListener listener) {
         String id = hex(appId + "@" + context.getPackageName());
         Map<String, Object> map = new HashMap<>();
         map.put("ret", 0);
@@ -72,11 +73,18 @@ public class Tencent {
         });
     }
 
-    /** logout */
-    public void a(Context context) {
-        openId = null;
+    public void logout(Context context) {
+        token.setOpenId(null);
         accessToken = null;
         expiresAt = 0;
+    }
+
+    /**
+     * The app's onActivityResult hands the SDK's result on here: accepted and ignored, since login has
+     * already answered its listener.
+     */
+    public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
+        return false;
     }
 
     private static String hex(String seed) {

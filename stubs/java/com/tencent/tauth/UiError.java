@@ -1,6 +1,6 @@
-// Stand-in for the QQ SDK's UiError: an error answer; the app reads its message as field c.
+// Stand-in for the QQ SDK's UiError: an error answer; the app logs its errorDetail.
 package com.tencent.tauth;
 
 public class UiError {
-    public String c;
+    public String errorDetail;
 }

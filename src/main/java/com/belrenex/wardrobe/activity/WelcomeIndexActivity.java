@@ -31,6 +31,8 @@ import com.belrenex.wardrobe.utils.AppUtils;
 import com.belrenex.wardrobe.utils.DialogHelper;
 import com.belrenex.wardrobe.utils.LoginManager;
 import com.belrenex.wardrobe.utils.PermissionHelper;
+import com.tencent.connect.common.Constants;
+import com.tencent.tauth.Tencent;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -291,8 +293,8 @@ public class WelcomeIndexActivity extends AppCompatActivity implements View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(logTag, "-->onActivityResult " + requestCode + " resultCode=" + resultCode);
         //QQ回调
-        if (requestCode == 11101 || requestCode == 10102) {
-            com.tencent.tauth.c.a(requestCode, resultCode, data, authManager.getQqListener());
+        if (requestCode == Constants.REQUEST_LOGIN || requestCode == Constants.REQUEST_APPBAR) {
+            Tencent.onActivityResultData(requestCode, resultCode, data, authManager.getQqListener());
         }
         if (authManager.getSsoHandler() != null) {
             authManager.getSsoHandler().authorizeCallBack(requestCode, resultCode, data);

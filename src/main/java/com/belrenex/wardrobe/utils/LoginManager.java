@@ -31,7 +31,7 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WbAuthListener;
 import com.sina.weibo.sdk.auth.WbConnectErrorMessage;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
-import com.tencent.connect.a_2;
+import com.tencent.connect.UserInfo;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -189,7 +189,7 @@ public class LoginManager {
 
     private SsoHandler ssoHandler;
     private Tencent tencentAuth;
-    private a_2 userInfo;
+    private UserInfo userInfo;
     private Handler handler; //新浪微博的回调需要使用handler进行更新UI
 
     /**
@@ -371,7 +371,7 @@ public class LoginManager {
      */
     public void logout() {
         if (null != tencentAuth)
-            tencentAuth.a(activity);
+            tencentAuth.logout(activity);
         if (null != ssoHandler) {
             AccessTokenKeeper.clear(activity);
         }
@@ -424,15 +424,15 @@ public class LoginManager {
         tencentAuth = Tencent.createInstance("YOUR_QQ_APP_ID", activity.getApplicationContext());
 
         //判断是否登录
-        boolean isSessionValid = tencentAuth.a();
+        boolean isSessionValid = tencentAuth.isSessionValid();
         boolean first = "".equals(prefs.getString("openId", ""));
         if (isSessionValid || !first || flag) {
             if (flag && !"".equals(prefs.getString("openId", ""))) { //免登录
-                tencentAuth.a(prefs.getString("openId", ""));
+                tencentAuth.setOpenId(prefs.getString("openId", ""));
                 tencentAuth.setAccessToken(prefs.getString("token", ""), prefs.getString("expires", ""));
                 Log.i("wardrobe", "开始获取用户信息");
-                userInfo = new a_2(activity, tencentAuth.c());
-                userInfo.a(qqUserInfoListener);
+                userInfo = new UserInfo(activity, tencentAuth.getQQToken());
+                userInfo.getUserInfo(qqUserInfoListener);
                 return;
             }
             if (flag) {
@@ -440,7 +440,7 @@ public class LoginManager {
             }
         }
         //执行登录
-        tencentAuth.a(activity, "all", qqListener);
+        tencentAuth.login(activity, "all", qqListener);
     }
 
     /**
@@ -466,12 +466,12 @@ public class LoginManager {
                         editor.putString("expires", expires);
                         editor.putString("source", "qq");
                         editor.commit();
-                        tencentAuth.a(openId);
+                        tencentAuth.setOpenId(openId);
                         tencentAuth.setAccessToken(token, expires);
 
                         Log.i("wardrobe", "开始获取用户信息");
-                        userInfo = new a_2(activity, tencentAuth.c());
-                        userInfo.a(qqUserInfoListener);
+                        userInfo = new UserInfo(activity, tencentAuth.getQQToken());
+                        userInfo.getUserInfo(qqUserInfoListener);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -482,7 +482,7 @@ public class LoginManager {
 
         @Override
         public void onError(UiError e) {
-            Log.e("wardrobe", e.c);
+            Log.e("wardrobe", e.errorDetail);
         }
 
         @Override
