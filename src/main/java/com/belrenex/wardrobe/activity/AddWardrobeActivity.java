@@ -265,8 +265,8 @@ public class AddWardrobeActivity extends Activity {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (isSdCardMounted()){
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-            long seconds = System.currentTimeMillis();
-            String fileName = "wardrobe_" + formatter.format(seconds);
+            long millis = System.currentTimeMillis();
+            String fileName = "wardrobe_" + formatter.format(millis);
             boolean save = prefs.getBoolean("photo_save", false);
             if(save){
                 dir = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DCIM
@@ -448,9 +448,9 @@ public class AddWardrobeActivity extends Activity {
                 }
                 //通知媒体库扫描照片文件
                 if(photoFile != null){
-                    Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    intent2.setData(Uri.fromFile(photoFile));
-                    sendBroadcast(intent2);
+                    Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                    scanIntent.setData(Uri.fromFile(photoFile));
+                    sendBroadcast(scanIntent);
                 }
                 break;
             case 2: {

@@ -205,9 +205,9 @@ public class CommonWardrobeListActivity extends Activity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responsePrintStr = response.body().string();
+                String responseStr = response.body().string();
                 response.close();
-                Log.i("wardrobeapp", responsePrintStr);
+                Log.i("wardrobeapp", responseStr);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -349,11 +349,11 @@ public class CommonWardrobeListActivity extends Activity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.i("wardrobeapp", "onResponse");
-                final String responsePrintStr = response.body().string();
+                final String responseStr = response.body().string();
                 response.close();
 
                 try {
-                    final JSONArray items = new JSONArray(responsePrintStr);
+                    final JSONArray items = new JSONArray(responseStr);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

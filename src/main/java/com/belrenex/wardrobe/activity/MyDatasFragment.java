@@ -128,9 +128,9 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
     public DataListener getLoginListener(){
         return this.listener;
     }
-    public void requestData(String PATH, final int requestType){
+    public void requestData(String path, final int requestType){
         String url = "http://wardrobe.example:65505/wardrobe_web/";
-        url = url+PATH;
+        url = url+path;
         MainApplication app = (MainApplication)getActivity().getApplication();
         OkHttpClient client = app.getOkHttpClient();
         Request request = new Request.Builder().url(url).build();
@@ -147,20 +147,20 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
                 response.close();
                 Log.i("wardrobe", "onResponse");
                 try {
-                    JSONArray res_json = new JSONArray(res);
+                    JSONArray resultArray = new JSONArray(res);
                     switch (requestType){
                         case 1:{
-                            showTypeChart(res_json); break;
+                            showTypeChart(resultArray); break;
                         }
                         case 2:{
-                            showSeasonChart(res_json); break;
+                            showSeasonChart(resultArray); break;
                         }
                         case 3:{
                             break;
                         }
                         case 4:{
-                            showMinPriceItem(res_json);
-                            showMaxPriceItem(res_json);
+                            showMinPriceItem(resultArray);
+                            showMaxPriceItem(resultArray);
                             break;
                         }
                         default:{
@@ -199,11 +199,11 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 // "value" represents the position of the label on the axis (x or y)
-                int val_int = (int)value;
-                if (val_int < 0 || val_int >= labels.size()){
+                int index = (int)value;
+                if (index < 0 || index >= labels.size()){
                     return "";
                 }else {
-                    return labels.get(val_int);
+                    return labels.get(index);
                 }
             }
         });
@@ -224,11 +224,11 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject itemObj = jsonArray.getJSONObject(i);
             int wardrobeTypeId = itemObj.getInt("wardrobeTypeId");
-            int price  = itemObj.getInt("total");   //衣物价格
+            int total  = itemObj.getInt("total");   //衣物数量
             labels.add(itemObj.getString("newName"));
             //构造一个柱状条目
             BarEntry entry = new BarEntry(i,0);
-            entry.setY(price); //设定柱值为显示在y轴上的值
+            entry.setY(total); //设定柱值为显示在y轴上的值
             entries.add(entry);
         }
         //创建柱状图的视图并展示
@@ -344,12 +344,12 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
             String image = jsonArray.getJSONObject(0).getString("image");
             String description = jsonArray.getJSONObject(0).getString("description");
             String  buyTime = jsonArray.getJSONObject(0).getString("buyTime");
-            final  String buildRes = "价格：￥" + price + "\n描述：" + description + "\n时间：" + buyTime;
+            final  String summary = "价格：￥" + price + "\n描述：" + description + "\n时间：" + buyTime;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!isAdded()) return;
-                    maxPriceText.setText(buildRes);
+                    maxPriceText.setText(summary);
                     maxPriceImage.setVisibility(View.VISIBLE);
                     RoundedCornersTransformation transformation = new RoundedCornersTransformation(getActivity(), 8.0f);
                     transformation.setCorners(false, false, false, false);
@@ -373,12 +373,12 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
             String image = resArray.getJSONObject(resArray.length()-1).getString("image");
             String description = resArray.getJSONObject(resArray.length()-1).getString("description");
             String buyTime = resArray.getJSONObject(resArray.length()-1).getString("buyTime");
-            final String buildRequest = "价格：￥" + price + "\n描述：" + description + "\n时间：" + buyTime;
+            final String summary = "价格：￥" + price + "\n描述：" + description + "\n时间：" + buyTime;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!isAdded()) return;
-                    minPriceText.setText(buildRequest);
+                    minPriceText.setText(summary);
                     minPriceImage.setVisibility(View.VISIBLE);
                     RoundedCornersTransformation transformation = new RoundedCornersTransformation(getActivity(), 8.0f);
                     transformation.setCorners(false, false, false, false);

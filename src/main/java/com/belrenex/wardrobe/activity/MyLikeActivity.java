@@ -80,13 +80,13 @@ public class MyLikeActivity extends AppCompatActivity {
                 if(switchColumnButton.getTag().toString().equals("one")){
                     switchColumnButton.setTag("two");
                     switchColumnButton.setImageResource(R.drawable.two);
-                    StaggeredGridLayoutManager gridLayoutManager2 = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                    recyclerView.setLayoutManager(gridLayoutManager2);
+                    StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                    recyclerView.setLayoutManager(layoutManager);
                 }else{
                     switchColumnButton.setTag("one");
                     switchColumnButton.setImageResource(R.drawable.one);
-                    StaggeredGridLayoutManager gridLayoutManager2 = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
-                    recyclerView.setLayoutManager(gridLayoutManager2);
+                    StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
+                    recyclerView.setLayoutManager(layoutManager);
                 }
             }
         });
@@ -208,12 +208,12 @@ public class MyLikeActivity extends AppCompatActivity {
                 for (int i = 0; i < wardrobeItems.length(); i++) {
                     try {
                         JSONObject object = wardrobeItems.getJSONObject(i);
-                        int tid = object.getInt("id");
+                        int id = object.getInt("id");
                         String userId = object.getString("userId");
                         int box = object.getInt("box");
                         if(box == 1){
                             // 进行删除
-                            deleteWardrobe(tid,userId);
+                            deleteWardrobe(id,userId);
                         }
                     }catch (JSONException e){
                         e.printStackTrace();
@@ -230,11 +230,11 @@ public class MyLikeActivity extends AppCompatActivity {
                 for (int i = 0; i < wardrobeItems.length(); i++) {
                     try {
                         JSONObject object = wardrobeItems.getJSONObject(i);
-                        String tname = object.getString("name");
-                        String timage = object.getString("image");
+                        String name = object.getString("name");
+                        String image = object.getString("image");
                         int box = object.getInt("box");
                         if(box == 1){
-                            stringBuffer.append(tname + "  " + timage + "\n");
+                            stringBuffer.append(name + "  " + image + "\n");
                         }
                     }catch (JSONException e){
                         e.printStackTrace();

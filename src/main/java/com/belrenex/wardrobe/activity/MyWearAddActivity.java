@@ -99,8 +99,8 @@ public class MyWearAddActivity extends AppCompatActivity {
         else if (ContentResolver.SCHEME_CONTENT.equals(scheme))
         {
             String[] proj = { MediaStore.Images.ImageColumns.DATA };
-            ContentResolver mContentResolver = context.getContentResolver();
-            Cursor cursor = mContentResolver.query(uri, proj, null, null, null);
+            ContentResolver contentResolver = context.getContentResolver();
+            Cursor cursor = contentResolver.query(uri, proj, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
@@ -370,8 +370,8 @@ public class MyWearAddActivity extends AppCompatActivity {
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         final View view = View.inflate(context, R.layout.photo_dialog_layout, null);
-        Button tp_photo = view.findViewById(R.id.photo_p);
-        Button choose_photo = view.findViewById(R.id.photo_a);
+        Button takePhotoButton = view.findViewById(R.id.photo_p);
+        Button pickPhotoButton = view.findViewById(R.id.photo_a);
         Button cancel = view.findViewById(R.id.photo_c);
 
         // 生成对话框
@@ -386,7 +386,7 @@ public class MyWearAddActivity extends AppCompatActivity {
         // 显示对话框
         dialog.show();
 
-        tp_photo.setOnClickListener(new View.OnClickListener()
+        takePhotoButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -398,7 +398,7 @@ public class MyWearAddActivity extends AppCompatActivity {
 
         });
 
-        choose_photo.setOnClickListener(new View.OnClickListener()
+        pickPhotoButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -426,7 +426,7 @@ public class MyWearAddActivity extends AppCompatActivity {
 
     }
 
-    public void submitItem(File saveFile, String des, int itemId){
+    public void submitItem(File saveFile, String description, int itemId){
         // 检验是否已有对应数据
         if (item == null && saveFile == null)
             return;
@@ -458,7 +458,7 @@ public class MyWearAddActivity extends AppCompatActivity {
         builder.addFormDataPart("userId",userId)
                 .addFormDataPart("cdtime", cdtime)
                 .addFormDataPart("time", time)
-                .addFormDataPart("description", des)
+                .addFormDataPart("description", description)
                 .addFormDataPart("id", itemId + "")
                 .addFormDataPart("image1", imagePath.get(0))
                 .addFormDataPart("image2", imagePath.get(1))
@@ -534,10 +534,10 @@ public class MyWearAddActivity extends AppCompatActivity {
                 final Map<String, Object> selected = selectedItems.get(position);
                 final int imageType = (int)selectedItems.get(position).get("imageNo");
                 if (selected.get("selectImage").toString().contains("http")) {
-                    AlertDialog.Builder alterDiaglog = new android.app.AlertDialog.Builder(MyWearAddActivity.this);//创建窗口对象
-                    alterDiaglog.setTitle("提示");//窗口的标题设置
-                    alterDiaglog.setMessage("请选择操作？");//窗口提示对话内容
-                    alterDiaglog.setPositiveButton("删除当前图片", //添加按钮，第一个参数：按钮的上面的文字，第二个参数：接口
+                    AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(MyWearAddActivity.this);//创建窗口对象
+                    dialogBuilder.setTitle("提示");//窗口的标题设置
+                    dialogBuilder.setMessage("请选择操作？");//窗口提示对话内容
+                    dialogBuilder.setPositiveButton("删除当前图片", //添加按钮，第一个参数：按钮的上面的文字，第二个参数：接口
                             new DialogInterface.OnClickListener() {//通过匿名内部类，实现接口
                         @Override
                         public void onClick(DialogInterface dialog, int which) {//重写按钮点击事件
@@ -546,7 +546,7 @@ public class MyWearAddActivity extends AppCompatActivity {
                             adapter.setItems(selectedItems);
                         }
                     });
-                    alterDiaglog.setNegativeButton("重新选择图片", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton("重新选择图片", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent modifyIntent = new Intent();
@@ -555,7 +555,7 @@ public class MyWearAddActivity extends AppCompatActivity {
                             startActivityForResult(modifyIntent,4);
                         }
                     });
-                    alterDiaglog.show();//显示窗口
+                    dialogBuilder.show();//显示窗口
                 }else {
                     Intent modifyIntent = new Intent();
                     modifyIntent.putExtra("imageType",imageType);

@@ -105,15 +105,15 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void showPhotoPicker(){
-        float h=0.4f;
+        float heightRatio=0.4f;
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int w = displayMetrics.widthPixels;
-        int hei = displayMetrics.heightPixels;
+        int width = displayMetrics.widthPixels;
+        int height = displayMetrics.heightPixels;
         // 横屏需要设置的宽和高偏大
-        if(w>hei) {
-            h=0.6f;
+        if(width>height) {
+            heightRatio=0.6f;
         }
-        showPhotoDialog(this,h);
+        showPhotoDialog(this,heightRatio);
     }
 
     private void pickImageFromGallery(){
@@ -264,14 +264,14 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
                 if (resultCode == RESULT_OK) {
                     // crop intent 固定写法
-                    Intent intent1 = new Intent("com.android.camera.action.CROP");
-                    intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent1.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    intent1.setDataAndType(imageUri, "image/*");//设置类型为图片类型
-                    intent1.putExtra("scale", true);
-                    intent1.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);//设置保存的路径
+                    Intent cropIntent = new Intent("com.android.camera.action.CROP");
+                    cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    cropIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    cropIntent.setDataAndType(imageUri, "image/*");//设置类型为图片类型
+                    cropIntent.putExtra("scale", true);
+                    cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);//设置保存的路径
 
-                    startActivityForResult(intent1, 2);
+                    startActivityForResult(cropIntent, 2);
                 } else {
                     imageFile = null;
                 }
@@ -318,12 +318,12 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 }else {
                     LoginManager.requestEmailCode(RegisterActivity.this,email, new LoginManager.HttpCallback() {
                         @Override
-                        public void onFailure2() {
+                        public void onFailure() {
                             Toast.makeText(RegisterActivity.this,"验证码获取失败。",Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
-                        public void onSuccess2(String responseText) {
+                        public void onSuccess(String responseText) {
                             Toast.makeText(RegisterActivity.this,"验证码获取成功，请查看邮箱接收。",Toast.LENGTH_SHORT).show();
                             codeTimerText.setVisibility(View.VISIBLE);
                             getCodeButton.setVisibility(View.GONE);
@@ -353,14 +353,14 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 Toast.makeText(RegisterActivity.this,errMsg,Toast.LENGTH_SHORT).show();
                 break;
             case R.id.regSubmitBtn:
-                String emailText2=emailText.getText();
-                String passwordText2=passwordText.getText();
-                String nameText2=nameText.getText();
+                String userEmail=emailText.getText();
+                String password=passwordText.getText();
+                String nickname=nameText.getText();
                 String passwordAgain=passwordAgainText.getText();
-                String codetext = codeText.getText();
+                String code = codeText.getText();
 
-                if(imageUri==null || isEmpty(emailText2) || isEmpty(passwordText2)||
-                        isEmpty(passwordAgain) || isEmpty(nameText2) || isEmpty(codetext)){
+                if(imageUri==null || isEmpty(userEmail) || isEmpty(password)||
+                        isEmpty(passwordAgain) || isEmpty(nickname) || isEmpty(code)){
                     errMsg="必填项不能为空";
                 }
                 else {
@@ -379,23 +379,23 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         errMsg="用户头像不能为空";
                     }
                     // 邮箱正则
-                    else if(!emailText2.matches("[\\w!#$%&'*+/=?^_`{|}~-]+(?:\\.[\\w!#$%&'*+/=?^_`{|}~-]+)*@(?:[\\w](?:[\\w-]*[\\w])?\\.)+[\\w](?:[\\w-]*[\\w])?")){
+                    else if(!userEmail.matches("[\\w!#$%&'*+/=?^_`{|}~-]+(?:\\.[\\w!#$%&'*+/=?^_`{|}~-]+)*@(?:[\\w](?:[\\w-]*[\\w])?\\.)+[\\w](?:[\\w-]*[\\w])?")){
                         errMsg="邮箱格式错误";
                     }
-                    else if(!passwordText2.equals(passwordAgain)) {
+                    else if(!password.equals(passwordAgain)) {
                         errMsg="两次密码不一致";
                     }
-                    else if(!passwordText2.matches("^(?![^a-zA-Z]+$)(?!\\D+$).{8,}$")) {
+                    else if(!password.matches("^(?![^a-zA-Z]+$)(?!\\D+$).{8,}$")) {
                         errMsg="密码格式错误，长度至少8位，且必须由字母和数字组成";
                     }else{
-                        LoginManager.registerUser(this, file, nameText2, emailText2, passwordText2, codetext, new LoginManager.HttpCallback() {
+                        LoginManager.registerUser(this, file, nickname, userEmail, password, code, new LoginManager.HttpCallback() {
                             @Override
-                            public void onFailure2() {
+                            public void onFailure() {
                                 Toast.makeText(RegisterActivity.this,"服务器故障",Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
-                            public void onSuccess2(String responseText) {
+                            public void onSuccess(String responseText) {
                                 String regMsg ;
                                 Log.i("appdev","emailUserRegister: "+responseText);
                                 switch (responseText){

@@ -80,13 +80,13 @@ public class SelectYwActivity extends Activity {
         typeRecyclerView.setAdapter(typeAdapter);
         typeAdapter.setOnItemClickListener(new WardrobeTypeAdapter.OnTypeClickListener() {
             @Override
-            public void onItemClick(View view, int postion) {
-                String type = datalist.get(postion).get("type").toString();
+            public void onItemClick(View view, int position) {
+                String type = datalist.get(position).get("type").toString();
                 loadWardrobes(Integer.parseInt(type));
             }
 
             @Override
-            public void onItemLongClick(View view, int postion) {
+            public void onItemLongClick(View view, int position) {
 
             }
         });
@@ -108,13 +108,13 @@ public class SelectYwActivity extends Activity {
         wardrobeRecyclerView.setAdapter(wardrobeAdapter);
         wardrobeAdapter.setItemListener(new CommonWardrobeAdapter.CommonItemListener() {
             @Override
-            public void onItemClick(View v, int postion) {
+            public void onItemClick(View v, int position) {
                 try {
-                    Log.i("appdev","选择衣物："+wardrobeArray.getJSONObject(postion));
+                    Log.i("appdev","选择衣物："+wardrobeArray.getJSONObject(position));
 
                     Intent intent = new Intent();
                     intent.putExtra("imageType",imageType);
-                    intent.putExtra("selectYw", wardrobeArray.getJSONObject(postion).toString());
+                    intent.putExtra("selectYw", wardrobeArray.getJSONObject(position).toString());
                     setResult(-1,intent);
                     finish();
                 } catch (JSONException e) {
@@ -122,7 +122,7 @@ public class SelectYwActivity extends Activity {
                 }
             }
             @Override
-            public void onItemLongClick(View v, int postion) {
+            public void onItemLongClick(View v, int position) {
 
             }
         });

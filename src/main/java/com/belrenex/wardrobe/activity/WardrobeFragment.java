@@ -193,15 +193,15 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
             public void onItemClick(View view, int position) {
                 if (((WelcomeIndexActivity) getActivity()).getAuthManager().isLoggedIn()) {
                     if (position == wardrobeTypeNames.length-1){//自定义
-                        Intent intent1 = new Intent();
-                        intent1.setClass(getActivity(), WardrobeCustomizeActivity.class);
-                        startActivity(intent1);
+                        Intent intent = new Intent();
+                        intent.setClass(getActivity(), WardrobeCustomizeActivity.class);
+                        startActivity(intent);
                     }else{
-                        Intent intent1 = new Intent();
-                        intent1.putExtra("wardrobeType",wardrobeItems.get(position).get("type").toString());
-                        intent1.putExtra("typeName",wardrobeTypeNames[position]);
-                        intent1.setClass(getActivity(), com.belrenex.wardrobe.activity.CommonWardrobeListActivity.class);
-                        startActivity(intent1);
+                        Intent intent = new Intent();
+                        intent.putExtra("wardrobeType",wardrobeItems.get(position).get("type").toString());
+                        intent.putExtra("typeName",wardrobeTypeNames[position]);
+                        intent.setClass(getActivity(), com.belrenex.wardrobe.activity.CommonWardrobeListActivity.class);
+                        startActivity(intent);
                     }
                 }else{
                     ((WelcomeIndexActivity)getActivity()).getUserLoginText().performClick();
@@ -438,23 +438,23 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
                 response.close();
                 Log.i(logTag,"获取城市实时天气成功。");
                 try {
-                    final JSONObject jsonObject5 = new JSONObject(responseStr);
-                    final JSONObject jsonObject6 = jsonObject5.getJSONObject("data").getJSONObject("real");
+                    final JSONObject responseJson = new JSONObject(responseStr);
+                    final JSONObject realJson = responseJson.getJSONObject("data").getJSONObject("real");
 
                     final String city= cityName;
-                    final JSONObject jsonObject7 = jsonObject6.getJSONObject("weather");
-                    final String temperature = jsonObject7.getString("temperature");
-                    final String feelst = jsonObject7.getString("feelst");
-                    final double rain = jsonObject7.getDouble("rain");
-                    final String info = jsonObject7.getString("info");
-                    final int humidity = jsonObject7.getInt("humidity");
+                    final JSONObject weatherJson = realJson.getJSONObject("weather");
+                    final String temperature = weatherJson.getString("temperature");
+                    final String feelst = weatherJson.getString("feelst");
+                    final double rain = weatherJson.getDouble("rain");
+                    final String info = weatherJson.getString("info");
+                    final int humidity = weatherJson.getInt("humidity");
 
-                    final int icomfort = jsonObject7.getInt("icomfort");
-                    final String publishTime = jsonObject6.getString("publish_time");
+                    final int icomfort = weatherJson.getInt("icomfort");
+                    final String publishTime = realJson.getString("publish_time");
 
-                    final JSONObject jsonObject8 = jsonObject6.getJSONObject("wind");
-                    final String direct = jsonObject8.getString("direct");
-                    final String power = jsonObject8.getString("power");
+                    final JSONObject windJson = realJson.getJSONObject("wind");
+                    final String direct = windJson.getString("direct");
+                    final String power = windJson.getString("power");
 
                     mainHandler.post(new Runnable() {
                         @Override

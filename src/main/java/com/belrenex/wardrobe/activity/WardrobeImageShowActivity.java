@@ -142,8 +142,8 @@ public class WardrobeImageShowActivity extends Activity implements View.OnClickL
                 .post(requestBody)
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
                 .build();
-        Call mcall = okHttpClient.newBuilder().readTimeout(15000L, TimeUnit.MILLISECONDS).build().newCall(request);
-        mcall.enqueue(new Callback() {
+        Call call = okHttpClient.newBuilder().readTimeout(15000L, TimeUnit.MILLISECONDS).build().newCall(request);
+        call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 handler.post(new Runnable() {
@@ -159,9 +159,9 @@ public class WardrobeImageShowActivity extends Activity implements View.OnClickL
                 try{
                     String result = response.body().string();
                     response.close();
-                    final JSONObject js = new JSONObject(result);
-                    final String info = js.getString("info");
-                    if(js.getInt("status") == 0){
+                    final JSONObject resultJson = new JSONObject(result);
+                    final String info = resultJson.getString("info");
+                    if(resultJson.getInt("status") == 0){
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -200,8 +200,8 @@ public class WardrobeImageShowActivity extends Activity implements View.OnClickL
         Request request = new Request.Builder()
                 .url(url)
                 .build();
-        Call mcall = okHttpClient.newBuilder().readTimeout(15000L, TimeUnit.MILLISECONDS).build().newCall(request);
-        mcall.enqueue(new Callback() {
+        Call call = okHttpClient.newBuilder().readTimeout(15000L, TimeUnit.MILLISECONDS).build().newCall(request);
+        call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("fliao",e.getLocalizedMessage());
@@ -240,8 +240,8 @@ public class WardrobeImageShowActivity extends Activity implements View.OnClickL
         Request request = new Request.Builder()
                 .url(url)
                 .build();
-        Call mcall = okHttpClient.newBuilder().readTimeout(15000L, TimeUnit.MILLISECONDS).build().newCall(request);
-        mcall.enqueue(new Callback() {
+        Call call = okHttpClient.newBuilder().readTimeout(15000L, TimeUnit.MILLISECONDS).build().newCall(request);
+        call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("fliao",e.getLocalizedMessage());
@@ -359,9 +359,9 @@ public class WardrobeImageShowActivity extends Activity implements View.OnClickL
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                SDFileHelper sdf = new SDFileHelper(WardrobeImageShowActivity.this);
+                                SDFileHelper fileHelper = new SDFileHelper(WardrobeImageShowActivity.this);
                                 try {
-                                    sdf.saveImageToGallery(wardrobeItem.getString("image"));
+                                    fileHelper.saveImageToGallery(wardrobeItem.getString("image"));
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {

@@ -192,18 +192,18 @@ public class WeatherActivity extends Activity{
         });
     }
 
-    public void showTrendChart(List<String> timeList, List<Entry> templist, List<Entry> humilist){
-        LineDataSet lineDataSet = new LineDataSet(templist, "24小时温度实况曲线(℃)");
-        LineDataSet lineDataSet2 = new LineDataSet(humilist, "24小时相对湿度实况曲线(%)");
-        lineDataSet.setColor(Color.RED);
-        lineDataSet2.setColor(Color.GREEN);
+    public void showTrendChart(List<String> timeList, List<Entry> temperatureList, List<Entry> humidityList){
+        LineDataSet temperatureDataSet = new LineDataSet(temperatureList, "24小时温度实况曲线(℃)");
+        LineDataSet humidityDataSet = new LineDataSet(humidityList, "24小时相对湿度实况曲线(%)");
+        temperatureDataSet.setColor(Color.RED);
+        humidityDataSet.setColor(Color.GREEN);
 
         List<ILineDataSet> dataSets = new ArrayList<>();
-        dataSets.add(lineDataSet);
-        dataSets.add(lineDataSet2);
+        dataSets.add(temperatureDataSet);
+        dataSets.add(humidityDataSet);
         LineData data = new LineData(dataSets);
         // 设置数据
-        if(lineDataSet.getEntryCount() != 0) {
+        if(temperatureDataSet.getEntryCount() != 0) {
             lineChart.setData(data);
         }
         // 设置不能拖动
@@ -252,18 +252,18 @@ public class WeatherActivity extends Activity{
 
     /**
      *
-     * @param passedObj
+     * @param passedArray
      * 显示当日24时天气趋势图
      */
-    public void showPassedChart(JSONArray passedObj){
+    public void showPassedChart(JSONArray passedArray){
         Log.i(logTag,"获取城市24小时天气预报成功。");
         try {
             final List<String> timeList = new ArrayList<>();
-            final List<Entry> templist = new ArrayList<>();
-            final List<Entry> humilist = new ArrayList<>();
+            final List<Entry> temperatureList = new ArrayList<>();
+            final List<Entry> humidityList = new ArrayList<>();
 
-            for(int i=0; i < passedObj.length(); i++){
-                JSONObject jsonObject = passedObj.getJSONObject(i);
+            for(int i=0; i < passedArray.length(); i++){
+                JSONObject jsonObject = passedArray.getJSONObject(i);
                 // 取时间字符串中第10到16位的部分
                 String time = jsonObject.getString("time").substring(10, 16);
                 int temperature = jsonObject.getInt("temperature");
@@ -272,8 +272,8 @@ public class WeatherActivity extends Activity{
                 //x轴数据
                 timeList.add(time);
                 //y轴数据
-                templist.add(new Entry(i, temperature));
-                humilist.add(new Entry(i, humidity));
+                temperatureList.add(new Entry(i, temperature));
+                humidityList.add(new Entry(i, humidity));
             }
             // The lists are built on the callback thread and handed to the chart only on the UI
             // thread.
@@ -281,7 +281,7 @@ public class WeatherActivity extends Activity{
                 @Override
                 public void run() {
                     // 显示折点式图表
-                    showTrendChart(timeList, templist, humilist);
+                    showTrendChart(timeList, temperatureList, humidityList);
                 }
             });
         } catch (JSONException e) {
@@ -297,22 +297,22 @@ public class WeatherActivity extends Activity{
 
     /**
      * 显示实时天气
-     * @param realTimeWeaObj
+     * @param realTimeJson
      */
-    public void showRealtimeWeather(JSONObject realTimeWeaObj){
+    public void showRealtimeWeather(JSONObject realTimeJson){
         Log.i(logTag,"获取城市实时天气成功。");
         try {
             // The header shows the city name passed in the intent, not one read from the response.
             final String cityName = city;
-            JSONObject weatherJson = realTimeWeaObj.getJSONObject("weather");
+            JSONObject weatherJson = realTimeJson.getJSONObject("weather");
             final String temperature = weatherJson.getString("temperature");
             weatherJson.getString("feelst");
             double rain = weatherJson.getDouble("rain");
             final String info = weatherJson.getString("info");
             final int humidity =  weatherJson.getInt("humidity");
             final int comfort =  weatherJson.getInt("icomfort");
-            final String publishTimeText =  realTimeWeaObj.getString("publish_time");
-            JSONObject windJson = realTimeWeaObj.getJSONObject("wind");
+            final String publishTimeText =  realTimeJson.getString("publish_time");
+            JSONObject windJson = realTimeJson.getJSONObject("wind");
             final String windDirection =  windJson.getString("direct");
             final String windPower =  windJson.getString("power");
             // A successful parse shows the weather content and hides the error layout. This posted

@@ -93,9 +93,9 @@ public class CommonWardrobeAdapter2 extends RecyclerView.Adapter {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     //只有用户点击时才更新data
                     if(buttonView.isPressed()){
-                        int tempChecked = isChecked ? 1 : 0;
+                        int value = isChecked ? 1 : 0;
                         try{
-                            item.put("box",tempChecked);
+                            item.put("box",value);
                         }
                         catch (JSONException e){
                             e.printStackTrace();

@@ -121,8 +121,8 @@ public class DataShowCommonAdapter extends RecyclerView.Adapter{
                         int value = isChecked ? 1 : 0;
                         try {
                             item.put("box",value);
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                     // The whole array is recounted on each change. Rows without box are logged and
@@ -133,16 +133,16 @@ public class DataShowCommonAdapter extends RecyclerView.Adapter{
                             if (items.getJSONObject(i).getInt("box") == 1) {
                                 count++;
                             }
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                     ((CommonWardrobeListActivity) activity).updateSelectedCount(count);
                 }
             });
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
 

@@ -43,13 +43,13 @@ public class FaxianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         // The corner flags are passed as given, and the same options object is reused for every
         // row image.
-        RoundedCornersTransformation tf = new RoundedCornersTransformation(activity, 16.0F);
-        tf.setCorners(false, false, true, true);
-        requestOptions = com.bumptech.glide.request.RequestOptions.bitmapTransform(tf);
+        RoundedCornersTransformation transformation = new RoundedCornersTransformation(activity, 16.0F);
+        transformation.setCorners(false, false, true, true);
+        requestOptions = com.bumptech.glide.request.RequestOptions.bitmapTransform(transformation);
     }
 
     //通过拼接JSON字符串合并两个数组
-    private JSONArray mergeArrays(JSONArray data,JSONArray data_){
+    private JSONArray mergeArrays(JSONArray data,JSONArray newData){
         // Builds "[a,b,...]" text from both arrays and parses it again. If an element is not a
         // JSONObject or the text fails to parse, the result is an empty array.
         StringBuffer tempBuffer = new StringBuffer();
@@ -64,19 +64,19 @@ public class FaxianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     tempBuffer.append(one.toString()).append(",");
                 }
             }
-            int len_ = data_.length();
+            int newLength = newData.length();
             // The separator goes between the two halves only when both are non-empty, so [] plus
             // [x] gives "[x]" rather than "[,x]".
-            if(data.length() > 0 && len_ > 0){
+            if(data.length() > 0 && newLength > 0){
                 tempBuffer.append(",");
             }
-            for(int index=0;index < len_;index++){
-                JSONObject one_ = (JSONObject) data_.get(index);
-                if(index == len_ - 1){
-                    tempBuffer.append(one_.toString());
+            for(int index=0;index < newLength;index++){
+                JSONObject newOne = (JSONObject) newData.get(index);
+                if(index == newLength - 1){
+                    tempBuffer.append(newOne.toString());
                 }
                 else {
-                    tempBuffer.append(one_.toString()).append(",");
+                    tempBuffer.append(newOne.toString()).append(",");
                 }
             }
             tempBuffer.insert(0, "[").append("]");
@@ -91,16 +91,16 @@ public class FaxianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.listener = listener;
     }
 
-    public void addItems(JSONArray data_){
+    public void addItems(JSONArray newData){
         // The old length is read before merging so the insert range starts at the old end. With 10
         // items and 5 new ones, positions 10–14 are notified and the footer moves to 15.
         int len = data.length();
-        data = mergeArrays(data,data_);
-        notifyItemRangeInserted(len,data_.length());
+        data = mergeArrays(data,newData);
+        notifyItemRangeInserted(len,newData.length());
     }
 
-    public void setItems(JSONArray data_){
-        this.data = data_;
+    public void setItems(JSONArray newData){
+        this.data = newData;
         notifyDataSetChanged();
     }
 

@@ -76,13 +76,13 @@ public class MixedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public void appendItems(List<Object> newItems) {
         //记录最新的添加数据项的索引
-        int newPostionStart = this.items.size();
+        int newPositionStart = this.items.size();
         //添加新数据项到原列表
         this.items.addAll(newItems);
 
         Log.i("fliao", "data size is:" + this.items.size());
         //通知新的数据项已经成功插入
-        notifyItemRangeInserted(newPostionStart, newItems.size());
+        notifyItemRangeInserted(newPositionStart, newItems.size());
     }
 
     /**

@@ -47,7 +47,7 @@ public class SmallImageAdapter extends RecyclerView.Adapter {
     public void bindHolder(SmallImageHolder holder, int position){
         Map<String,Object> one = items.get(position);
         String selectImage = one.get("selectImage").toString();
-        // Any value containing "http" anywhere is passed to c_2 as an address. Any other value
+        // Any value containing "http" anywhere is passed to Glide as an address. Any other value
         // shows the resource in "defaultImage" instead.
         if(selectImage.contains("http")){
             Glide.with(activity).load(selectImage).thumbnail(0.2f).into(holder.imageView);

@@ -58,7 +58,7 @@ public class AppUtils {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onFailure2();
+                            callback.onFailure();
                         }
                     });
                 }
@@ -72,7 +72,7 @@ public class AppUtils {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onSuccess2(body);
+                            callback.onSuccess(body);
                         }
                     });
                 }

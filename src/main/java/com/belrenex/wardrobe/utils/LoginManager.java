@@ -91,9 +91,9 @@ public class LoginManager {
     }
 
     public interface HttpCallback {
-        void onSuccess2(String response);
+        void onSuccess(String response);
 
-        void onFailure2();
+        void onFailure();
     }
 
 
@@ -111,20 +111,18 @@ public class LoginManager {
         int deviceWidth = metrics.widthPixels;
         int deviceHeight = metrics.heightPixels;
         //用于在dialog容器中加载视图
-        View mLoginView = View.inflate(context, R.layout.login_dialog_layout, null);
-
-        int screenWidth = deviceWidth;
+        View loginView = View.inflate(context, R.layout.login_dialog_layout, null);
 
 
         final Dialog dialog = new Dialog(context, R.style.dialogNoBg);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        dialog.setContentView(mLoginView);
+        dialog.setContentView(loginView);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
-        final CustomeEditText3 emailEditText = (CustomeEditText3) mLoginView.findViewById(R.id.emailLogin);
-        final CustomeEditText3 passwordEditText = (CustomeEditText3) mLoginView.findViewById(R.id.passwordLogin);
+        final CustomeEditText3 emailEditText = (CustomeEditText3) loginView.findViewById(R.id.emailLogin);
+        final CustomeEditText3 passwordEditText = (CustomeEditText3) loginView.findViewById(R.id.passwordLogin);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -166,11 +164,11 @@ public class LoginManager {
             }
         };
 
-        ImageView qqLoginBtn = (ImageView) mLoginView.findViewById(R.id.qqLoginBtn);
-        ImageView sinaLoginBtn = (ImageView) mLoginView.findViewById(R.id.sinaLoginBtn);
-        TextView userRegister = (TextView) mLoginView.findViewById(R.id.userRigster);
-        TextView userDialogClose = (TextView) mLoginView.findViewById(R.id.userDialogClose);
-        Button userLoginSureBtn = (Button) mLoginView.findViewById(R.id.userLoginSureBtn);
+        ImageView qqLoginBtn = (ImageView) loginView.findViewById(R.id.qqLoginBtn);
+        ImageView sinaLoginBtn = (ImageView) loginView.findViewById(R.id.sinaLoginBtn);
+        TextView userRegister = (TextView) loginView.findViewById(R.id.userRigster);
+        TextView userDialogClose = (TextView) loginView.findViewById(R.id.userDialogClose);
+        Button userLoginSureBtn = (Button) loginView.findViewById(R.id.userLoginSureBtn);
 
         qqLoginBtn.setOnClickListener(listener);
         sinaLoginBtn.setOnClickListener(listener);
@@ -180,9 +178,9 @@ public class LoginManager {
 
         Window dialogWindow = dialog.getWindow();
         WindowManager.LayoutParams layoutParams = dialogWindow.getAttributes();
-        int with = (int) (screenWidth * widthParams);
+        int width = (int) (deviceWidth * widthParams);
         int height = (int) (deviceHeight * heightParams);
-        layoutParams.width = with;
+        layoutParams.width = width;
         layoutParams.height = height;
         dialogWindow.setAttributes(layoutParams);
     }
@@ -503,11 +501,11 @@ public class LoginManager {
         builder.addFormDataPart("email", email)
                 .addFormDataPart("password", password);
 
-        String qqLoginUrl = "http://api.example:65505/app_web/user/userLogin";
+        String emailLoginUrl = "http://api.example:65505/app_web/user/userLogin";
 
         LoginManager.HttpCallback callback = new LoginManager.HttpCallback() {
             @Override
-            public void onSuccess2(String response) {
+            public void onSuccess(String response) {
                 // 响应中含有token，不写入日志
                 Log.i("wardrobe", "emailUserLogin");
                 try {
@@ -529,11 +527,11 @@ public class LoginManager {
             }
 
             @Override
-            public void onFailure2() {
+            public void onFailure() {
 
             }
         };
-        AppUtils.postMultipart(activity.getApplication(), qqLoginUrl, builder, callback);
+        AppUtils.postMultipart(activity.getApplication(), emailLoginUrl, builder, callback);
     }
 
     public void uploadThirdPartyUser(JSONObject jsonObject) throws JSONException {
@@ -613,7 +611,7 @@ public class LoginManager {
 
         LoginManager.HttpCallback callback = new LoginManager.HttpCallback() {
             @Override
-            public void onSuccess2(String response) {
+            public void onSuccess(String response) {
                 // 响应中含有token，不写入日志
                 Log.i("wardrobe", "emailTokenUserLogin");
                 try {
@@ -633,7 +631,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onFailure2() {
+            public void onFailure() {
 
             }
         };

@@ -59,11 +59,11 @@ public class ScreenshotUtils {
                 file.getParentFile().mkdirs();
             }
             FileOutputStream fos = null;
-            boolean isPNGFinish = false;
+            boolean saved = false;
             try {
                 fos = new FileOutputStream(file);
-                isPNGFinish = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                if (isPNGFinish) {
+                saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                if (saved) {
                     Toast.makeText(activity, "截图保存成功！", Toast.LENGTH_SHORT).show();
                     activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
                             .fromFile(new File(file.getPath()))));
@@ -71,7 +71,7 @@ public class ScreenshotUtils {
                         AppUtils.shareImage(activity,file);
                     }
                 }
-                return isPNGFinish;
+                return saved;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {

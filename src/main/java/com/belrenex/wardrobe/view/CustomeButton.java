@@ -101,10 +101,10 @@ public class CustomeButton extends Button {
                     if (linearLayoutFather.getChildAt(i) instanceof LinearLayout) {
                         LinearLayout linearLayout = (LinearLayout) linearLayoutFather.getChildAt(i);
                         if (tagLinear.equals(linearLayout.getTag())) {
-                            int childCount2 = linearLayout.getChildCount();
-                            for (int i2 = 0; i2 < childCount2; i2++) {
-                                if (linearLayout.getChildAt(i2) instanceof CustomeButton) {
-                                    CustomeButton customeButton = (CustomeButton) linearLayout.getChildAt(i2);
+                            int buttonCount = linearLayout.getChildCount();
+                            for (int j = 0; j < buttonCount; j++) {
+                                if (linearLayout.getChildAt(j) instanceof CustomeButton) {
+                                    CustomeButton customeButton = (CustomeButton) linearLayout.getChildAt(j);
                                     if (tag.equals(customeButton.getTag())) {
                                         // Ids are compared so the clicked button is not reset
                                         // along with its group.
