@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -280,7 +281,7 @@ public class AddWardrobeActivity extends Activity {
                 photoFile.getParentFile().mkdirs();
             }
             //sdk >= 24 时需通过FileProvider生成Uri
-            if (sdk < 24) {
+            if (sdk < Build.VERSION_CODES.N) {
                 photoUri = Uri.fromFile(photoFile);
             } else {
                 photoUri = FileProvider.getUriForFile(activity, "com.belrenex.wardrobe.fileprovider",
@@ -302,7 +303,7 @@ public class AddWardrobeActivity extends Activity {
         View view = View.inflate(context, R.layout.photo_dialog_layout, null);
         //新建dialog
         final Dialog dialog = new Dialog(context, R.style.dialogNoBg);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(view);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);

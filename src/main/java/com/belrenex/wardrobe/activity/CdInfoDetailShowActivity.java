@@ -57,7 +57,7 @@ public class CdInfoDetailShowActivity extends AppCompatActivity {
         titleText.setText(title);
         webView = (WebView)findViewById(R.id.cdInfoDetailWebView);
         webView.getSettings().setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.i("appdev","set mode");
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }

@@ -132,8 +132,7 @@ public class DataShowCommonActivity extends Activity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         Log.i("fliao", "onResponse");
-                        String respText = null;
-                        respText = response.body().string();
+                        String respText = response.body().string();
                         response.close();
                         try {
                             final JSONArray array = new JSONArray(respText);

@@ -247,8 +247,8 @@ public class FaxianFragment extends Fragment {
      */
     public void initTitleList(){
         titleRecyclerView = (RecyclerView)getActivity().findViewById(R.id.faxianTitleRecyclerview);
-        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 4);
-        titleRecyclerView.setLayoutManager(mLayoutManager);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 4);
+        titleRecyclerView.setLayoutManager(layoutManager);
         titleRecyclerView.setItemAnimator(new DefaultItemAnimator());        //设置增加或删除条目的动画
         titleRecyclerView.addItemDecoration(new SpaceItemDecoration(5));
         typeAdapter = new FavoritesTitleAdapter(getActivity(),typeArray);

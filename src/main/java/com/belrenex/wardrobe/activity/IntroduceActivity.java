@@ -59,7 +59,7 @@ public class IntroduceActivity extends Activity{
         View view1 = getLayoutInflater().inflate(R.layout.welocme_page1,null);
         ((TextView)view1.findViewById(R.id.welcomeVerson)).setText(AppUtils.getVersionLabel(this));
         View view3 = getLayoutInflater().inflate(R.layout.welocme_page3,null);
-        ((Button)(view3.findViewById(R.id.startMainButton))).setOnClickListener(new View.OnClickListener() {
+        view3.findViewById(R.id.startMainButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The version is saved only when the intro is left by this button or by

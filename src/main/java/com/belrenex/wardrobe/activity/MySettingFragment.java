@@ -1,5 +1,6 @@
 package com.belrenex.wardrobe.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
     }
 
     public void initViews(){
-        preferences = getActivity().getSharedPreferences("wardrobe", getActivity().MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("wardrobe", Context.MODE_PRIVATE);
         versionText = (TextView) getActivity().findViewById(R.id.settingTextVersion);
         versionText.setText("版本 "+AppUtils.getVersionLabel(getActivity()));
 
@@ -86,7 +87,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
 
         userAvatar = (ImageView) getActivity().findViewById(R.id.userImage);
         RequestOptions options = RequestOptions.circleCropTransform();
-        Glide.with(getActivity()).load(Integer.valueOf(R.drawable.women_b)).apply(options).into(userAvatar);
+        Glide.with(getActivity()).load(R.drawable.women_b).apply(options).into(userAvatar);
         userSexImage = (ImageView) getActivity().findViewById(R.id.userSexImage);
         userNameText = (TextView) getActivity().findViewById(R.id.userRegistName);
 
@@ -115,9 +116,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
                     userNameText.setVisibility(View.VISIBLE);
                     userNameText.setText("昵称："+userName);
                     RequestOptions options = RequestOptions.circleCropTransform();
-                    final String finalAvatar = avatarUrl;
                     loginOutLayout.setVisibility(View.VISIBLE);
-                    Glide.with(getActivity()).load(finalAvatar).apply(options).into(userAvatar);
+                    Glide.with(getActivity()).load(avatarUrl).apply(options).into(userAvatar);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -134,7 +134,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
                     }
                 });
                 RequestOptions options = RequestOptions.circleCropTransform();
-                Glide.with(getActivity()).load(Integer.valueOf(R.drawable.women_b)).apply(options).into(userAvatar);
+                Glide.with(getActivity()).load(R.drawable.women_b).apply(options).into(userAvatar);
             }
         };
 

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -292,8 +293,7 @@ public class MyWearAddActivity extends AppCompatActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast toast=Toast.makeText(MyWearAddActivity.this, "连接服务器失败！", Toast.LENGTH_LONG);
-                                toast.show();
+                                Toast.makeText(MyWearAddActivity.this, "连接服务器失败！", Toast.LENGTH_LONG).show();
                             }
                         });
 
@@ -309,8 +309,7 @@ public class MyWearAddActivity extends AppCompatActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast toast=Toast.makeText(MyWearAddActivity.this, "删除成功！", Toast.LENGTH_LONG);
-                                    toast.show();
+                                    Toast.makeText(MyWearAddActivity.this, "删除成功！", Toast.LENGTH_LONG).show();
                                     finish();
                                 }
                             });
@@ -343,7 +342,7 @@ public class MyWearAddActivity extends AppCompatActivity {
             if(!photoFile.getParentFile().exists()) {
                 photoFile.getParentFile().mkdirs();
             }
-            if(currentapiVersion < 24)
+            if(currentapiVersion < Build.VERSION_CODES.N)
             {
                 //从文件中创建uri
                 imageUri = Uri.fromFile(photoFile);
@@ -377,7 +376,7 @@ public class MyWearAddActivity extends AppCompatActivity {
         // 生成对话框
         final Dialog dialog = new Dialog(context, R.style.dialogNoBg);
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(view);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
@@ -419,7 +418,7 @@ public class MyWearAddActivity extends AppCompatActivity {
 
         });
 
-        android.view.WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.width = width * 4 / 5;
         params.height = (int)(height * heightRatio);
         dialog.getWindow().setAttributes(params);
@@ -483,8 +482,7 @@ public class MyWearAddActivity extends AppCompatActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast toast=Toast.makeText(MyWearAddActivity.this, "连接服务器失败,请稍后重试!", Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(MyWearAddActivity.this, "连接服务器失败,请稍后重试!", Toast.LENGTH_SHORT).show();
                                 finish();
                             }
                         });
@@ -502,8 +500,7 @@ public class MyWearAddActivity extends AppCompatActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast toast=Toast.makeText(MyWearAddActivity.this, "保存失败,请稍后重试!", Toast.LENGTH_SHORT);
-                                    toast.show();
+                                    Toast.makeText(MyWearAddActivity.this, "保存失败,请稍后重试!", Toast.LENGTH_SHORT).show();
                                     finish();
                                 }
                             });
@@ -534,7 +531,7 @@ public class MyWearAddActivity extends AppCompatActivity {
                 final Map<String, Object> selected = selectedItems.get(position);
                 final int imageType = (int)selectedItems.get(position).get("imageNo");
                 if (selected.get("selectImage").toString().contains("http")) {
-                    AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(MyWearAddActivity.this);//创建窗口对象
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MyWearAddActivity.this);//创建窗口对象
                     dialogBuilder.setTitle("提示");//窗口的标题设置
                     dialogBuilder.setMessage("请选择操作？");//窗口提示对话内容
                     dialogBuilder.setPositiveButton("删除当前图片", //添加按钮，第一个参数：按钮的上面的文字，第二个参数：接口

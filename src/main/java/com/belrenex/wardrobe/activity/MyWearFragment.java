@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -249,7 +250,7 @@ public class MyWearFragment extends Fragment implements
                 int year = Integer.parseInt(timeStrList[0]);
                 int month = Integer.parseInt(timeStrList[1]);
                 int day = Integer.parseInt(timeStrList[2]);
-                map.put(createScheme(year, month, day, 0xFFFF0000, "假").toString(), createScheme(year, month, day, 0xFFFF0000, "假"));
+                map.put(createScheme(year, month, day, Color.RED, "假").toString(), createScheme(year, month, day, Color.RED, "假"));
             }catch (JSONException e){
                 e.printStackTrace();
             }
@@ -288,7 +289,6 @@ public class MyWearFragment extends Fragment implements
                     final JSONArray array = new JSONArray(resStr);
                     handler.post(new Runnable(){
                         public void run() {
-                            array.length();
                             wardrobeAdapter.setItems(array);
                         };
                     });
@@ -330,9 +330,7 @@ public class MyWearFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View myFragmentView = inflater.inflate(R.layout.fragment_my_wear, container, false);
-
-        return myFragmentView;
+        return inflater.inflate(R.layout.fragment_my_wear, container, false);
     }
 
     @Override

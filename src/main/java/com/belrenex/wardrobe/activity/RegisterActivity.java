@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -131,8 +132,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         options.inPurgeable = true;
         options.inInputShareable = true;
         try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-            return bitmap;
+            return BitmapFactory.decodeStream(inputStream, null, options);
         }
     }
 
@@ -176,7 +176,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
             }
 
-            if(sdk<24) {
+            if(sdk<Build.VERSION_CODES.N) {
                 imageUri = Uri.fromFile(imageFile);
             }
             else {
@@ -207,7 +207,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         View view =View.inflate(context, R.layout.photo_dialog_layout,null);
         final Dialog dialog = new Dialog(context, R.style.dialogNoBg);
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));//这句取消了边角黑线
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));//这句取消了边角黑线
         dialog.setContentView(view);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);

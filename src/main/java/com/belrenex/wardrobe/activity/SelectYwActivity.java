@@ -115,7 +115,7 @@ public class SelectYwActivity extends Activity {
                     Intent intent = new Intent();
                     intent.putExtra("imageType",imageType);
                     intent.putExtra("selectYw", wardrobeArray.getJSONObject(position).toString());
-                    setResult(-1,intent);
+                    setResult(RESULT_OK,intent);
                     finish();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -134,7 +134,7 @@ public class SelectYwActivity extends Activity {
     public void loadWardrobes(final int type){
         Log.i("appdev","start load data...");
         progressBar.setVisibility(View.VISIBLE);
-        SharedPreferences sp = getSharedPreferences("wardrobe",0);
+        SharedPreferences sp = getSharedPreferences("wardrobe",MODE_PRIVATE);
         String userId = sp.getString("openId","");
         String url = queryWardrobeUrl +"?userId="+userId+"&typeId="+type;
         OkHttpClient okHttpClient = ((MainApplication)getApplication()).getOkHttpClient();
@@ -161,8 +161,7 @@ public class SelectYwActivity extends Activity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         Log.i("appdev","onResponse");
-                        String responseData=null;
-                        responseData=response.body().string();
+                        String responseData=response.body().string();
                         response.close();
                         try {
                             final JSONArray array = new JSONArray(responseData);
@@ -218,7 +217,7 @@ public class SelectYwActivity extends Activity {
     public void loadCustomizeData(){
         Log.i("appdev","select yw initCustomizeData...");
 
-        SharedPreferences sp = getSharedPreferences("wardrobe",0);
+        SharedPreferences sp = getSharedPreferences("wardrobe",MODE_PRIVATE);
         String userId = sp.getString("openId","");
         String url = queryCustomWardrobeUrl +"?userId="+userId;
         OkHttpClient okHttpClient = ((MainApplication)getApplication()).getOkHttpClient();
@@ -244,8 +243,7 @@ public class SelectYwActivity extends Activity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         Log.i("appdev","onResponse");
-                        String responseData=null;
-                        responseData=response.body().string();
+                        String responseData=response.body().string();
                         response.close();
                         try {
                             JSONObject object = new JSONObject(responseData);

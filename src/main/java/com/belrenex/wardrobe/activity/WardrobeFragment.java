@@ -111,7 +111,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
                 if (!isAdded()) return;
                 Log.i("fliao","refresh type count...");
                 if (((WelcomeIndexActivity) getActivity()).getAuthManager().isLoggedIn()) {
-                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("wardrobe", getActivity().MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("wardrobe", Context.MODE_PRIVATE);
                     String  openId = sharedPreferences.getString("openId", "");
                     loadWardrobeCounts("wardrobe/getValueGroupByWardrobeType?userId=" + openId);
                 }
@@ -200,7 +200,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
                         Intent intent = new Intent();
                         intent.putExtra("wardrobeType",wardrobeItems.get(position).get("type").toString());
                         intent.putExtra("typeName",wardrobeTypeNames[position]);
-                        intent.setClass(getActivity(), com.belrenex.wardrobe.activity.CommonWardrobeListActivity.class);
+                        intent.setClass(getActivity(), CommonWardrobeListActivity.class);
                         startActivity(intent);
                     }
                 }else{
@@ -226,7 +226,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
                 Intent intent = new Intent();
                 intent.putExtra("city",cityName);
                 intent.putExtra("cityCode",cityCode);
-                intent.setClass(getActivity(),com.belrenex.wardrobe.activity.WeatherActivity.class);
+                intent.setClass(getActivity(),WeatherActivity.class);
                 startActivity(intent);
             }
         });
@@ -270,7 +270,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setClass(getActivity(), com.belrenex.wardrobe.activity.MyFaxianActivity.class);
+                intent.setClass(getActivity(), MyFaxianActivity.class);
                 startActivity(intent);
             }
         });
@@ -339,7 +339,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
 
                 @Override
                 public void onLogin(JSONObject userInfo) {
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("wardrobe", getActivity().MODE_PRIVATE);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("wardrobe", Context.MODE_PRIVATE);
                 String openId = sharedPreferences.getString("openId", "");
                 loadWardrobeCounts("wardrobe/getValueGroupByWardrobeType?userId="+openId);
             }

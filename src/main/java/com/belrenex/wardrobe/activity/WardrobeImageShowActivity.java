@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -85,7 +86,7 @@ public class WardrobeImageShowActivity extends Activity implements View.OnClickL
         View dialogView = View.inflate(context, R.layout.choose_new_wardrobe_dialog_layout, null);
         final Dialog dialog = new Dialog(context, R.style.dialogNoBg);//声明Dialog
         //窗口背景透明
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(dialogView);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
@@ -334,7 +335,7 @@ public class WardrobeImageShowActivity extends Activity implements View.OnClickL
         moveButton.setOnClickListener(this);
         try {
             String item = getIntent().getStringExtra("wardrobeItem");
-            wardrobeItem = new JSONObject(item.toString());
+            wardrobeItem = new JSONObject(item);
             int like = wardrobeItem.getInt("like");
             starButton.setImageResource(like==1?R.drawable.star_select:R.drawable.star);
             starButton.setTag(like==1?"star_select":"star");

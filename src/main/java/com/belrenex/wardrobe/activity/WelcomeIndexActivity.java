@@ -269,7 +269,7 @@ public class WelcomeIndexActivity extends AppCompatActivity implements View.OnCl
                 response.close();
                 Log.i(logTag, "checkUpdate onResponse " + body);
                 if (response.isSuccessful() && !"".equals(body) && body.contains("wardrobe")) {
-                    if (WelcomeIndexActivity.this != null && !WelcomeIndexActivity.this.isFinishing() && !WelcomeIndexActivity.this.isDestroyed()) {
+                    if (!WelcomeIndexActivity.this.isFinishing() && !WelcomeIndexActivity.this.isDestroyed()) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -374,7 +374,7 @@ public class WelcomeIndexActivity extends AppCompatActivity implements View.OnCl
         authManager = new LoginManager(this, sharedPreferences);
 
         //开启后台服务
-        if (Build.VERSION.SDK_INT < 26){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
             startService(new Intent(this, BackgroundService.class));
         }else{
             startForegroundService(new Intent(this, BackgroundService.class));

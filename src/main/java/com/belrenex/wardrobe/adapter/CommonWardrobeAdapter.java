@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.belrenex.wardrobe.R;
 import com.belrenex.wardrobe.activity.CommonWardrobeListActivity;
 
@@ -26,13 +27,13 @@ public class CommonWardrobeAdapter extends RecyclerView.Adapter{
     private CommonItemListener listener;
     private Activity activity;
     private JSONArray items;
-    com.bumptech.glide.request.RequestOptions requestOptions;
+    RequestOptions requestOptions;
     boolean selectionMode = false;
 
     public CommonWardrobeAdapter(Activity activity, JSONArray items) {
         this.activity = activity;
         this.items = items;
-        requestOptions = new com.bumptech.glide.request.RequestOptions();
+        requestOptions = new RequestOptions();
         requestOptions.placeholder(R.drawable.placeholder);
     }
 
@@ -62,8 +63,7 @@ public class CommonWardrobeAdapter extends RecyclerView.Adapter{
 
     public CommonViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = activity.getLayoutInflater().inflate(R.layout.common_wardrobe_list_recycle_item, parent, false);
-        CommonViewHolder viewHolder = new CommonViewHolder(view);
-        return viewHolder;
+        return new CommonViewHolder(view);
     }
 
 

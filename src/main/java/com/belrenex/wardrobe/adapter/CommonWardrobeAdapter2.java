@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.belrenex.wardrobe.R;
 import com.belrenex.wardrobe.activity.MyLikeActivity;
 
@@ -25,7 +26,7 @@ public class CommonWardrobeAdapter2 extends RecyclerView.Adapter {
     private JSONArray data;
     private Activity activity;
     private OnWardrobeItemListener listener;
-    com.bumptech.glide.request.RequestOptions requestOptions;
+    RequestOptions requestOptions;
     /**
      * setData resets this to false; only setDataWithSelection can turn it on.
      */
@@ -40,7 +41,7 @@ public class CommonWardrobeAdapter2 extends RecyclerView.Adapter {
         this.data = data;
 
         //glide
-        requestOptions = new com.bumptech.glide.request.RequestOptions();
+        requestOptions = new RequestOptions();
         requestOptions.placeholder(R.drawable.placeholder);
     }
 
@@ -77,7 +78,7 @@ public class CommonWardrobeAdapter2 extends RecyclerView.Adapter {
             //checkBox
             boolean checked = false;
             if(item.has("box")){
-                checked = item.getInt("box") == 1 ? true : false;
+                checked = item.getInt("box") == 1;
             }
             // setChecked runs while the previous binding's listener is still attached. Without the
             // pressed check inside it, rebinding a reused row would write this row's state into

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.RequestOptions;
 import com.belrenex.wardrobe.R;
 
 import org.json.JSONArray;
@@ -21,12 +22,12 @@ public class CustomizeWardrobeAdapter extends RecyclerView.Adapter{
     private CustomizeItemListener listener;
     private Activity activity;
     private JSONArray items;
-    com.bumptech.glide.request.RequestOptions requestOptions;
+    RequestOptions requestOptions;
 
     public CustomizeWardrobeAdapter(Activity activity, JSONArray items) {
         this.activity = activity;
         this.items = items;
-        requestOptions = new com.bumptech.glide.request.RequestOptions();
+        requestOptions = new RequestOptions();
         requestOptions.placeholder(R.drawable.placeholder);
     }
 
@@ -56,8 +57,7 @@ public class CustomizeWardrobeAdapter extends RecyclerView.Adapter{
 
     public CustomizeViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = activity.getLayoutInflater().inflate(R.layout.customize_wardrobe_list_recycle_item, parent, false);
-        CustomizeViewHolder viewHolder = new CustomizeViewHolder(view);
-        return viewHolder;
+        return new CustomizeViewHolder(view);
     }
 
 

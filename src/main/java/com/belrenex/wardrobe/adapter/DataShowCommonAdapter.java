@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.belrenex.wardrobe.R;
 import com.belrenex.wardrobe.activity.CommonWardrobeListActivity;
 
@@ -29,7 +30,7 @@ public class DataShowCommonAdapter extends RecyclerView.Adapter{
     private DataItemListener listener;
     private Activity activity;
     private JSONArray items;
-    com.bumptech.glide.request.RequestOptions requestOptions;
+    RequestOptions requestOptions;
     boolean selectionMode = false;// 是否为选择模式
 
     /**
@@ -45,7 +46,7 @@ public class DataShowCommonAdapter extends RecyclerView.Adapter{
         this.activity = activity;
         this.items = items;
         this.displayType = displayType;
-        requestOptions = new com.bumptech.glide.request.RequestOptions();
+        requestOptions = new RequestOptions();
         requestOptions.placeholder(R.drawable.placeholder);
     }
 
@@ -75,8 +76,7 @@ public class DataShowCommonAdapter extends RecyclerView.Adapter{
 
     public DataViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = activity.getLayoutInflater().inflate(R.layout.data_show_comon_recycle_item, parent, false);
-        DataViewHolder viewHolder = new DataViewHolder(view);
-        return viewHolder;
+        return new DataViewHolder(view);
     }
 
 
@@ -94,7 +94,7 @@ public class DataShowCommonAdapter extends RecyclerView.Adapter{
             } else if(displayType == 2) {
                 // The value is parsed from its string form, so a JSON number and a numeric string
                 // both work. It must parse as a long of milliseconds.
-                Long time = Long.parseLong(item.get("time").toString());
+                long time = Long.parseLong(item.get("time").toString());
                 holder.titleView.setText(dateFormat.format(new Date(time)));
             } else if(displayType == 3) {
                 // A frequency of 3 shows "3 次".

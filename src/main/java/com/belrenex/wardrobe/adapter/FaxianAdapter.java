@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.belrenex.wardrobe.R;
 import com.belrenex.wardrobe.view.RoundedCornersTransformation;
 
@@ -25,7 +26,7 @@ public class FaxianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private JSONArray data = new JSONArray();
     private Activity activity;
     private OnItemClickListener listener;
-    com.bumptech.glide.request.RequestOptions requestOptions;
+    RequestOptions requestOptions;
     /**
      * Points at the most recently created footer holder, so callers can switch between the loading
      * view and the end view.
@@ -45,7 +46,7 @@ public class FaxianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // row image.
         RoundedCornersTransformation transformation = new RoundedCornersTransformation(activity, 16.0F);
         transformation.setCorners(false, false, true, true);
-        requestOptions = com.bumptech.glide.request.RequestOptions.bitmapTransform(transformation);
+        requestOptions = RequestOptions.bitmapTransform(transformation);
     }
 
     //通过拼接JSON字符串合并两个数组
@@ -164,8 +165,7 @@ public class FaxianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if(viewType == 0){
             View root = activity.getLayoutInflater().inflate(R.layout.faxian_list_recycle_item,parent,false);
-            ItemHolder holder = new ItemHolder(root);
-            return  holder;
+            return new ItemHolder(root);
         }
         else{
             View root = activity.getLayoutInflater().inflate(R.layout.faxian_list_recycle_footer,parent,false);

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.belrenex.wardrobe.R;
 import com.belrenex.wardrobe.activity.WardrobeFragment;
 import com.qq.e.ads.nativ.NativeExpressADView;
@@ -31,13 +32,13 @@ public class MixedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private FeedItemListener listener;
     private Activity activity;
     public  FooterViewHolder footerHolder;
-    com.bumptech.glide.request.RequestOptions requestOptions;
+    RequestOptions requestOptions;
 
     public MixedFeedAdapter(Activity activity, List<Object> items) {
         this.activity = activity;
         this.items = items;
 
-        requestOptions = new com.bumptech.glide.request.RequestOptions();
+        requestOptions = new RequestOptions();
         requestOptions.placeholder(R.drawable.clothes_p);
     }
 

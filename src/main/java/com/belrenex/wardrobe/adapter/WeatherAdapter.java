@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.belrenex.wardrobe.R;
 
 import java.util.List;
@@ -22,12 +23,12 @@ import org.json.JSONObject;
 public class WeatherAdapter extends BaseAdapter {
     private Context context;
     private List<JSONObject> items;
-    com.bumptech.glide.request.RequestOptions requestOptions;
+    RequestOptions requestOptions;
     public WeatherAdapter(Context context, List<JSONObject> items){
         this.context = context;
         this.items = items;
 
-        requestOptions = new com.bumptech.glide.request.RequestOptions().error(R.drawable.star);
+        requestOptions = new RequestOptions().error(R.drawable.star);
     }
 
     public void setItems(List<JSONObject> items){

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -115,7 +116,7 @@ public class LoginManager {
 
 
         final Dialog dialog = new Dialog(context, R.style.dialogNoBg);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(loginView);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
@@ -693,7 +694,7 @@ public class LoginManager {
      * @return true 已登录， false 未登录
      */
     public boolean isLoggedIn() {
-        return activity.getUserLoginImage().getVisibility() == View.VISIBLE ? true : false;
+        return activity.getUserLoginImage().getVisibility() == View.VISIBLE;
     }
 
 

@@ -52,7 +52,7 @@ public class ScreenshotUtils {
 
         if (bitmap == null) return false;
         DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-        boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+        boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (sdCardExist) {
             File file = new File(Environment.getExternalStorageDirectory()+File.separator+ Environment.DIRECTORY_PICTURES+File.separator+"wardrobe", df.format(new Date()) + ".jpg");// 设置路径
             if (!file.getParentFile().exists()) {
@@ -66,7 +66,7 @@ public class ScreenshotUtils {
                 if (saved) {
                     Toast.makeText(activity, "截图保存成功！", Toast.LENGTH_SHORT).show();
                     activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
-                            .fromFile(new File(file.getPath()))));
+                            .fromFile(file)));
                     if (share) {
                         AppUtils.shareImage(activity,file);
                     }

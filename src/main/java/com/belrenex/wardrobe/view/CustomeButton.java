@@ -86,7 +86,7 @@ public class CustomeButton extends Button {
                 Drawable drawable = v.getBackground();
                 // Requires the parent and grandparent to both be LinearLayouts, otherwise the
                 // casts throw ClassCastException.
-                LinearLayout linearLayoutSon = ((LinearLayout) ((LinearLayout) (v.getParent())));
+                LinearLayout linearLayoutSon = (LinearLayout) v.getParent();
                 LinearLayout linearLayoutFather = (LinearLayout) linearLayoutSon.getParent();
                 Object tag = v.getTag();
                 Object tagLinear = linearLayoutSon.getTag();

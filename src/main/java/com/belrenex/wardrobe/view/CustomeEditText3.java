@@ -92,7 +92,7 @@ public class CustomeEditText3 extends LinearLayout {
                 //输入类型
                 case 2:
 
-                    String inputType = typedArray.getString(attr).toString();
+                    String inputType = typedArray.getString(attr);
                     // Only "number" and "password" change the input type. Any other value keeps
                     // the layout's input type.
                     if ("number".equals(inputType)) {

@@ -119,7 +119,7 @@ public class CustomeEditText4 extends LinearLayout {
                 //输入类型
                 case 2:
 
-                    String inputType = typedArray.getString(attr).toString();
+                    String inputType = typedArray.getString(attr);
                     // Only "number" changes the input type here.
                     if ("number".equals(inputType)) {
                         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
