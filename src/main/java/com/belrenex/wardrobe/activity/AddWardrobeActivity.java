@@ -168,8 +168,8 @@ public class AddWardrobeActivity extends Activity {
     public void initViews(){
         prefs = getSharedPreferences("wardrobe",MODE_PRIVATE);
         wardrobeType = getIntent().getStringExtra("wardrobeType");
-        seasonTable = (TableLayout)findViewById(R.id.season_table);
-        wardrobeImageView = (ImageView) findViewById(R.id.wardrobeImage);
+        seasonTable = findViewById(R.id.season_table);
+        wardrobeImageView = findViewById(R.id.wardrobeImage);
         wardrobeImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,18 +183,18 @@ public class AddWardrobeActivity extends Activity {
                 }
             }
         });
-        backButton = (ImageView)findViewById(R.id.addBackBtn);
+        backButton = findViewById(R.id.addBackBtn);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AddWardrobeActivity.this.finish();
             }
         });
-        nameInput = (CustomeEditText3) findViewById(R.id.wardrobeName);
-        descriptionInput = (CustomeEditText3) findViewById(R.id.wardrobeDescription);
-        priceInput = (CustomeEditText3) findViewById(R.id.wardrobePrice);
-        colorInput = (CustomeEditText3) findViewById(R.id.wardrobeColor);
-        buyTimeInput = (CustomeEditText4) findViewById(R.id.wardrobeBuyTime);
+        nameInput = findViewById(R.id.wardrobeName);
+        descriptionInput = findViewById(R.id.wardrobeDescription);
+        priceInput = findViewById(R.id.wardrobePrice);
+        colorInput = findViewById(R.id.wardrobeColor);
+        buyTimeInput = findViewById(R.id.wardrobeBuyTime);
         if(itemJson != null){
             try {
                 Glide.with(this).load(itemJson.getString("image")).into(wardrobeImageView);
@@ -209,7 +209,7 @@ public class AddWardrobeActivity extends Activity {
                 e.printStackTrace();
             }
         }
-        saveButton = (TextView)findViewById(R.id.addSaveBtn);
+        saveButton = findViewById(R.id.addSaveBtn);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -308,7 +308,7 @@ public class AddWardrobeActivity extends Activity {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        Button takePhoto = (Button) view.findViewById(R.id.photo_p);
+        Button takePhoto = view.findViewById(R.id.photo_p);
         takePhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -316,7 +316,7 @@ public class AddWardrobeActivity extends Activity {
                 dialog.dismiss();
             }
         });
-        Button pickPhoto = (Button) view.findViewById(R.id.photo_a);
+        Button pickPhoto = view.findViewById(R.id.photo_a);
         pickPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -324,7 +324,7 @@ public class AddWardrobeActivity extends Activity {
                 dialog.dismiss();
             }
         });
-        Button cancel = (Button) view.findViewById(R.id.photo_c);
+        Button cancel = view.findViewById(R.id.photo_c);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

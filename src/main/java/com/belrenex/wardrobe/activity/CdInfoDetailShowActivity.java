@@ -36,7 +36,7 @@ public class CdInfoDetailShowActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cd_info_detail_show);
-        progressLayout = (LinearLayout)findViewById(R.id.cdProgressLinear);
+        progressLayout = findViewById(R.id.cdProgressLinear);
         View cdDetailBackBtn = findViewById(R.id.cdDetailBackBtn);
         cdDetailBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -44,9 +44,9 @@ public class CdInfoDetailShowActivity extends AppCompatActivity {
                 CdInfoDetailShowActivity.this.finish();
             }
         });
-        titleText = (TextView)findViewById(R.id.cdDetailTitle);
-        progressText = (TextView)findViewById(R.id.cdProgressText);
-        saveImageTips = (TextView)findViewById(R.id.saveImageTips);
+        titleText = findViewById(R.id.cdDetailTitle);
+        progressText = findViewById(R.id.cdProgressText);
+        saveImageTips = findViewById(R.id.saveImageTips);
 
         Intent intent = getIntent();
         String 	detailInfoUrl = intent.getStringExtra("url");
@@ -55,7 +55,7 @@ public class CdInfoDetailShowActivity extends AppCompatActivity {
             title = title.substring(0,10) + "...";
         }
         titleText.setText(title);
-        webView = (WebView)findViewById(R.id.cdInfoDetailWebView);
+        webView = findViewById(R.id.cdInfoDetailWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.i("appdev","set mode");

@@ -72,7 +72,7 @@ public class CommonWardrobeListActivity extends Activity {
         emptyTipView = findViewById(R.id.commonWardrobeTip);
 
         //添加衣物
-        addWardrobeBtn = (TextView) findViewById(R.id.wardrobeAdd);
+        addWardrobeBtn = findViewById(R.id.wardrobeAdd);
         addWardrobeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -94,7 +94,7 @@ public class CommonWardrobeListActivity extends Activity {
         });
 
         //控制列表两列、一列显示切换效果
-        switchColumnBtn = (ImageView) findViewById(R.id.switchColumn);
+        switchColumnBtn = findViewById(R.id.switchColumn);
         switchColumnBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,9 +110,9 @@ public class CommonWardrobeListActivity extends Activity {
             }
         });
 
-        loadingBar = (ProgressBar) findViewById(R.id.commonWardrobeProgressBar);
+        loadingBar = findViewById(R.id.commonWardrobeProgressBar);
 
-        recyclerView = (RecyclerView) findViewById(R.id.commonWardrobeRecyclerview);
+        recyclerView = findViewById(R.id.commonWardrobeRecyclerview);
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         recyclerView.setLayoutManager(layoutManager);
@@ -225,10 +225,10 @@ public class CommonWardrobeListActivity extends Activity {
         longOperLayout = findViewById(R.id.fileLongOperLinear);
         selectedText = findViewById(R.id.fileSelectedText);
 
-        deleteButton = (ImageView) findViewById(R.id.fileDeleteBtn);
-        ImageView shareButton = (ImageView) findViewById(R.id.fileShareBtn);
-        editButton = (ImageView) findViewById(R.id.fileEditBtn);
-        cancelButton = (ImageView) findViewById(R.id.fileCancelBtn);
+        deleteButton = findViewById(R.id.fileDeleteBtn);
+        ImageView shareButton = findViewById(R.id.fileShareBtn);
+        editButton = findViewById(R.id.fileEditBtn);
+        cancelButton = findViewById(R.id.fileCancelBtn);
 
         //删除事件
         deleteButton.setOnClickListener(new View.OnClickListener() {

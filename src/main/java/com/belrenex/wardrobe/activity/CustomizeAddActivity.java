@@ -40,7 +40,7 @@ public class CustomizeAddActivity extends Activity {
 
     public void initView() {
         final String item = getIntent().getStringExtra("item");
-        titleView = (TextView) findViewById(R.id.listCustomizeAddTitle);
+        titleView = findViewById(R.id.listCustomizeAddTitle);
         findViewById(R.id.addCustomizeBackBtn).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -78,7 +78,7 @@ public class CustomizeAddActivity extends Activity {
                 }
             }
         });
-        deleteButton = (Button) findViewById(R.id.customizeDeleteBtn);
+        deleteButton = findViewById(R.id.customizeDeleteBtn);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,8 +90,8 @@ public class CustomizeAddActivity extends Activity {
                 }
             }
         });
-        nameEditText = (EditText) findViewById(R.id.customizeName);
-        descEditText = (EditText) findViewById(R.id.customizeDesc);
+        nameEditText = findViewById(R.id.customizeName);
+        descEditText = findViewById(R.id.customizeDesc);
         if (item != null) {
             createMode = false;
             try {

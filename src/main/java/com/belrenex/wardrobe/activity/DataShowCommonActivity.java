@@ -62,12 +62,12 @@ public class DataShowCommonActivity extends Activity {
                 ScreenshotUtils.saveScreenshot(DataShowCommonActivity.this, bitmap, true);
             }
         });
-        titleView = (TextView) findViewById(R.id.commonTjTitle);
+        titleView = findViewById(R.id.commonTjTitle);
 
         titleView.setText(getIntent().getStringExtra("requestTitle"));
-        tipView = (TextView) findViewById(R.id.tjCommonTip);
-        progressBar = (ProgressBar) findViewById(R.id.tjCommonProgressBar);
-        recyclerView = (RecyclerView) findViewById(R.id.tjCommonRecyclerView);
+        tipView = findViewById(R.id.tjCommonTip);
+        progressBar = findViewById(R.id.tjCommonProgressBar);
+        recyclerView = findViewById(R.id.tjCommonRecyclerView);
         int spanCount = 4;
         if (requestType == 2) {
             spanCount = 2;

@@ -73,11 +73,11 @@ public class FaxianFragment extends Fragment {
     public void initViews(){
         // These lookups go through the activity, so the ids resolve only once this fragment's
         // layout is in the activity's view tree.
-        loadMoreLayout = (LinearLayout)getActivity().findViewById(R.id.moreFaxianLayout);
-        nextPageButton = (Button)(getActivity().findViewById(R.id.nextPageBtn));
-        errorLayout = (LinearLayout)getActivity().findViewById(R.id.errorLinearLayout);
-        progressBar = (ProgressBar)getActivity().findViewById(R.id.faxianProgressBar);
-        goodsRecyclerView = (RecyclerView)getActivity().findViewById(R.id.faxianRecyclerview);
+        loadMoreLayout = getActivity().findViewById(R.id.moreFaxianLayout);
+        nextPageButton = getActivity().findViewById(R.id.nextPageBtn);
+        errorLayout = getActivity().findViewById(R.id.errorLinearLayout);
+        progressBar = getActivity().findViewById(R.id.faxianProgressBar);
+        goodsRecyclerView = getActivity().findViewById(R.id.faxianRecyclerview);
         goodsRecyclerView.addOnScrollListener(new EndlessScrollListener() {
             @Override
             public void onLoadMore(View view) {
@@ -246,7 +246,7 @@ public class FaxianFragment extends Fragment {
      * The category grid has four columns.
      */
     public void initTitleList(){
-        titleRecyclerView = (RecyclerView)getActivity().findViewById(R.id.faxianTitleRecyclerview);
+        titleRecyclerView = getActivity().findViewById(R.id.faxianTitleRecyclerview);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 4);
         titleRecyclerView.setLayoutManager(layoutManager);
         titleRecyclerView.setItemAnimator(new DefaultItemAnimator());        //设置增加或删除条目的动画

@@ -53,8 +53,8 @@ public class IntroduceActivity extends Activity{
         }
         setContentView(R.layout.activity_introduce);
         pageViews = new ArrayList<View>();
-        viewPager = (ViewPager)findViewById(R.id.welcome_viewpager);
-        dotsLayout = (LinearLayout)findViewById(R.id.welcome_pageNumLiner);
+        viewPager = findViewById(R.id.welcome_viewpager);
+        dotsLayout = findViewById(R.id.welcome_pageNumLiner);
 
         View view1 = getLayoutInflater().inflate(R.layout.welocme_page1,null);
         ((TextView)view1.findViewById(R.id.welcomeVerson)).setText(AppUtils.getVersionLabel(this));

@@ -68,7 +68,7 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
     }
     public void initViews(){
         openId = getActivity().getSharedPreferences("wardrobe", Activity.MODE_PRIVATE).getString("openId", "");
-        swipeRefreshLayout = (SwipeRefreshLayout)getActivity().findViewById(R.id.dataSwipeRefreshLayout);
+        swipeRefreshLayout = getActivity().findViewById(R.id.dataSwipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(R.color.color_refresh,R.color.color_refresh,
                 R.color.color_refresh,R.color.color_refresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -84,22 +84,22 @@ public class MyDatasFragment extends Fragment implements View.OnClickListener{
                     });
             }
         });
-        maxPriceText = (TextView) getActivity().findViewById(R.id.maxPriceTextView);
-        minPriceText = (TextView) getActivity().findViewById(R.id.minPriceTextView);
-        maxPriceImage = (ImageView) getActivity().findViewById(R.id.maxPriceImage);
-        minPriceImage = (ImageView) getActivity().findViewById(R.id.minPriceImage);
-        allPriceLayout = (LinearLayout)getActivity().findViewById(R.id.tjAllPriceShow);
+        maxPriceText = getActivity().findViewById(R.id.maxPriceTextView);
+        minPriceText = getActivity().findViewById(R.id.minPriceTextView);
+        maxPriceImage = getActivity().findViewById(R.id.maxPriceImage);
+        minPriceImage = getActivity().findViewById(R.id.minPriceImage);
+        allPriceLayout = getActivity().findViewById(R.id.tjAllPriceShow);
         allPriceLayout.setOnClickListener(this);
-        allTimeLayout = (LinearLayout)getActivity().findViewById(R.id.tjAllTimeShow);
+        allTimeLayout = getActivity().findViewById(R.id.tjAllTimeShow);
         allTimeLayout.setOnClickListener(this);
-        allFrequencyLayout = (LinearLayout)getActivity().findViewById(R.id.tjAllFrequencyShow);
+        allFrequencyLayout = getActivity().findViewById(R.id.tjAllFrequencyShow);
         allFrequencyLayout.setOnClickListener(this);
-        backButton = (ImageView) getActivity().findViewById(R.id.dataBackBtn);
+        backButton = getActivity().findViewById(R.id.dataBackBtn);
         backButton.setOnClickListener(this);
-        refreshButton = (TextView) getActivity().findViewById(R.id.dataRefreshBtn);
+        refreshButton = getActivity().findViewById(R.id.dataRefreshBtn);
         refreshButton.setOnClickListener(this);
-        wardrobeTypeChart = (HorizontalBarChart) getActivity().findViewById(R.id.barChartHor);
-        seasonChart = (HorizontalBarChart) getActivity().findViewById(R.id.barChart);
+        wardrobeTypeChart = getActivity().findViewById(R.id.barChartHor);
+        seasonChart = getActivity().findViewById(R.id.barChart);
         configureSeasonChart();
         Log.i("wardrobe", "-----------mydatas--------");
         refreshData();

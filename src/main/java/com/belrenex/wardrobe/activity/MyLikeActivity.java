@@ -63,9 +63,9 @@ public class MyLikeActivity extends AppCompatActivity {
     private String currentId = "-1";
 
     public void initViews(){
-        wardrobeTipView = (TextView) findViewById(R.id.likeWardrobeTip);
+        wardrobeTipView = findViewById(R.id.likeWardrobeTip);
 
-        backButton = (ImageView) findViewById(R.id.likeBackBtn);
+        backButton = findViewById(R.id.likeBackBtn);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +73,7 @@ public class MyLikeActivity extends AppCompatActivity {
             }
         });
 
-        switchColumnButton = (ImageView) findViewById(R.id.likeSwitchColumn);
+        switchColumnButton = findViewById(R.id.likeSwitchColumn);
         switchColumnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,10 +90,10 @@ public class MyLikeActivity extends AppCompatActivity {
                 }
             }
         });
-        progressBar = (ProgressBar) findViewById(R.id.likeWardrobeProgressBar);
+        progressBar = findViewById(R.id.likeWardrobeProgressBar);
 
         // 瀑布流
-        recyclerView = (RecyclerView) findViewById(R.id.likeWardrobeRecyclerview);
+        recyclerView = findViewById(R.id.likeWardrobeRecyclerview);
         StaggeredGridLayoutManager gridLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         gridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -133,7 +133,7 @@ public class MyLikeActivity extends AppCompatActivity {
         });
         initBottomBar();
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.likeSwipeRefreshLayout);
+        refreshLayout = findViewById(R.id.likeSwipeRefreshLayout);
         refreshLayout.setColorSchemeResources(R.color.color_refresh,R.color.color_refresh,R.color.color_refresh,R.color.color_refresh);
         //刷新监听
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -195,12 +195,12 @@ public class MyLikeActivity extends AppCompatActivity {
     }
 
     public void initBottomBar(){
-        longOperLayout = (LinearLayout) findViewById(R.id.likeLongOperLinear);
-        selectedText = (TextView) findViewById(R.id.likeSelectedText);
-        deleteButton = (ImageView) findViewById(R.id.likeDeleteBtn);
-        editButton = (ImageView) findViewById(R.id.likeEditBtn);
-        ImageView shareButton = (ImageView) findViewById(R.id.likeShareBtn);
-        cancelButton = (ImageView) findViewById(R.id.likeCancelBtn);
+        longOperLayout = findViewById(R.id.likeLongOperLinear);
+        selectedText = findViewById(R.id.likeSelectedText);
+        deleteButton = findViewById(R.id.likeDeleteBtn);
+        editButton = findViewById(R.id.likeEditBtn);
+        ImageView shareButton = findViewById(R.id.likeShareBtn);
+        cancelButton = findViewById(R.id.likeCancelBtn);
 
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -61,21 +61,21 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
 
     public void initViews(){
         preferences = getActivity().getSharedPreferences("wardrobe", Context.MODE_PRIVATE);
-        versionText = (TextView) getActivity().findViewById(R.id.settingTextVersion);
+        versionText = getActivity().findViewById(R.id.settingTextVersion);
         versionText.setText("版本 "+AppUtils.getVersionLabel(getActivity()));
 
-        myLikeLayout = (LinearLayout) getActivity().findViewById(R.id.myLikeLinear);
+        myLikeLayout = getActivity().findViewById(R.id.myLikeLinear);
         myLikeLayout.setOnClickListener(this);
 
-        taobaoSettingLayout = (LinearLayout) getActivity().findViewById(R.id.mySettingTb);
+        taobaoSettingLayout = getActivity().findViewById(R.id.mySettingTb);
         MainApplication application = ((MainApplication) getActivity().getApplication());
         if(application.getAppKey().equals("xiaomi")){
             taobaoSettingLayout.setVisibility(View.VISIBLE);
         }
 
-        photoCropBox = (CheckBox) getActivity().findViewById(R.id.photoCropBox);
-        tbGoodAutoBox = (CheckBox) getActivity().findViewById(R.id.tbGoodAutoBox);
-        photoSaveBox = (CheckBox) getActivity().findViewById(R.id.photoSaveBox);
+        photoCropBox = getActivity().findViewById(R.id.photoCropBox);
+        tbGoodAutoBox = getActivity().findViewById(R.id.tbGoodAutoBox);
+        photoSaveBox = getActivity().findViewById(R.id.photoSaveBox);
 
         photoCropBox.setChecked(preferences.getBoolean("photo_crop",false));
         photoSaveBox.setChecked(preferences.getBoolean("photo_save",false));
@@ -85,15 +85,15 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
         tbGoodAutoBox.setOnCheckedChangeListener(this);
         photoSaveBox.setOnCheckedChangeListener(this);
 
-        userAvatar = (ImageView) getActivity().findViewById(R.id.userImage);
+        userAvatar = getActivity().findViewById(R.id.userImage);
         RequestOptions options = RequestOptions.circleCropTransform();
         Glide.with(getActivity()).load(R.drawable.women_b).apply(options).into(userAvatar);
-        userSexImage = (ImageView) getActivity().findViewById(R.id.userSexImage);
-        userNameText = (TextView) getActivity().findViewById(R.id.userRegistName);
+        userSexImage = getActivity().findViewById(R.id.userSexImage);
+        userNameText = getActivity().findViewById(R.id.userRegistName);
 
-        userSwitchLayout = (LinearLayout)getActivity().findViewById(R.id.userSwitchLayout);
+        userSwitchLayout = getActivity().findViewById(R.id.userSwitchLayout);
         userSwitchLayout.setOnClickListener(this);
-        userSwitchImage = (ImageView) getActivity().findViewById(R.id.userSwitchImage);
+        userSwitchImage = getActivity().findViewById(R.id.userSwitchImage);
         userSwitchImage.setOnClickListener(this);
         userInfoListener = new LoginInfoListener() {
             @Override
@@ -138,12 +138,12 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
             }
         };
 
-        loginOutButton = (Button) getActivity().findViewById(R.id.loginOutBtn);
+        loginOutButton = getActivity().findViewById(R.id.loginOutBtn);
         loginOutButton.setOnClickListener(this);
 
-        loginOutLayout = (LinearLayout) getActivity().findViewById(R.id.loginOutLinear);
+        loginOutLayout = getActivity().findViewById(R.id.loginOutLinear);
 
-        savePathText = (TextView) getActivity().findViewById(R.id.savePicPathTextView);
+        savePathText = getActivity().findViewById(R.id.savePicPathTextView);
         savePathText.setText(Environment.getExternalStorageDirectory() + File.separator +"wardrobe");
     }
 

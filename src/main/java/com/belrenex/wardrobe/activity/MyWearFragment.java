@@ -86,7 +86,7 @@ public class MyWearFragment extends Fragment implements
     }
 
     public void initViews(){
-        monthDayText = (TextView) getActivity().findViewById(R.id.tv_month_day);
+        monthDayText = getActivity().findViewById(R.id.tv_month_day);
         monthDayText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,18 +100,18 @@ public class MyWearFragment extends Fragment implements
                 monthDayText.setText(String.valueOf(selectedYear));
             }
         });
-        yearText = (TextView) getActivity().findViewById(R.id.tv_year);
-        lunarText = (TextView) getActivity().findViewById(R.id.tv_lunar);
-        toolLayout = (RelativeLayout) getActivity().findViewById(R.id.rl_tool);
-        calendarView = (CalendarView) getActivity().findViewById(R.id.calendarView);
-        currentDayText = (TextView) getActivity().findViewById(R.id.tv_current_day);
+        yearText = getActivity().findViewById(R.id.tv_year);
+        lunarText = getActivity().findViewById(R.id.tv_lunar);
+        toolLayout = getActivity().findViewById(R.id.rl_tool);
+        calendarView = getActivity().findViewById(R.id.calendarView);
+        currentDayText = getActivity().findViewById(R.id.tv_current_day);
         getActivity().findViewById(R.id.fl_current).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 calendarView.scrollToCurrent();
             }
         });
-        calendarLayout = (CalendarLayout) getActivity().findViewById(R.id.calendarLayout);
+        calendarLayout = getActivity().findViewById(R.id.calendarLayout);
 
         calendarView.setOnYearChangeListener(this);
         calendarView.setOnCalendarSelectListener(this);
@@ -122,7 +122,7 @@ public class MyWearFragment extends Fragment implements
 
         currentDayText.setText(String.valueOf(calendarView.getCurDay()));
 
-        loginTipText = (TextView) getActivity().findViewById(R.id.wearLoginTip);
+        loginTipText = getActivity().findViewById(R.id.wearLoginTip);
         getActivity().findViewById(R.id.addWearImage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,7 +141,7 @@ public class MyWearFragment extends Fragment implements
         this.selectedDate = calendarView.getCurYear() + "-" + calendarView.getCurMonth() + "-" +  calendarView.getCurDay();
         Log.i("wardrobeapp", "init time day is :" + this.selectedDate);
 
-        listView = (ListView) getActivity().findViewById(R.id.cdListView);
+        listView = getActivity().findViewById(R.id.cdListView);
         wardrobeAdapter = new CdListAdapter(getActivity(), new JSONArray());
         listView.setAdapter(wardrobeAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

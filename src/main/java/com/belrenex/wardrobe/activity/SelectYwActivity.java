@@ -63,14 +63,14 @@ public class SelectYwActivity extends Activity {
         datalist=new ArrayList<>();
         imageType = getIntent().getIntExtra("imageType",1);
 
-        backButton=(ImageView) findViewById(R.id.ywSelectBackBtn);
+        backButton=findViewById(R.id.ywSelectBackBtn);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        typeRecyclerView=(RecyclerView)findViewById(R.id.ywTypeList);
+        typeRecyclerView=findViewById(R.id.ywTypeList);
         typeRecyclerView.setLayoutManager(new GridLayoutManager(this,1));
         typeRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -93,9 +93,9 @@ public class SelectYwActivity extends Activity {
 
 
 
-        tipText=(TextView)findViewById(R.id.ywTip);
-        progressBar=(ProgressBar)findViewById(R.id.ywProgressBar);
-        wardrobeRecyclerView=(RecyclerView)findViewById(R.id.ywRecyclerview);
+        tipText=findViewById(R.id.ywTip);
+        progressBar=findViewById(R.id.ywProgressBar);
+        wardrobeRecyclerView=findViewById(R.id.ywRecyclerview);
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         // 是否自动重新排列,防止图片交换
         staggeredGridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);

@@ -23,7 +23,7 @@ public class ShowTbUrlActivity extends Activity {
                 finish();
             }
         });
-        WebView webView = (WebView) findViewById(R.id.tbUrlWebView);
+        WebView webView = findViewById(R.id.tbUrlWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getIntent().getStringExtra("click_url"));

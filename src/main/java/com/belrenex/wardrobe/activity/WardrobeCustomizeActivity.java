@@ -57,8 +57,8 @@ public class WardrobeCustomizeActivity extends Activity {
                 startActivityForResult(intent, 1);
             }
         });
-        emptyTipView = (TextView) findViewById(R.id.customizeEmptyTip);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.customizeRecyclerview);
+        emptyTipView = findViewById(R.id.customizeEmptyTip);
+        RecyclerView recyclerView = findViewById(R.id.customizeRecyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.addItemDecoration(new SpaceItemDecoration(10));

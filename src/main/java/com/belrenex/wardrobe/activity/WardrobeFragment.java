@@ -179,9 +179,9 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
     public void initViews() {
         wardrobeItems = new ArrayList<>();
 
-        mainScrollView = (NestedScrollView) getActivity().findViewById(R.id.nestedScrollViewMain);
+        mainScrollView = getActivity().findViewById(R.id.nestedScrollViewMain);
 
-        wardrobeRecyclerView = (RecyclerView) getActivity().findViewById(R.id.wardrobeRecyclerview);
+        wardrobeRecyclerView = getActivity().findViewById(R.id.wardrobeRecyclerview);
         wardrobeRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(),4));
         wardrobeRecyclerView.setItemAnimator(new DefaultItemAnimator());
         wardrobeRecyclerView.addItemDecoration(new SpaceItemDecoration(10));
@@ -217,7 +217,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
 
 
 
-        moreWeatherText = (TextView) getActivity().findViewById(R.id.moreWeather);
+        moreWeatherText = getActivity().findViewById(R.id.moreWeather);
         moreWeatherText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
         moreWeatherText.getPaint().setAntiAlias(true);//抗锯齿
         moreWeatherText.setOnClickListener(new View.OnClickListener() {
@@ -232,7 +232,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
         });
 
 
-        wardrobeTjText = (TextView) getActivity().findViewById(R.id.wardrobeTj);
+        wardrobeTjText = getActivity().findViewById(R.id.wardrobeTj);
         wardrobeTjText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
         wardrobeTjText.getPaint().setAntiAlias(true);//抗锯齿
         wardrobeTjText.setOnClickListener(new View.OnClickListener() {
@@ -247,7 +247,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
         });
 
 
-        locationErrorText = (TextView) getActivity().findViewById(R.id.locationError);
+        locationErrorText = getActivity().findViewById(R.id.locationError);
         locationErrorText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
         locationErrorText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -260,11 +260,11 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
             }
         });
 
-        todayCityText = (TextView) getActivity().findViewById(R.id.todayWeatherCity0);
-        todayDsText = (TextView) getActivity().findViewById(R.id.todayWeatherDS0);
-        todayLiveText = (TextView) getActivity().findViewById(R.id.todayWeatherLive0);
+        todayCityText = getActivity().findViewById(R.id.todayWeatherCity0);
+        todayDsText = getActivity().findViewById(R.id.todayWeatherDS0);
+        todayLiveText = getActivity().findViewById(R.id.todayWeatherLive0);
 
-        cdFxText = (TextView) getActivity().findViewById(R.id.cdFx);
+        cdFxText = getActivity().findViewById(R.id.cdFx);
         cdFxText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
         cdFxText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -275,7 +275,7 @@ public class WardrobeFragment extends Fragment implements NativeExpressAD.Native
             }
         });
 
-        cdInfoRecyclerView = (RecyclerView) getActivity().findViewById(R.id.cdInfoListView);
+        cdInfoRecyclerView = getActivity().findViewById(R.id.cdInfoListView);
         mainScrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {

@@ -92,14 +92,14 @@ public class WardrobeImageShowActivity extends Activity implements View.OnClickL
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
-        TextView closeButton = (TextView)dialogView.findViewById(R.id.moveDialogClose);
+        TextView closeButton = dialogView.findViewById(R.id.moveDialogClose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        RecyclerView typeRv = (RecyclerView) dialogView.findViewById(R.id.moveYwTypeList);
+        RecyclerView typeRv = dialogView.findViewById(R.id.moveYwTypeList);
         typeRv.setLayoutManager(new GridLayoutManager(this, 4));
         typeRv.setItemAnimator(new DefaultItemAnimator());
         typeRv.addItemDecoration(new SpaceItemDecoration(10));
@@ -323,15 +323,15 @@ public class WardrobeImageShowActivity extends Activity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wardrobe_image_show);
 
-        nameText = (TextView)findViewById(R.id.imageShowName);
-        descText = (TextView)findViewById(R.id.imageShowDesc);
-        backButton = (ImageView)findViewById(R.id.imageshowBackBtn);
+        nameText = findViewById(R.id.imageShowName);
+        descText = findViewById(R.id.imageShowDesc);
+        backButton = findViewById(R.id.imageshowBackBtn);
         backButton.setOnClickListener(this);
-        wardrobeImage = (ImageView)findViewById(R.id.wardrobeImageShow);
+        wardrobeImage = findViewById(R.id.wardrobeImageShow);
         wardrobeImage.setOnClickListener(this);
-        starButton = (ImageView)findViewById(R.id.starImageView);
+        starButton = findViewById(R.id.starImageView);
         starButton.setOnClickListener(this);
-        moveButton = (ImageView)findViewById(R.id.moveImageView);
+        moveButton = findViewById(R.id.moveImageView);
         moveButton.setOnClickListener(this);
         try {
             String item = getIntent().getStringExtra("wardrobeItem");

@@ -64,9 +64,9 @@ public class CdListAdapter extends BaseAdapter {
             // applied.
             convertView = View.inflate(context, R.layout.cd_list_item, null);  // 加载类布局
             holder = new CdViewHolder();
-            holder.descView = (TextView) convertView.findViewById(R.id.cdItemDesc);
-            holder.timeView = (TextView) convertView.findViewById(R.id.cdTime);
-            holder.imageView = (ImageView) convertView.findViewById(R.id.cdImage);
+            holder.descView = convertView.findViewById(R.id.cdItemDesc);
+            holder.timeView = convertView.findViewById(R.id.cdTime);
+            holder.imageView = convertView.findViewById(R.id.cdImage);
             convertView.setTag(holder);    // 为View绑定一个封装好的ViewHolder对象
         } else {
             holder = (CdViewHolder) convertView.getTag();    // 从View中取出ViewHolder

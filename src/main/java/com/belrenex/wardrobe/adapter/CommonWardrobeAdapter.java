@@ -154,10 +154,10 @@ public class CommonWardrobeAdapter extends RecyclerView.Adapter{
 
         public CommonViewHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.commonWName);
-            imageView = (ImageView) view.findViewById(R.id.commonWImage);
-            checkBox = (CheckBox) view.findViewById(R.id.commonBox);
-            starView = (ImageView) view.findViewById(R.id.commonStar);
+            nameView = view.findViewById(R.id.commonWName);
+            imageView = view.findViewById(R.id.commonWImage);
+            checkBox = view.findViewById(R.id.commonBox);
+            starView = view.findViewById(R.id.commonStar);
         }
     }
 

@@ -52,10 +52,10 @@ public class CommonWardrobeAdapter2 extends RecyclerView.Adapter {
         ImageView starImage;
         public WardrobeItemHolder(View view) {
             super(view);
-            nameText = (TextView)view.findViewById(R.id.commonWName);
-            imageView = (ImageView)view.findViewById(R.id.commonWImage);
-            checkBox = (CheckBox)view.findViewById(R.id.commonBox);
-            starImage = (ImageView)view.findViewById(R.id.commonStar);
+            nameText = view.findViewById(R.id.commonWName);
+            imageView = view.findViewById(R.id.commonWImage);
+            checkBox = view.findViewById(R.id.commonBox);
+            starImage = view.findViewById(R.id.commonStar);
         }
     }
 

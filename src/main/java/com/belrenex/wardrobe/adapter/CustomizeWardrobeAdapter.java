@@ -113,11 +113,11 @@ public class CustomizeWardrobeAdapter extends RecyclerView.Adapter{
         ImageView imageView;
         public CustomizeViewHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.customizeWName);
-            descView = (TextView) view.findViewById(R.id.customizeWDesc);
-            countView = (TextView) view.findViewById(R.id.customizeWCount);
-            timeView = (TextView) view.findViewById(R.id.customizeWTime);
-            imageView = (ImageView) view.findViewById(R.id.customizeWImage);
+            nameView = view.findViewById(R.id.customizeWName);
+            descView = view.findViewById(R.id.customizeWDesc);
+            countView = view.findViewById(R.id.customizeWCount);
+            timeView = view.findViewById(R.id.customizeWTime);
+            imageView = view.findViewById(R.id.customizeWImage);
         }
     }
 

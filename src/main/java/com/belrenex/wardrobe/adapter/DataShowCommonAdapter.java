@@ -177,10 +177,10 @@ public class DataShowCommonAdapter extends RecyclerView.Adapter{
 
         public DataViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.commonTjWName);
-            imageView = (ImageView) view.findViewById(R.id.commonTjWImage);
-            checkBox = (CheckBox) view.findViewById(R.id.commonTjBox);
-            starView = (ImageView) view.findViewById(R.id.commonTjStar);
+            titleView = view.findViewById(R.id.commonTjWName);
+            imageView = view.findViewById(R.id.commonTjWImage);
+            checkBox = view.findViewById(R.id.commonTjBox);
+            starView = view.findViewById(R.id.commonTjStar);
         }
     }
 

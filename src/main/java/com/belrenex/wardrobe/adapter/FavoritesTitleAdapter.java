@@ -41,9 +41,9 @@ public class FavoritesTitleAdapter extends RecyclerView.Adapter {
         LinearLayout selectedImage;
         public TitleHolder(View view) {
             super(view);
-            titleText = (TextView)view.findViewById(R.id.tbTitleName);
-            titleImage = (ImageView)view.findViewById(R.id.tbTitleImage);
-            selectedImage = (LinearLayout)view.findViewById(R.id.tbTitleSelectedImage);
+            titleText = view.findViewById(R.id.tbTitleName);
+            titleImage = view.findViewById(R.id.tbTitleImage);
+            selectedImage = view.findViewById(R.id.tbTitleSelectedImage);
         }
     }
 

@@ -191,8 +191,8 @@ public class FaxianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         LinearLayout endView;
         public FooterHolder(View view) {
             super(view);
-            loadingView = (LinearLayout)view.findViewById(R.id.faxianLoading);
-            endView = (LinearLayout)view.findViewById(R.id.faxianEnd);
+            loadingView = view.findViewById(R.id.faxianLoading);
+            endView = view.findViewById(R.id.faxianEnd);
         }
         public void setLoadState(int state){  //0：显示正常状态,1：正在加载,2：显示没有更多数据
             // Values other than 0, 1 and 2 leave both views as they were.
@@ -221,11 +221,11 @@ public class FaxianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ImageView imageView;
         public ItemHolder(View view){
             super(view);
-            nameText = (TextView)view.findViewById(R.id.tbName);
-            locationText = (TextView)view.findViewById(R.id.tbLocation);
-            priceText = (TextView)view.findViewById(R.id.tbPrice);
-            volumeText = (TextView)view.findViewById(R.id.tbVolume);
-            imageView = (ImageView)view.findViewById(R.id.tbImage);
+            nameText = view.findViewById(R.id.tbName);
+            locationText = view.findViewById(R.id.tbLocation);
+            priceText = view.findViewById(R.id.tbPrice);
+            volumeText = view.findViewById(R.id.tbVolume);
+            imageView = view.findViewById(R.id.tbImage);
         }
     }
 }

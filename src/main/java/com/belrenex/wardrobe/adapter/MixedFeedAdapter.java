@@ -233,13 +233,13 @@ public class MixedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public NormalItemViewHolder(View view) {
             super(view);
-            normalLayout = (LinearLayout) view.findViewById(R.id.normalDataLinearLayout);
-            adLayout = (FrameLayout) view.findViewById(R.id.adDataLayout);
+            normalLayout = view.findViewById(R.id.normalDataLinearLayout);
+            adLayout = view.findViewById(R.id.adDataLayout);
             //info item的控件初始化
-            titleView = (TextView) view.findViewById(R.id.cdInfoTitle);
-            timeView = (TextView) view.findViewById(R.id.cdInfoTime);
-            contentView = (TextView) view.findViewById(R.id.cdInfoContent);
-            imageView = (ImageView) view.findViewById(R.id.cdInfoImage);
+            titleView = view.findViewById(R.id.cdInfoTitle);
+            timeView = view.findViewById(R.id.cdInfoTime);
+            contentView = view.findViewById(R.id.cdInfoContent);
+            imageView = view.findViewById(R.id.cdInfoImage);
         }
     }
 
@@ -248,8 +248,8 @@ public class MixedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         LinearLayout endLayout;
         public FooterViewHolder(View itemView) {
             super(itemView);
-            loadingLayout = (LinearLayout)itemView.findViewById(R.id.faxianLoading);
-            endLayout = (LinearLayout)itemView.findViewById(R.id.faxianEnd);
+            loadingLayout = itemView.findViewById(R.id.faxianLoading);
+            endLayout = itemView.findViewById(R.id.faxianEnd);
         }
         /**
          * 0 hides both layouts, 1 shows loading and 2 shows the end marker. Any other value leaves

@@ -35,7 +35,7 @@ public class SmallImageAdapter extends RecyclerView.Adapter {
         ImageView imageView;
         public SmallImageHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView)itemView.findViewById(R.id.smallImage);
+            imageView = itemView.findViewById(R.id.smallImage);
         }
     }
 

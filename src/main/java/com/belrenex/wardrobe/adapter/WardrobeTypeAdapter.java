@@ -35,8 +35,8 @@ public class WardrobeTypeAdapter extends RecyclerView.Adapter {
         TextView titleText;
         public TypeHolder(View view) {
             super(view);
-            titleText = (TextView)view.findViewById(R.id.wardrobeTypeText);
-            iconImage = (ImageView)view.findViewById(R.id.wardrobeTypeImage);
+            titleText = view.findViewById(R.id.wardrobeTypeText);
+            iconImage = view.findViewById(R.id.wardrobeTypeImage);
         }
     }
 

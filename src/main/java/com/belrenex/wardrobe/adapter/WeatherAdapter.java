@@ -60,11 +60,11 @@ public class WeatherAdapter extends BaseAdapter {
         if (convertView==null) {
             convertView=View.inflate(context, R.layout.future_weather_item, null);
             holder=new WeatherViewHolder();
-            holder.timeText =(TextView)convertView.findViewById(R.id.futureWTime);
-            holder.dayWeatherText=(TextView)convertView.findViewById(R.id.futureWeatherDay);
-            holder.nightWeatherText =(TextView)convertView.findViewById(R.id.futureWeatherNight);
-            holder.dayImage = (ImageView)convertView.findViewById(R.id.dayImage);
-            holder.nightImage = (ImageView)convertView.findViewById(R.id.nightImage);
+            holder.timeText =convertView.findViewById(R.id.futureWTime);
+            holder.dayWeatherText=convertView.findViewById(R.id.futureWeatherDay);
+            holder.nightWeatherText =convertView.findViewById(R.id.futureWeatherNight);
+            holder.dayImage = convertView.findViewById(R.id.dayImage);
+            holder.nightImage = convertView.findViewById(R.id.nightImage);
             convertView.setTag(holder);
         }
         else {

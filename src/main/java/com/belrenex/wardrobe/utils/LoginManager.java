@@ -122,8 +122,8 @@ public class LoginManager {
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
-        final CustomeEditText3 emailEditText = (CustomeEditText3) loginView.findViewById(R.id.emailLogin);
-        final CustomeEditText3 passwordEditText = (CustomeEditText3) loginView.findViewById(R.id.passwordLogin);
+        final CustomeEditText3 emailEditText = loginView.findViewById(R.id.emailLogin);
+        final CustomeEditText3 passwordEditText = loginView.findViewById(R.id.passwordLogin);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -165,11 +165,11 @@ public class LoginManager {
             }
         };
 
-        ImageView qqLoginBtn = (ImageView) loginView.findViewById(R.id.qqLoginBtn);
-        ImageView sinaLoginBtn = (ImageView) loginView.findViewById(R.id.sinaLoginBtn);
-        TextView userRegister = (TextView) loginView.findViewById(R.id.userRigster);
-        TextView userDialogClose = (TextView) loginView.findViewById(R.id.userDialogClose);
-        Button userLoginSureBtn = (Button) loginView.findViewById(R.id.userLoginSureBtn);
+        ImageView qqLoginBtn = loginView.findViewById(R.id.qqLoginBtn);
+        ImageView sinaLoginBtn = loginView.findViewById(R.id.sinaLoginBtn);
+        TextView userRegister = loginView.findViewById(R.id.userRigster);
+        TextView userDialogClose = loginView.findViewById(R.id.userDialogClose);
+        Button userLoginSureBtn = loginView.findViewById(R.id.userLoginSureBtn);
 
         qqLoginBtn.setOnClickListener(listener);
         sinaLoginBtn.setOnClickListener(listener);

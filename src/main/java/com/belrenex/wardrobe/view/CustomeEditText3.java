@@ -53,11 +53,11 @@ public class CustomeEditText3 extends LinearLayout {
         //加载自定义的组合控件布局
         inflateLayout(context);
 
-        titleView = (TextView) rootLayout.findViewById(R.id.custome_textView3);
-        editText = (EditText) rootLayout.findViewById(R.id.custome_editorText3);
+        titleView = rootLayout.findViewById(R.id.custome_textView3);
+        editText = rootLayout.findViewById(R.id.custome_editorText3);
 
         //删除按钮
-        deleteButton = (Button) rootLayout.findViewById(R.id.custome_delete3);
+        deleteButton = rootLayout.findViewById(R.id.custome_delete3);
         deleteButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,8 +54,8 @@ public class CustomeEditText4 extends LinearLayout {
         //加载自定义的组合控件布局
         inflateLayout(context);
 
-        titleView = (TextView) rootLayout.findViewById(R.id.custome_textView4);
-        editText = (EditText) rootLayout.findViewById(R.id.custome_editorText4);
+        titleView = rootLayout.findViewById(R.id.custome_textView4);
+        editText = rootLayout.findViewById(R.id.custome_editorText4);
         // calendarButton is read only when the event fires, which happens after it is assigned
         // below.
         editText.setOnClickListener(new OnClickListener() {
@@ -74,7 +74,7 @@ public class CustomeEditText4 extends LinearLayout {
         });
 
         //日历按钮
-        calendarButton = (Button) rootLayout.findViewById(R.id.custome_calendar4);
+        calendarButton = rootLayout.findViewById(R.id.custome_calendar4);
         calendarButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
