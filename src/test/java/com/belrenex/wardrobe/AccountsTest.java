@@ -51,7 +51,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import okhttp3.Request;
 import okio.Buffer;
 
-/** Jobs 4-8: register, email login, login by token, QQ / Weibo sign-in, logout, switch user, me tab. */
+/** Register, email login, login by token, QQ / Weibo sign-in, logout, switch user, me tab. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountsTest {

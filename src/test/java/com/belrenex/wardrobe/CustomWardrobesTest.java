@@ -23,7 +23,7 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import stubs.server.StubServer;
 
-/** Job 14: custom wardrobes from the wardrobe tab's last tile, and the other places that list them. */
+/** Custom wardrobes from the wardrobe tab's last tile, and the other places that list them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomWardrobesTest {

@@ -51,7 +51,7 @@ import java.util.List;
 
 import stubs.server.StubServer;
 
-/** Job 19: the outfit feed on the wardrobe page; job 20: discover (MyFaxianActivity / FaxianFragment). */
+/** The outfit feed on the wardrobe page; discover (MyFaxianActivity / FaxianFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedAndDiscoverTest {
 

@@ -42,7 +42,7 @@ import java.util.Date;
 import okhttp3.*;
 import stubs.server.StubServer;
 
-/** Jobs 9-13: category tiles, category list, add / edit, garment detail, liked list. */
+/** Category tiles, category list, add / edit, garment detail, liked list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GarmentsTest {

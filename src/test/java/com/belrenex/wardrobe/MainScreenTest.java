@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 2 and 3: the main screen's bottom bar and back rule; the update check 4 s after start, with and without a newer version. */
+/** The main screen's bottom bar and back rule; the update check 4 s after start, with and without a newer version. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

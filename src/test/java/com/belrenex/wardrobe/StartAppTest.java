@@ -17,8 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 1 and 2: the launcher shows the intro once per version, "start" opens the main screen with its
- * four tabs. Also the README's start command: it prints the texts on the screen it reaches and saves
+ * The launcher shows the intro once per version, "start" opens the main screen with its four tabs. Also the README's start command: it prints the texts on the screen it reaches and saves
  * target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)

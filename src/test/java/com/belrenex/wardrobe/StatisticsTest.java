@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Job 17: the statistics tab, its charts and extremes, and the sorted lists with screenshot and share. */
+/** The statistics tab, its charts and extremes, and the sorted lists with screenshot and share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class StatisticsTest {

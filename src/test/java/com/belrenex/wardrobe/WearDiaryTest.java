@@ -51,7 +51,7 @@ import java.util.Map;
 
 import stubs.server.StubServer;
 
-/** Jobs 15 and 16: the wear diary calendar and its day list; adding, editing and deleting an outfit. */
+/** The wear diary calendar and its day list; adding, editing and deleting an outfit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class WearDiaryTest {

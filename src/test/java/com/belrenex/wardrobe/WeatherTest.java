@@ -47,7 +47,7 @@ import java.util.Locale;
 
 import stubs.server.StubServer;
 
-/** Job 18: location service, permission, the wardrobe page's weather line, WeatherActivity; error paths. */
+/** Location service, permission, the wardrobe page's weather line, WeatherActivity; error paths. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WeatherTest.AnyGeocoder.class)
 public class WeatherTest {
