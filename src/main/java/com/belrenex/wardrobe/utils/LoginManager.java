@@ -589,7 +589,7 @@ public class LoginManager {
         }
 
         @Override
-        public void onError(UiError arg0) {
+        public void onError(UiError e) {
 
         }
 

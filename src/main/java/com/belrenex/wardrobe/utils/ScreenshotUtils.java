@@ -26,14 +26,14 @@ public class ScreenshotUtils {
      * 获取指定Activity的截屏（不含状态栏）
      */
     public static Bitmap captureScreen(Activity activity) {
-        View cv = activity.getWindow().getDecorView();
-        cv.setDrawingCacheEnabled(true);
-        cv.buildDrawingCache();
-        Bitmap bmp = cv.getDrawingCache();
-        int statusBarHeight = getStatusBarHeight(cv);
+        View decorView = activity.getWindow().getDecorView();
+        decorView.setDrawingCacheEnabled(true);
+        decorView.buildDrawingCache();
+        Bitmap bmp = decorView.getDrawingCache();
+        int statusBarHeight = getStatusBarHeight(decorView);
         int height = bmp.getHeight() - statusBarHeight;
         bmp = Bitmap.createBitmap(bmp, 0, statusBarHeight, bmp.getWidth(), height);
-        cv.setDrawingCacheEnabled(false);
+        decorView.setDrawingCacheEnabled(false);
         return bmp;
     }
 
